@@ -1,0 +1,167 @@
+package io.zennenex.elasticsearch.geo.trajectory.query.function;
+
+import io.zennenex.elasticsearch.geo.query.common.Types;
+import io.zennenex.lucene.geo.util.BinaryGeometry;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import zennenex.com.vividsolutions.jts.geom.Geometry;
+import zennenex.org.apache.logging.log4j.Logger;
+import zennenex.org.apache.lucene.index.LeafReaderContext;
+import zennenex.org.apache.lucene.queries.function.ValueSource;
+import zennenex.org.apache.lucene.search.BooleanClause;
+import zennenex.org.apache.lucene.search.BooleanQuery;
+import zennenex.org.apache.lucene.search.Query;
+import zennenex.org.elasticsearch.common.logging.Loggers;
+import zennenex.org.elasticsearch.search.SearchHit;
+import zennenex.org.elasticsearch.search.SearchHitField;
+import zennenex.org.elasticsearch.search.fetch.FetchPhaseExecutionException;
+import zennenex.org.elasticsearch.search.fetch.FetchSubPhase;
+import zennenex.org.elasticsearch.search.internal.SearchContext;
+
+/**
+ * 数据收集sub phase
+ */
+public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
+    private static final Logger log = Loggers.getLogger(TrajectoryFunctionFetchSubPhase.class);
+
+    @Override
+    public void hitExecute(SearchContext context, HitContext hitContext) {
+        // Stores the segment reader and doc id on the hit so hitsExecute can evaluate value
+        // sources against the right segment later.
+        SearchHit hit = hitContext.hit();
+        hit.setLeafReaderContext(hitContext.readerContext());
+        hit.setSubDocId(hitContext.docId());
+    }
+
+    @Override
+    public void hitsExecute(SearchContext context, SearchHit[] hits) {
+        // Only TrajectoryFunctionQuery clauses reachable through MUST or SHOULD are evaluated.
+        // With none, the hits are left untouched.
+        Query query = context.parsedQuery().query();
+        List<TrajectoryFunctionQuery> trajectoryFunctionQueryList = new LinkedList<>();
+        extractTrajectoryFunctionQuery(query, trajectoryFunctionQueryList);
+
+        if (trajectoryFunctionQueryList.isEmpty()) {
+            return;
+        }
+
+        // One context is shared by all queries. The "trajectoryLoader" entry is replaced per query
+        // before getValues, so each value source reads its own query's time and path fields.
+        Map<String, Object> valueSourceContext = ValueSource.newContext(context.searcher());
+        for (TrajectoryFunctionQuery trajectoryFunctionQuery : trajectoryFunctionQueryList) {
+            // loader for collect underlying values
+            valueSourceContext.put("trajectoryLoader",
+                    new BaseTrajectoryValueSource.MultiFieldsTrajectoryLoader(trajectoryFunctionQuery.getTimeField(),
+                            trajectoryFunctionQuery.getPathField()));
+            BaseTrajectoryValueSource valueSource = trajectoryFunctionQuery.getValueSource();
+            TrajectoryValueSourceMeta meta = valueSource.getMeta();
+            // writer for collected values
+            TrajectoryFieldWriter trajectoryFieldWriter = createTrajectoryFieldWriter(meta);
+
+            for (int i = 0; i < hits.length; i++) {
+                SearchHit hit = hits[i];
+                // Existing fields are kept. A same-named return field from a later query
+                // overwrites the earlier entry.
+                if (hit.fieldsOrNull() == null) {
+                    hit.fields(new HashMap<>(trajectoryFunctionQueryList.size()));
+                }
+                // collect
+                LeafReaderContext leafReaderContext = hit.getLeafReaderContext();
+                try {
+                    BaseTrajectoryValueSource.BaseTrajectoryFunctionValues functionValues =
+                            valueSource.getValues(valueSourceContext, leafReaderContext);
+                    // write collected value
+                    trajectoryFieldWriter.writeField(trajectoryFunctionQuery.getReturnField(), hit, functionValues);
+                } catch (IOException e) {
+                    // One failing hit aborts the whole fetch phase.
+                    throw new FetchPhaseExecutionException(context, "execute trajectory sub phase exception", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * FILTER and MUST_NOT clauses are skipped. Nested boolean queries are walked depth-first,
+     * preserving clause order.
+     */
+    private void extractTrajectoryFunctionQuery(Query query, List<TrajectoryFunctionQuery> trajectoryFunctionQueryList) {
+        if (query instanceof TrajectoryFunctionQuery) {
+            trajectoryFunctionQueryList.add(((TrajectoryFunctionQuery) query));
+        } else if (query instanceof BooleanQuery) {
+            List<BooleanClause> clauses = ((BooleanQuery) query).clauses();
+            for (BooleanClause clause : clauses) {
+                BooleanClause.Occur occur = clause.getOccur();
+                if (occur == BooleanClause.Occur.MUST || occur == BooleanClause.Occur.SHOULD) {
+                    extractTrajectoryFunctionQuery(clause.getQuery(), trajectoryFunctionQueryList);
+                }
+            }
+        }
+    }
+
+    /**
+     * String values go through strVal, Geometry values are encoded as WKB bytes with null kept as
+     * null, and every other type stores objectVal as is. The WKB encoder is created once per
+     * writer and reused for every hit.
+     */
+    private TrajectoryFieldWriter createTrajectoryFieldWriter(TrajectoryValueSourceMeta meta) {
+        Types.Type returnType = meta.getType();
+        TrajectoryFieldWriter trajectoryFieldWriter;
+        switch (returnType) {
+            case Boolean:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                break;
+            case Double:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                break;
+            case Float:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                break;
+            case Integer:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                break;
+            case Long:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                break;
+            case String:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.strVal(searchHit.getSubDocId()))));
+                break;
+            case Geometry:
+                BinaryGeometry binaryGeometry = BinaryGeometry.WKB.create();
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) -> {
+                    Geometry geometry = (Geometry) geoValues.objectVal(searchHit.getSubDocId());
+                    searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                            Collections.singletonList(geometry == null ? null : binaryGeometry.toBytes(geometry))));
+                };
+                break;
+            default:
+                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                        searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
+                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+        }
+        return trajectoryFieldWriter;
+    }
+
+    @FunctionalInterface
+    private interface TrajectoryFieldWriter {
+        void writeField(String fieldName, SearchHit searchHit, BaseTrajectoryValueSource.BaseTrajectoryFunctionValues geoValues);
+    }
+
+}

@@ -1,0 +1,21 @@
+package io.zennenex.index.merge.policy;
+
+import zennenex.org.apache.lucene.index.MergePolicy;
+import zennenex.org.apache.lucene.index.NoMergePolicy;
+import zennenex.org.elasticsearch.index.shard.IndexShard;
+
+public class MergePolicyFactory {
+    /**
+     * FIXEDSIZE and TIERED take their policy from the shard's index settings. Any other value,
+     * including NOMERGE and null, gives NoMergePolicy.
+     */
+    public static MergePolicy getMergePolicyByName(MergePolicyName mergePolicyName, IndexShard indexShard) {
+        if (MergePolicyName.FIXEDSIZE.equals(mergePolicyName)) {
+            return indexShard.indexSettings().getFixedSizeMergePolicy();
+        } else if (MergePolicyName.TIERED.equals(mergePolicyName)) {
+            return indexShard.indexSettings().getMergePolicy();
+        } else {
+            return NoMergePolicy.INSTANCE;
+        }
+    }
+}

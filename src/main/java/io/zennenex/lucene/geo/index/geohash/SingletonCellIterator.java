@@ -1,0 +1,29 @@
+package io.zennenex.lucene.geo.index.geohash;
+
+import zennenex.org.apache.logging.log4j.Logger;
+import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
+import zennenex.org.apache.lucene.spatial.prefix.tree.CellIterator;
+import zennenex.org.elasticsearch.common.logging.Loggers;
+
+/**
+ * A single cell iterator
+ */
+class SingletonCellIterator extends CellIterator {
+
+    private static final Logger log = Loggers.getLogger(SingletonCellIterator.class);
+
+    /**
+     * Starts with the single cell pending; a null cell gives an empty iterator.
+     */
+    SingletonCellIterator(Cell cell) {
+        this.nextCell = cell;
+    }
+
+    @Override
+    public boolean hasNext() {
+        // Clears the cell returned last, then reports whether the one cell is still pending.
+        thisCell = null;
+        return nextCell != null;
+    }
+
+}

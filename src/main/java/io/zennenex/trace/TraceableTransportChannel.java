@@ -1,0 +1,57 @@
+package io.zennenex.trace;
+
+import java.io.IOException;
+
+import zennenex.org.elasticsearch.transport.TransportChannel;
+import zennenex.org.elasticsearch.transport.TransportRequest;
+import zennenex.org.elasticsearch.transport.TransportResponse;
+import zennenex.org.elasticsearch.transport.TransportResponseOptions;
+
+/**
+ * Abstract class, to add trace information into Channel
+ */
+public abstract class TraceableTransportChannel implements TransportChannel {
+
+    private Long traceId;
+
+    private Long spanId;
+
+    protected String from;
+
+    protected String to;
+
+    /**
+     * Remembers the request's trace ids and endpoints so the response sent on this channel carries
+     * them back. A request without trace info leaves the fields unchanged.
+     */
+    public void initializeTraceInformation(TransportRequest request) {
+        if (null != request && null != request.getTraceInfo()) {
+            TransportTraceInfo traceInfo = request.getTraceInfo();
+            traceId = traceInfo.getTraceId();
+            spanId = traceInfo.getSpanId();
+            from = traceInfo.getFrom();
+            to = traceInfo.getTo();
+        }
+    }
+
+    /**
+     * This only attaches trace info and sends nothing, so an overriding subclass has to call it
+     * before writing the response.
+     */
+    @Override
+    public void sendResponse(TransportResponse response) throws IOException {
+        initializeTraceInformation(response);
+    }
+
+    @Override
+    public void sendResponse(TransportResponse response, TransportResponseOptions options) throws IOException {
+        initializeTraceInformation(response);
+    }
+
+    private void initializeTraceInformation(TransportResponse response) {
+        // Without a remembered id pair the response is left as it is.
+        if (null != response && null != traceId && null != spanId) {
+            response.setTraceInfo(new TransportTraceInfo(traceId, spanId, from, to));
+        }
+    }
+}
