@@ -2,11 +2,11 @@ package io.zennenex.trace;
 
 import java.io.IOException;
 
-import zennenex.org.apache.htrace.Span;
-import zennenex.org.apache.htrace.SpanReceiver;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.Strings;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.htrace.Span;
+import org.apache.htrace.SpanReceiver;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.Strings;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Writes each finished span as one INFO line. Spans whose formatted text is empty are dropped.

@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import zennenex.org.apache.htrace.Trace;
-import zennenex.org.apache.htrace.TraceInfo;
+import org.apache.htrace.Trace;
+import org.apache.htrace.TraceInfo;
 
 public class TraceManager {
 

@@ -6,16 +6,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import zennenex.org.apache.htrace.HTraceConfiguration;
-import zennenex.org.apache.htrace.Sampler;
-import zennenex.org.apache.htrace.Span;
-import zennenex.org.apache.htrace.Trace;
-import zennenex.org.apache.htrace.TraceInfo;
-import zennenex.org.apache.htrace.TraceScope;
-import zennenex.org.apache.htrace.impl.ProbabilitySampler;
-import zennenex.org.elasticsearch.cluster.node.DiscoveryNode;
-import zennenex.org.elasticsearch.transport.TransportRequest;
-import zennenex.org.elasticsearch.transport.TransportResponse;
+import org.apache.htrace.HTraceConfiguration;
+import org.apache.htrace.Sampler;
+import org.apache.htrace.Span;
+import org.apache.htrace.Trace;
+import org.apache.htrace.TraceInfo;
+import org.apache.htrace.TraceScope;
+import org.apache.htrace.impl.ProbabilitySampler;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportResponse;
 
 /**
  * Tool class, provide related functions in distributed trace

@@ -2,10 +2,10 @@ package io.zennenex.trace;
 
 import java.io.IOException;
 
-import zennenex.org.elasticsearch.transport.TransportChannel;
-import zennenex.org.elasticsearch.transport.TransportRequest;
-import zennenex.org.elasticsearch.transport.TransportResponse;
-import zennenex.org.elasticsearch.transport.TransportResponseOptions;
+import org.elasticsearch.transport.TransportChannel;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportResponse;
+import org.elasticsearch.transport.TransportResponseOptions;
 
 /**
  * Abstract class, to add trace information into Channel

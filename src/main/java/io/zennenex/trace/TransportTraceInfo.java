@@ -2,10 +2,10 @@ package io.zennenex.trace;
 
 import java.io.IOException;
 
-import zennenex.org.elasticsearch.common.Strings;
-import zennenex.org.elasticsearch.common.io.stream.StreamInput;
-import zennenex.org.elasticsearch.common.io.stream.StreamOutput;
-import zennenex.org.elasticsearch.common.io.stream.Streamable;
+import org.elasticsearch.common.Strings;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.io.stream.Streamable;
 
 /**
  * trace info for transportRequest and transportResponse

@@ -2,10 +2,10 @@ package io.zennenex.license.es;
 
 import java.io.IOException;
 
-import zennenex.org.elasticsearch.ElasticsearchException;
-import zennenex.org.elasticsearch.ElasticsearchWrapperException;
-import zennenex.org.elasticsearch.common.io.stream.StreamInput;
-import zennenex.org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.ElasticsearchWrapperException;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
 
 public class LicenseException extends ElasticsearchException implements ElasticsearchWrapperException {
     public LicenseException(String message) {

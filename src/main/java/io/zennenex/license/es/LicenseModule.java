@@ -1,12 +1,12 @@
 package io.zennenex.license.es;
 
-import zennenex.org.elasticsearch.common.inject.AbstractModule;
+import org.elasticsearch.common.inject.AbstractModule;
 
 public class LicenseModule extends AbstractModule{
 
     @Override
     protected void configure() {
-        bind(ProductionLicense.class).asEagerSingleton();
+        bind(ProductionLicense.class).toProvider(ProductionLicense::getInstance).asEagerSingleton();
         // Eager bindings make the license constructor run when the injector is built, not on first
         // use.
         bind(ZennenexLicense.class).to(ProductionLicense.class).asEagerSingleton();

@@ -3,8 +3,8 @@ package io.zennenex.license.es;
 import io.zennenex.msl.License;
 import io.zennenex.msl.Licensor;
 
-import zennenex.org.slf4j.Logger;
-import zennenex.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wrapper class of the license mechanism provided by io.zennenex.msl

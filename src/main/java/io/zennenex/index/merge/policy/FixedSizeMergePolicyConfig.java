@@ -1,12 +1,12 @@
 package io.zennenex.index.merge.policy;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.MergePolicy;
-import zennenex.org.elasticsearch.common.settings.Setting;
-import zennenex.org.elasticsearch.common.settings.Setting.Property;
-import zennenex.org.elasticsearch.common.unit.ByteSizeUnit;
-import zennenex.org.elasticsearch.common.unit.ByteSizeValue;
-import zennenex.org.elasticsearch.index.IndexSettings;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.MergePolicy;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Setting.Property;
+import org.elasticsearch.common.unit.ByteSizeUnit;
+import org.elasticsearch.common.unit.ByteSizeValue;
+import org.elasticsearch.index.IndexSettings;
 
 /**
  * Fixed size segment mergePolicy configuration.

@@ -1,8 +1,8 @@
 package io.zennenex.index.merge.policy;
 
-import zennenex.org.apache.lucene.index.MergePolicy;
-import zennenex.org.apache.lucene.index.NoMergePolicy;
-import zennenex.org.elasticsearch.index.shard.IndexShard;
+import org.apache.lucene.index.MergePolicy;
+import org.apache.lucene.index.NoMergePolicy;
+import org.elasticsearch.index.shard.IndexShard;
 
 public class MergePolicyFactory {
     /**

@@ -1,8 +1,8 @@
 package io.zennenex.index.merge.scheduler;
 
-import zennenex.org.elasticsearch.index.IndexSettings;
-import zennenex.org.elasticsearch.index.engine.ElasticsearchConcurrentMergeScheduler;
-import zennenex.org.elasticsearch.index.shard.ShardId;
+import org.elasticsearch.index.IndexSettings;
+import org.elasticsearch.index.engine.ElasticsearchConcurrentMergeScheduler;
+import org.elasticsearch.index.shard.ShardId;
 
 /**
  * provide fixed rate throttle for merges

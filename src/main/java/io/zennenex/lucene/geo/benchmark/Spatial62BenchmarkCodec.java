@@ -7,12 +7,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.codecs.DocValuesFormat;
-import zennenex.org.apache.lucene.codecs.FilterCodec;
-import zennenex.org.apache.lucene.codecs.lucene62.Lucene62Codec;
-import zennenex.org.apache.lucene.codecs.perfield.PerFieldDocValuesFormat;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.codecs.DocValuesFormat;
+import org.apache.lucene.codecs.FilterCodec;
+import org.apache.lucene.codecs.lucene62.Lucene62Codec;
+import org.apache.lucene.codecs.perfield.PerFieldDocValuesFormat;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Wraps Lucene62Codec under the name Spatial62 and changes only the doc values format. Lucene

@@ -7,7 +7,7 @@ import io.zennenex.lucene.geo.index.TrajectoryIndex;
 import io.zennenex.lucene.geo.index.meta.IndexMetaWrapper;
 import io.zennenex.lucene.geo.temporal.Trajectory;
 
-import zennenex.org.apache.lucene.index.BinaryDocValues;
+import org.apache.lucene.index.BinaryDocValues;
 
 /**
  * Binary doc values for a geometry field that also expose the spatial, nearest-neighbour and

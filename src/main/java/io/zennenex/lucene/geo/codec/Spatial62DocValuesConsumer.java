@@ -17,20 +17,20 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import zennenex.com.carrotsearch.hppc.DoubleArrayList;
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.codecs.CodecUtil;
-import zennenex.org.apache.lucene.codecs.DocValuesConsumer;
-import zennenex.org.apache.lucene.index.FieldInfo;
-import zennenex.org.apache.lucene.index.IndexFileNames;
-import zennenex.org.apache.lucene.index.SegmentWriteState;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.apache.lucene.util.IOUtils;
-import zennenex.org.apache.lucene.util.packed.DirectMonotonicWriter;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.carrotsearch.hppc.DoubleArrayList;
+import com.carrotsearch.hppc.IntArrayList;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.codecs.CodecUtil;
+import org.apache.lucene.codecs.DocValuesConsumer;
+import org.apache.lucene.index.FieldInfo;
+import org.apache.lucene.index.IndexFileNames;
+import org.apache.lucene.index.SegmentWriteState;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.IOUtils;
+import org.apache.lucene.util.packed.DirectMonotonicWriter;
+import org.elasticsearch.common.logging.Loggers;
 
 public class Spatial62DocValuesConsumer extends DocValuesConsumer implements Closeable {
 

@@ -6,13 +6,13 @@ import io.zennenex.lucene.geo.index.meta.MetaFactory;
 import java.io.IOException;
 import java.util.Map;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.codecs.DocValuesConsumer;
-import zennenex.org.apache.lucene.codecs.DocValuesFormat;
-import zennenex.org.apache.lucene.codecs.DocValuesProducer;
-import zennenex.org.apache.lucene.index.SegmentReadState;
-import zennenex.org.apache.lucene.index.SegmentWriteState;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.codecs.DocValuesConsumer;
+import org.apache.lucene.codecs.DocValuesFormat;
+import org.apache.lucene.codecs.DocValuesProducer;
+import org.apache.lucene.index.SegmentReadState;
+import org.apache.lucene.index.SegmentWriteState;
+import org.elasticsearch.common.logging.Loggers;
 
 //        .spd -> DocValues data
 //        .spi -> DocValues metadata

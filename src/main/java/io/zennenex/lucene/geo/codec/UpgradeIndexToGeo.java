@@ -12,15 +12,15 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
-import zennenex.org.apache.lucene.analysis.standard.StandardAnalyzer;
-import zennenex.org.apache.lucene.index.CodecReader;
-import zennenex.org.apache.lucene.index.DirectoryReader;
-import zennenex.org.apache.lucene.index.IndexCommit;
-import zennenex.org.apache.lucene.index.IndexWriter;
-import zennenex.org.apache.lucene.index.IndexWriterConfig;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.store.FSDirectory;
-import zennenex.org.elasticsearch.common.SuppressForbidden;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.CodecReader;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexCommit;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.store.FSDirectory;
+import org.elasticsearch.common.SuppressForbidden;
 
 /**
  * Command-line tool. It rewrites a shard's index into a sibling directory through a new

@@ -2,9 +2,9 @@ package io.zennenex.lucene.geo.query;
 
 import java.io.IOException;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.search.DocIdSetIterator;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.search.DocIdSetIterator;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Pulls doc ids from the delegate in batches of up to BUFFER and gives filterDocs a chance to pick

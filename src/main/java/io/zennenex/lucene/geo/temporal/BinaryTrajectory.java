@@ -3,12 +3,12 @@ package io.zennenex.lucene.geo.temporal;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.ByteArrayDataInput;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.OutputStreamDataOutput;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.ByteArrayDataInput;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.OutputStreamDataOutput;
+import org.apache.lucene.util.BytesRef;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Layout is a VInt point count, then per point x bits, y bits and time as 8-byte longs. For

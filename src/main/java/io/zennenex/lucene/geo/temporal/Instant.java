@@ -3,10 +3,10 @@ package io.zennenex.lucene.geo.temporal;
 import java.io.IOException;
 import java.util.Objects;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Wraps a long timestamp. Long.MAX_VALUE and Long.MIN_VALUE serve as positive and negative

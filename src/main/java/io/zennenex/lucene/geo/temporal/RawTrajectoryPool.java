@@ -2,10 +2,10 @@ package io.zennenex.lucene.geo.temporal;
 
 import java.util.Iterator;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.util.ArrayUtil;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Coordinate;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.util.ArrayUtil;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Stores many trajectories in three parallel paged columns: x, y and time. Trajectory i occupies

@@ -1,6 +1,6 @@
 package io.zennenex.lucene.geo.temporal;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Coordinate;
 
 /**
  * Time-ordered points. Iterating yields the segments between consecutive points.

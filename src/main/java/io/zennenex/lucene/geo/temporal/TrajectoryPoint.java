@@ -2,9 +2,9 @@ package io.zennenex.lucene.geo.temporal;
 
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Coordinate;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Public mutable fields that equals and hashCode depend on. A point changed while in a hashed

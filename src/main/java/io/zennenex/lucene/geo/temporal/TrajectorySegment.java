@@ -1,7 +1,7 @@
 package io.zennenex.lucene.geo.temporal;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Two consecutive points plus the index of the start point. The trajectory iterators reuse one

@@ -1,7 +1,7 @@
 package io.zennenex.lucene.geo.temporal;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 public class TrajectoryUtil {
     private static final Logger log = Loggers.getLogger(TrajectoryUtil.class);

@@ -5,18 +5,18 @@ import io.zennenex.lucene.geo.index.common.BBox;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import zennenex.com.vividsolutions.jts.geom.Envelope;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.io.InStream;
-import zennenex.com.vividsolutions.jts.io.WKBReader;
-import zennenex.com.vividsolutions.jts.io.WKBWriter;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.ByteArrayDataInput;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.OutputStreamDataOutput;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.InStream;
+import com.vividsolutions.jts.io.WKBReader;
+import com.vividsolutions.jts.io.WKBWriter;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.ByteArrayDataInput;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.OutputStreamDataOutput;
+import org.apache.lucene.util.BytesRef;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 /**
  * Encodes JTS geometries to bytes and back, and reads their bounding boxes. The private

@@ -2,14 +2,14 @@ package io.zennenex.lucene.geo.util;
 
 import io.zennenex.lucene.geo.index.common.BBox;
 
-import zennenex.com.vividsolutions.jts.algorithm.CGAlgorithms;
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 /**
  * Finds a large axis-aligned rectangle inside a convex polygon by bisecting one free edge or

@@ -2,7 +2,7 @@ package io.zennenex.lucene.geo.util;
 
 import java.io.IOException;
 
-import zennenex.org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexInput;
 
 /**
  * Reads multi-byte values from an IndexInput in a chosen byte order. A single byte has no order,

@@ -7,11 +7,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-import zennenex.org.elasticsearch.common.network.NetworkModule;
-import zennenex.org.elasticsearch.common.settings.Setting;
-import zennenex.org.elasticsearch.common.settings.Setting.Property;
-import zennenex.org.elasticsearch.common.settings.Settings;
-import zennenex.org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.common.network.NetworkModule;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Setting.Property;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.unit.TimeValue;
 
 /**
  * Setting definitions and transport-type helpers for the security plugin. NodeScope settings are

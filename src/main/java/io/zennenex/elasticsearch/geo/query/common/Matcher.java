@@ -1,6 +1,6 @@
 package io.zennenex.elasticsearch.geo.query.common;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.Geometry;
 
 /**
  * Compares values of one type. Each constant casts its arguments to that type, so an argument of

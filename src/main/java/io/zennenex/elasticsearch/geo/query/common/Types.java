@@ -1,8 +1,8 @@
 package io.zennenex.elasticsearch.geo.query.common;
 
-import zennenex.com.vividsolutions.jts.io.ParseException;
-import zennenex.com.vividsolutions.jts.io.WKTReader;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 public class Types {
 

@@ -4,15 +4,15 @@ import io.zennenex.elasticsearch.geo.query.function.BaseGeoValueSource.BaseGeoFu
 
 import java.io.IOException;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.queries.function.FunctionQuery;
-import zennenex.org.apache.lucene.queries.function.ValueSourceScorer;
-import zennenex.org.apache.lucene.search.ConstantScoreWeight;
-import zennenex.org.apache.lucene.search.IndexSearcher;
-import zennenex.org.apache.lucene.search.Scorer;
-import zennenex.org.apache.lucene.search.Weight;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.queries.function.FunctionQuery;
+import org.apache.lucene.queries.function.ValueSourceScorer;
+import org.apache.lucene.search.ConstantScoreWeight;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Scorer;
+import org.apache.lucene.search.Weight;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Filter that keeps the documents for which the subclass predicate returns true. Every match gets

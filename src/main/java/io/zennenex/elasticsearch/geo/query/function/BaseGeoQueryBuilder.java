@@ -4,18 +4,18 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.ParseField;
-import zennenex.org.elasticsearch.common.io.stream.StreamInput;
-import zennenex.org.elasticsearch.common.io.stream.StreamOutput;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.elasticsearch.common.xcontent.ToXContent;
-import zennenex.org.elasticsearch.common.xcontent.XContentBuilder;
-import zennenex.org.elasticsearch.index.mapper.GeoShapeFieldMapper;
-import zennenex.org.elasticsearch.index.mapper.MappedFieldType;
-import zennenex.org.elasticsearch.index.query.AbstractQueryBuilder;
-import zennenex.org.elasticsearch.index.query.QueryShardContext;
-import zennenex.org.elasticsearch.index.query.QueryShardException;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.ParseField;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.index.mapper.GeoShapeFieldMapper;
+import org.elasticsearch.index.mapper.MappedFieldType;
+import org.elasticsearch.index.query.AbstractQueryBuilder;
+import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.index.query.QueryShardException;
 
 /**
  * Shared state and checks for query builders that evaluate a registered geo function on a

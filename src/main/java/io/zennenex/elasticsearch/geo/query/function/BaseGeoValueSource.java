@@ -12,14 +12,14 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.lucene.index.BinaryDocValues;
-import zennenex.org.apache.lucene.index.DocValues;
-import zennenex.org.apache.lucene.index.LeafReader;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.queries.function.FunctionValues;
-import zennenex.org.apache.lucene.queries.function.ValueSource;
-import zennenex.org.apache.lucene.util.BytesRef;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.lucene.index.BinaryDocValues;
+import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.LeafReader;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.queries.function.FunctionValues;
+import org.apache.lucene.queries.function.ValueSource;
+import org.apache.lucene.util.BytesRef;
 
 /**
  * Value source for one geo function over one field. It holds a single FunctionValues instance and

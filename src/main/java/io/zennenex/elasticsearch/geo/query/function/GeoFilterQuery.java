@@ -5,8 +5,8 @@ import io.zennenex.elasticsearch.geo.query.common.Types;
 
 import java.util.Map;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Keeps documents whose function result equals value. function must name a registered function,

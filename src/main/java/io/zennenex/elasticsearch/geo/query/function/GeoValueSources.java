@@ -5,13 +5,13 @@ import io.zennenex.elasticsearch.geo.query.util.ParamExtractor;
 
 import java.util.Map;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.GeometryCollection;
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.com.vividsolutions.jts.geom.MultiLineString;
-import zennenex.com.vividsolutions.jts.geom.Point;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryCollection;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.MultiLineString;
+import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.geom.Polygon;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 /**
  * Holds one value source per spatial function. Each source pairs static metadata (name, return

@@ -7,21 +7,21 @@ import io.zennenex.lucene.geo.index.common.BBox;
 
 import java.io.IOException;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.com.vividsolutions.jts.geom.prep.PreparedGeometry;
-import zennenex.com.vividsolutions.jts.geom.prep.PreparedGeometryFactory;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.DocValues;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.search.ConstantScoreScorer;
-import zennenex.org.apache.lucene.search.ConstantScoreWeight;
-import zennenex.org.apache.lucene.search.DocIdSetIterator;
-import zennenex.org.apache.lucene.search.IndexSearcher;
-import zennenex.org.apache.lucene.search.Scorer;
-import zennenex.org.apache.lucene.search.TwoPhaseIterator;
-import zennenex.org.apache.lucene.search.Weight;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.geom.prep.PreparedGeometry;
+import com.vividsolutions.jts.geom.prep.PreparedGeometryFactory;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.ConstantScoreScorer;
+import org.apache.lucene.search.ConstantScoreWeight;
+import org.apache.lucene.search.DocIdSetIterator;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Scorer;
+import org.apache.lucene.search.TwoPhaseIterator;
+import org.apache.lucene.search.Weight;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Combines a primary filter which narrows down the search area with a more expensive secondary filter.

@@ -3,11 +3,11 @@ package io.zennenex.elasticsearch.geo.query.relation;
 import java.io.IOException;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.IndexReader;
-import zennenex.org.apache.lucene.search.Query;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.Query;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Relation-agnostic query that the builder creates. rewrite() replaces it with the query class for

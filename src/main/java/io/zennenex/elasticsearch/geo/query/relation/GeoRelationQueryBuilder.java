@@ -6,25 +6,25 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
-import zennenex.com.vividsolutions.jts.io.ParseException;
-import zennenex.com.vividsolutions.jts.io.WKTReader;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.search.Query;
-import zennenex.org.elasticsearch.common.ParseField;
-import zennenex.org.elasticsearch.common.ParsingException;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.io.stream.StreamInput;
-import zennenex.org.elasticsearch.common.io.stream.StreamOutput;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.elasticsearch.common.xcontent.ToXContent;
-import zennenex.org.elasticsearch.common.xcontent.XContentBuilder;
-import zennenex.org.elasticsearch.common.xcontent.XContentParser;
-import zennenex.org.elasticsearch.index.mapper.GeoShapeFieldMapper;
-import zennenex.org.elasticsearch.index.mapper.MappedFieldType;
-import zennenex.org.elasticsearch.index.query.AbstractQueryBuilder;
-import zennenex.org.elasticsearch.index.query.QueryParseContext;
-import zennenex.org.elasticsearch.index.query.QueryShardContext;
-import zennenex.org.elasticsearch.index.query.QueryShardException;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.search.Query;
+import org.elasticsearch.common.ParseField;
+import org.elasticsearch.common.ParsingException;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentParser;
+import org.elasticsearch.index.mapper.GeoShapeFieldMapper;
+import org.elasticsearch.index.mapper.MappedFieldType;
+import org.elasticsearch.index.query.AbstractQueryBuilder;
+import org.elasticsearch.index.query.QueryParseContext;
+import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.index.query.QueryShardException;
 
 /**
  * Holds the raw request text. The shape is parsed as WKT and the relation is resolved only in

@@ -7,19 +7,19 @@ import io.zennenex.lucene.geo.index.common.BBox;
 
 import java.io.IOException;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.DocValues;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.search.ConstantScoreScorer;
-import zennenex.org.apache.lucene.search.ConstantScoreWeight;
-import zennenex.org.apache.lucene.search.DocIdSetIterator;
-import zennenex.org.apache.lucene.search.IndexSearcher;
-import zennenex.org.apache.lucene.search.Scorer;
-import zennenex.org.apache.lucene.search.TwoPhaseIterator;
-import zennenex.org.apache.lucene.search.Weight;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.ConstantScoreScorer;
+import org.apache.lucene.search.ConstantScoreWeight;
+import org.apache.lucene.search.DocIdSetIterator;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Scorer;
+import org.apache.lucene.search.TwoPhaseIterator;
+import org.apache.lucene.search.Weight;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Within query in two stages. The spatial index or bounding box yields candidates, and each is

@@ -5,9 +5,9 @@ import io.zennenex.lucene.geo.index.quadtree.QuadTreeTiling;
 import io.zennenex.lucene.geo.util.ConvexMARFinder;
 import io.zennenex.lucene.geo.util.PolygonUtil;
 
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Builds a MAR for a query polygon. Filters treat a bounding box that the MAR contains as lying

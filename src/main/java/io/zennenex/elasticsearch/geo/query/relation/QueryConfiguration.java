@@ -4,10 +4,10 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.elasticsearch.common.settings.Setting;
-import zennenex.org.elasticsearch.common.settings.Settings;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Settings;
 
 /**
  * Wraps a flat string map as Settings. Absent keys take the defaults below. A value is parsed in

@@ -2,8 +2,8 @@ package io.zennenex.elasticsearch.geo.query.relation;
 
 import java.util.EnumSet;
 
-import zennenex.org.apache.lucene.util.BitSet;
-import zennenex.org.apache.lucene.util.FixedBitSet;
+import org.apache.lucene.util.BitSet;
+import org.apache.lucene.util.FixedBitSet;
 
 /**
  * Each order byte is used as a bit index by bitset. Orders must stay unique and within that

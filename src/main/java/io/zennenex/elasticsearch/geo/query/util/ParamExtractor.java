@@ -4,10 +4,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.io.ParseException;
-import zennenex.com.vividsolutions.jts.io.WKTReader;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 /**
  * Typed read access to a parameter map. Each getter first requires the key to be present and fails

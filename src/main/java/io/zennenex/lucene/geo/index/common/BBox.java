@@ -8,19 +8,19 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import zennenex.com.vividsolutions.jts.algorithm.CGAlgorithms;
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.Envelope;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.lucene.util.BitSet;
-import zennenex.org.apache.lucene.util.FixedBitSet;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.io.stream.StreamInput;
-import zennenex.org.elasticsearch.common.io.stream.StreamOutput;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
-import zennenex.org.locationtech.spatial4j.shape.Rectangle;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.lucene.util.BitSet;
+import org.apache.lucene.util.FixedBitSet;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import org.locationtech.spatial4j.shape.Rectangle;
 
 /**
  * Axis-aligned box with public, mutable fields. The topo...ByBBox methods look up precomputed

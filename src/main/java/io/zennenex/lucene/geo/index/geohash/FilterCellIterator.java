@@ -2,14 +2,14 @@ package io.zennenex.lucene.geo.index.geohash;
 
 import java.util.Iterator;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
-import zennenex.org.apache.lucene.spatial.prefix.tree.CellIterator;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.shape.Rectangle;
-import zennenex.org.locationtech.spatial4j.shape.Shape;
-import zennenex.org.locationtech.spatial4j.shape.SpatialRelation;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.spatial.prefix.tree.Cell;
+import org.apache.lucene.spatial.prefix.tree.CellIterator;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.shape.Rectangle;
+import org.locationtech.spatial4j.shape.Shape;
+import org.locationtech.spatial4j.shape.SpatialRelation;
 
 /**
  * Passes on the cells of a base iterator that intersect the filter shape; cells lying within the shape are

@@ -1,18 +1,18 @@
 package io.zennenex.lucene.geo.index.geohash;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
-import zennenex.org.apache.lucene.spatial.prefix.tree.CellIterator;
-import zennenex.org.apache.lucene.spatial.prefix.tree.SpatialPrefixTree;
-import zennenex.org.apache.lucene.spatial.prefix.tree.SpatialPrefixTreeFactory;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.elasticsearch.common.geo.GeoUtils;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.context.SpatialContext;
-import zennenex.org.locationtech.spatial4j.shape.Point;
-import zennenex.org.locationtech.spatial4j.shape.Rectangle;
-import zennenex.org.locationtech.spatial4j.shape.Shape;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.spatial.prefix.tree.Cell;
+import org.apache.lucene.spatial.prefix.tree.CellIterator;
+import org.apache.lucene.spatial.prefix.tree.SpatialPrefixTree;
+import org.apache.lucene.spatial.prefix.tree.SpatialPrefixTreeFactory;
+import org.apache.lucene.util.BytesRef;
+import org.elasticsearch.common.geo.GeoUtils;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.context.SpatialContext;
+import org.locationtech.spatial4j.shape.Point;
+import org.locationtech.spatial4j.shape.Rectangle;
+import org.locationtech.spatial4j.shape.Shape;
 
 /**
  * A geohash based {@link SpatialPrefixTree} whose cells share and reuse a single byte buffer.
@@ -53,7 +53,7 @@ public class GeohashPrefixTree extends SpatialPrefixTree {
 
     //A point yields one cell per level, all prefixes of its geohash
     Point point = (Point) shape;
-    String geohash = zennenex.org.locationtech.spatial4j.io.GeohashUtils.encodeLatLon(point.getY(), point.getX(), detailLevel);
+    String geohash = org.locationtech.spatial4j.io.GeohashUtils.encodeLatLon(point.getY(), point.getX(), detailLevel);
     final BytesRef bytesRef = new BytesRef(detailLevel + 1);
     GeohashUtils.geohashToBytesRef(geohash, bytesRef);
     // The anonymous iterator hands back one GhCell over bytesRef, reset to level index + 1 with
@@ -87,7 +87,7 @@ public class GeohashPrefixTree extends SpatialPrefixTree {
   public int getLevelForDistance(double dist) {
     if (dist == 0)
       return maxLevels;//short circuit
-    final int level = zennenex.org.locationtech.spatial4j.io.GeohashUtils.lookupHashLenForWidthHeight(dist, dist);
+    final int level = org.locationtech.spatial4j.io.GeohashUtils.lookupHashLenForWidthHeight(dist, dist);
     // The result is clamped to 1..maxLevels: a lookup of 30 with maxLevels 12 gives 12, and a
     // lookup of 0 gives 1.
     return Math.max(Math.min(level, maxLevels), 1);
@@ -166,7 +166,7 @@ public class GeohashPrefixTree extends SpatialPrefixTree {
       // Encodes at this cell's own level and overwrites the shared buffer, so every other cell
       // over that buffer changes too.
       final int level = getLevel();
-      String geohash = zennenex.org.locationtech.spatial4j.io.GeohashUtils.encodeLatLon(p.getY(), p.getX(), level);//args are lat,lon (y,x)
+      String geohash = org.locationtech.spatial4j.io.GeohashUtils.encodeLatLon(p.getY(), p.getX(), level);//args are lat,lon (y,x)
       GeohashUtils.geohashToBytesRef(geohash, filterChildrenReuseBytesRef);
       return new GhCell(filterChildrenReuseBytesRef, level);
     }

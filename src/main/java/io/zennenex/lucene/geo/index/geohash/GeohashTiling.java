@@ -10,16 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
-import zennenex.org.apache.lucene.spatial.prefix.tree.CellIterator;
-import zennenex.org.apache.lucene.spatial.prefix.tree.SpatialPrefixTree;
-import zennenex.org.apache.lucene.spatial.prefix.tree.SpatialPrefixTreeFactory;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.shape.Shape;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.spatial.prefix.tree.Cell;
+import org.apache.lucene.spatial.prefix.tree.CellIterator;
+import org.apache.lucene.spatial.prefix.tree.SpatialPrefixTree;
+import org.apache.lucene.spatial.prefix.tree.SpatialPrefixTreeFactory;
+import org.apache.lucene.util.BytesRef;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.shape.Shape;
 
 public class GeohashTiling {
   private static final Logger log = Loggers.getLogger(GeohashTiling.class);

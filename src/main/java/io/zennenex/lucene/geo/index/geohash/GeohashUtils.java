@@ -6,12 +6,12 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.spatial.geopoint.document.GeoPointField;
-import zennenex.org.apache.lucene.util.BitUtil;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.shape.Rectangle;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.spatial.geopoint.document.GeoPointField;
+import org.apache.lucene.util.BitUtil;
+import org.apache.lucene.util.BytesRef;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.shape.Rectangle;
 
 /**
  * Utility class for geohash

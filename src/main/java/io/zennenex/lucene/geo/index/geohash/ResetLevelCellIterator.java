@@ -2,7 +2,7 @@ package io.zennenex.lucene.geo.index.geohash;
 
 import java.util.Iterator;
 
-import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
+import org.apache.lucene.spatial.prefix.tree.Cell;
 
 /**
  * A reset level cell iterator

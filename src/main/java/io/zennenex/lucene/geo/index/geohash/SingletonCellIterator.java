@@ -1,9 +1,9 @@
 package io.zennenex.lucene.geo.index.geohash;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.spatial.prefix.tree.Cell;
-import zennenex.org.apache.lucene.spatial.prefix.tree.CellIterator;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.spatial.prefix.tree.Cell;
+import org.apache.lucene.spatial.prefix.tree.CellIterator;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * A single cell iterator

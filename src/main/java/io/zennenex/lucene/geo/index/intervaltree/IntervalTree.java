@@ -10,12 +10,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.Accountable;
-import zennenex.org.apache.lucene.util.RamUsageEstimator;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.Accountable;
+import org.apache.lucene.util.RamUsageEstimator;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * The interval search tree is actually a balanced binary search tree. It's treat object as nodes.

@@ -2,8 +2,8 @@ package io.zennenex.lucene.geo.index.meta;
 
 import java.util.Map;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * A wrapper class for both static index properties and user configuration.

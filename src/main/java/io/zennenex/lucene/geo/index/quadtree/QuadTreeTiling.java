@@ -7,22 +7,22 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import zennenex.com.vividsolutions.jts.algorithm.CGAlgorithms;
-import zennenex.com.vividsolutions.jts.algorithm.locate.PointOnGeometryLocator;
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.GeometryCollection;
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.com.vividsolutions.jts.geom.Location;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.com.vividsolutions.jts.geom.prep.PreparedPolygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.logging.log4j.message.ParameterizedMessage;
-import zennenex.org.apache.logging.log4j.util.MessageSupplier;
-import zennenex.org.apache.lucene.util.IntroSorter;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
+import com.vividsolutions.jts.algorithm.locate.PointOnGeometryLocator;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryCollection;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.Location;
+import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.geom.prep.PreparedPolygon;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.message.ParameterizedMessage;
+import org.apache.logging.log4j.util.MessageSupplier;
+import org.apache.lucene.util.IntroSorter;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 
 /**
  * <p>A simple quad tree tiling for polygon.

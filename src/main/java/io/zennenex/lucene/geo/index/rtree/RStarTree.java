@@ -10,14 +10,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import zennenex.com.carrotsearch.hppc.DoubleArrayList;
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.ArrayUtil;
-import zennenex.org.apache.lucene.util.IntroSorter;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.carrotsearch.hppc.DoubleArrayList;
+import com.carrotsearch.hppc.IntArrayList;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.ArrayUtil;
+import org.apache.lucene.util.IntroSorter;
+import org.elasticsearch.common.logging.Loggers;
 
 public class RStarTree extends RTree {
     private static final Logger log = Loggers.getLogger(RStarTree.class);

@@ -17,17 +17,17 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
-import zennenex.com.carrotsearch.hppc.DoubleArrayList;
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.DataInput;
-import zennenex.org.apache.lucene.store.DataOutput;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.Accountable;
-import zennenex.org.apache.lucene.util.BitSet;
-import zennenex.org.apache.lucene.util.RamUsageEstimator;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.carrotsearch.hppc.DoubleArrayList;
+import com.carrotsearch.hppc.IntArrayList;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.DataInput;
+import org.apache.lucene.store.DataOutput;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.Accountable;
+import org.apache.lucene.util.BitSet;
+import org.apache.lucene.util.RamUsageEstimator;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * R-tree over axis-aligned boxes keyed by doc id. It is built either by one-at-a-time insert,

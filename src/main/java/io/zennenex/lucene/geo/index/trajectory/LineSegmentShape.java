@@ -3,15 +3,15 @@ package io.zennenex.lucene.geo.index.trajectory;
 import io.zennenex.lucene.geo.index.common.BBox;
 import io.zennenex.lucene.geo.jts.algorithm.RectangleLineIntersector;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.context.SpatialContext;
-import zennenex.org.locationtech.spatial4j.shape.BaseShape;
-import zennenex.org.locationtech.spatial4j.shape.Point;
-import zennenex.org.locationtech.spatial4j.shape.Rectangle;
-import zennenex.org.locationtech.spatial4j.shape.Shape;
-import zennenex.org.locationtech.spatial4j.shape.SpatialRelation;
+import com.vividsolutions.jts.geom.Coordinate;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.context.SpatialContext;
+import org.locationtech.spatial4j.shape.BaseShape;
+import org.locationtech.spatial4j.shape.Point;
+import org.locationtech.spatial4j.shape.Rectangle;
+import org.locationtech.spatial4j.shape.Shape;
+import org.locationtech.spatial4j.shape.SpatialRelation;
 
 /**
  * represent a line segment shape.

@@ -22,20 +22,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.com.carrotsearch.hppc.LongObjectHashMap;
-import zennenex.com.carrotsearch.hppc.LongObjectMap;
-import zennenex.com.carrotsearch.hppc.cursors.LongObjectCursor;
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.BytesRef;
-import zennenex.org.apache.lucene.util.RamUsageEstimator;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.locationtech.spatial4j.shape.Point;
+import com.carrotsearch.hppc.IntArrayList;
+import com.carrotsearch.hppc.LongObjectHashMap;
+import com.carrotsearch.hppc.LongObjectMap;
+import com.carrotsearch.hppc.cursors.LongObjectCursor;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.RamUsageEstimator;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.logging.Loggers;
+import org.locationtech.spatial4j.shape.Point;
 
 /**
  * <p>seti boasts two features:</p>

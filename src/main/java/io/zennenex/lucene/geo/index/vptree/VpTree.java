@@ -18,20 +18,20 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 
-import zennenex.com.carrotsearch.hppc.FloatArrayList;
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.com.carrotsearch.hppc.IntStack;
-import zennenex.com.carrotsearch.hppc.procedures.IntProcedure;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.apache.lucene.store.IndexOutput;
-import zennenex.org.apache.lucene.util.Accountable;
-import zennenex.org.apache.lucene.util.ArrayUtil;
-import zennenex.org.apache.lucene.util.IntroSorter;
-import zennenex.org.apache.lucene.util.RamUsageEstimator;
-import zennenex.org.elasticsearch.common.Randomness;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.carrotsearch.hppc.FloatArrayList;
+import com.carrotsearch.hppc.IntArrayList;
+import com.carrotsearch.hppc.IntStack;
+import com.carrotsearch.hppc.procedures.IntProcedure;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.util.Accountable;
+import org.apache.lucene.util.ArrayUtil;
+import org.apache.lucene.util.IntroSorter;
+import org.apache.lucene.util.RamUsageEstimator;
+import org.elasticsearch.common.Randomness;
+import org.elasticsearch.common.logging.Loggers;
 
 public class VpTree implements GeometryNNIndex {
 

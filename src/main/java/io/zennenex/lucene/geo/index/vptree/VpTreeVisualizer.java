@@ -1,8 +1,8 @@
 package io.zennenex.lucene.geo.index.vptree;
 
-import zennenex.com.carrotsearch.hppc.IntArrayList;
-import zennenex.org.apache.logging.log4j.LogManager;
-import zennenex.org.apache.logging.log4j.Logger;
+import com.carrotsearch.hppc.IntArrayList;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class VpTreeVisualizer {
     private final static Logger log = LogManager.getLogger(VpTreeVisualizer.class);

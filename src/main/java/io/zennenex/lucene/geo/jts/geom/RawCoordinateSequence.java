@@ -3,12 +3,12 @@ package io.zennenex.lucene.geo.jts.geom;
 import java.io.IOException;
 import java.io.Serializable;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.CoordinateSequence;
-import zennenex.com.vividsolutions.jts.geom.Envelope;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.store.IndexInput;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.CoordinateSequence;
+import com.vividsolutions.jts.geom.Envelope;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.store.IndexInput;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Read-only CoordinateSequence that decodes coordinates straight from an IndexInput, without

@@ -1,9 +1,9 @@
 package io.zennenex.lucene.geo.jts.geom;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.CoordinateSequence;
-import zennenex.com.vividsolutions.jts.geom.CoordinateSequenceFactory;
-import zennenex.org.apache.lucene.store.IndexInput;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.CoordinateSequence;
+import com.vividsolutions.jts.geom.CoordinateSequenceFactory;
+import org.apache.lucene.store.IndexInput;
 
 /**
  * Only create(size, dimension) and createReuse read from the index; the array-based and

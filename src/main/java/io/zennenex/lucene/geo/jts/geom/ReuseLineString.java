@@ -1,8 +1,8 @@
 package io.zennenex.lucene.geo.jts.geom;
 
-import zennenex.com.vividsolutions.jts.geom.CoordinateSequence;
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.CoordinateSequence;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
 
 /**
  * LineString whose coordinate sequence can be swapped in place, so one object is reused across

@@ -4,10 +4,10 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
-import zennenex.com.vividsolutions.jts.geom.CoordinateSequence;
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.Point;
-import zennenex.org.elasticsearch.common.SuppressForbidden;
+import com.vividsolutions.jts.geom.CoordinateSequence;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
+import org.elasticsearch.common.SuppressForbidden;
 
 /**
  * Point.init is not accessible from a subclass. It is looked up reflectively once per class load,

@@ -1,8 +1,8 @@
 package io.zennenex.lucene.geo.jts.geom;
 
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.LinearRing;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LinearRing;
+import com.vividsolutions.jts.geom.Polygon;
 
 /**
  * Polygon whose shell and holes can be replaced in place, so one object is reused across reads.

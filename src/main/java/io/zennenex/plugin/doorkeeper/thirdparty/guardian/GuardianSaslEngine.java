@@ -18,10 +18,10 @@ import java.util.Collections;
 
 import javax.security.sasl.SaslException;
 
-import zennenex.org.elasticsearch.SpecialPermission;
-import zennenex.org.elasticsearch.common.component.AbstractComponent;
-import zennenex.org.elasticsearch.common.settings.Settings;
-import zennenex.org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.SpecialPermission;
+import org.elasticsearch.common.component.AbstractComponent;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.unit.TimeValue;
 
 /**
  * Wraps a Guardian SASL client or server endpoint, runs each call inside doPrivileged unless the

@@ -25,14 +25,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import zennenex.org.elasticsearch.SpecialPermission;
-import zennenex.org.elasticsearch.cluster.ClusterName;
-import zennenex.org.elasticsearch.common.component.AbstractComponent;
-import zennenex.org.elasticsearch.common.network.NetworkModule;
-import zennenex.org.elasticsearch.common.network.NetworkService;
-import zennenex.org.elasticsearch.common.settings.Settings;
-import zennenex.org.elasticsearch.common.unit.TimeValue;
-import zennenex.org.elasticsearch.discovery.zen.UnicastZenPing;
+import org.elasticsearch.SpecialPermission;
+import org.elasticsearch.cluster.ClusterName;
+import org.elasticsearch.common.component.AbstractComponent;
+import org.elasticsearch.common.network.NetworkModule;
+import org.elasticsearch.common.network.NetworkService;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.discovery.zen.UnicastZenPing;
 
 /**
  * Implementation of SecurityClient interface using Guardian client.

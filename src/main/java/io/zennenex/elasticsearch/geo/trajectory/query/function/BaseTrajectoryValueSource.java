@@ -10,15 +10,15 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.DocValues;
-import zennenex.org.apache.lucene.index.LeafReader;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.index.SortedNumericDocValues;
-import zennenex.org.apache.lucene.queries.function.FunctionValues;
-import zennenex.org.apache.lucene.queries.function.ValueSource;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.LineString;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.LeafReader;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.index.SortedNumericDocValues;
+import org.apache.lucene.queries.function.FunctionValues;
+import org.apache.lucene.queries.function.ValueSource;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * 基于轨迹的ValueSource，轨迹由上下文中{@link BaseTrajectoryValueSource.TrajectoryLoader}加载

@@ -1,7 +1,7 @@
 package io.zennenex.elasticsearch.geo.trajectory.query.function;
 
 import io.zennenex.lucene.geo.index.common.BBox;
-import io.zennenex.lucene.geo.jts.algorithm.IndexedPointInAreaLocator;
+import com.vividsolutions.jts.algorithm.locate.IndexedPointInAreaLocator;
 import io.zennenex.lucene.geo.temporal.SimpleTrajectory;
 import io.zennenex.lucene.geo.temporal.Trajectory;
 import io.zennenex.lucene.geo.temporal.TrajectoryPoint;
@@ -13,16 +13,16 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
 
-import zennenex.com.vividsolutions.jts.algorithm.ConvexHull;
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.com.vividsolutions.jts.geom.GeometryFactory;
-import zennenex.com.vividsolutions.jts.geom.Location;
-import zennenex.com.vividsolutions.jts.geom.Point;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.geo.builders.ShapeBuilder;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.algorithm.ConvexHull;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Location;
+import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.geo.builders.ShapeBuilder;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Finds stops: runs of consecutive points that stay within a distance budget and last at least a

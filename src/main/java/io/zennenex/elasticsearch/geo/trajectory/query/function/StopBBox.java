@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Holds one stop's bounding box together with its trajectory id, a set of ship ids and a nested

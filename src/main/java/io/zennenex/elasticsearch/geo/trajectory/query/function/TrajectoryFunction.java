@@ -1,8 +1,8 @@
 package io.zennenex.elasticsearch.geo.trajectory.query.function;
 
 import io.zennenex.lucene.geo.index.common.BBox;
-import io.zennenex.lucene.geo.jts.algorithm.IndexedPointInAreaLocator;
-import io.zennenex.lucene.geo.jts.algorithm.RobustLineIntersector;
+import com.vividsolutions.jts.algorithm.locate.IndexedPointInAreaLocator;
+import com.vividsolutions.jts.algorithm.RobustLineIntersector;
 import io.zennenex.lucene.geo.temporal.Trajectory;
 import io.zennenex.lucene.geo.temporal.TrajectoryPoint;
 
@@ -11,10 +11,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import zennenex.com.vividsolutions.jts.geom.Coordinate;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Trajectory helpers measured against one polygon. The scratch coordinates and points (c1, c2, t1,

@@ -10,19 +10,19 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import zennenex.com.vividsolutions.jts.geom.Geometry;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.queries.function.ValueSource;
-import zennenex.org.apache.lucene.search.BooleanClause;
-import zennenex.org.apache.lucene.search.BooleanQuery;
-import zennenex.org.apache.lucene.search.Query;
-import zennenex.org.elasticsearch.common.logging.Loggers;
-import zennenex.org.elasticsearch.search.SearchHit;
-import zennenex.org.elasticsearch.search.SearchHitField;
-import zennenex.org.elasticsearch.search.fetch.FetchPhaseExecutionException;
-import zennenex.org.elasticsearch.search.fetch.FetchSubPhase;
-import zennenex.org.elasticsearch.search.internal.SearchContext;
+import com.vividsolutions.jts.geom.Geometry;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.queries.function.ValueSource;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.Query;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.SearchHitField;
+import org.elasticsearch.search.fetch.FetchPhaseExecutionException;
+import org.elasticsearch.search.fetch.FetchSubPhase;
+import org.elasticsearch.search.internal.SearchContext;
 
 /**
  * 数据收集sub phase

@@ -7,9 +7,9 @@ import io.zennenex.lucene.geo.temporal.Instant;
 import io.zennenex.lucene.geo.temporal.Period;
 import io.zennenex.lucene.geo.temporal.Trajectory;
 
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * Two-step match. TrajectoryIndex.withinQuery narrows the candidates, then check() tests each

@@ -10,26 +10,26 @@ import io.zennenex.lucene.geo.temporal.TrajectoryPoint;
 import java.io.IOException;
 import java.util.Objects;
 
-import zennenex.com.vividsolutions.jts.geom.LineString;
-import zennenex.com.vividsolutions.jts.geom.Polygon;
-import zennenex.org.apache.logging.log4j.Logger;
-import zennenex.org.apache.lucene.document.LongPoint;
-import zennenex.org.apache.lucene.index.DocValues;
-import zennenex.org.apache.lucene.index.IndexReader;
-import zennenex.org.apache.lucene.index.LeafReader;
-import zennenex.org.apache.lucene.index.LeafReaderContext;
-import zennenex.org.apache.lucene.index.SortedNumericDocValues;
-import zennenex.org.apache.lucene.search.BooleanClause;
-import zennenex.org.apache.lucene.search.BooleanQuery;
-import zennenex.org.apache.lucene.search.ConstantScoreScorer;
-import zennenex.org.apache.lucene.search.ConstantScoreWeight;
-import zennenex.org.apache.lucene.search.DocIdSetIterator;
-import zennenex.org.apache.lucene.search.IndexSearcher;
-import zennenex.org.apache.lucene.search.Query;
-import zennenex.org.apache.lucene.search.Scorer;
-import zennenex.org.apache.lucene.search.TwoPhaseIterator;
-import zennenex.org.apache.lucene.search.Weight;
-import zennenex.org.elasticsearch.common.logging.Loggers;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.Polygon;
+import org.apache.logging.log4j.Logger;
+import org.apache.lucene.document.LongPoint;
+import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.LeafReader;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.index.SortedNumericDocValues;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.ConstantScoreScorer;
+import org.apache.lucene.search.ConstantScoreWeight;
+import org.apache.lucene.search.DocIdSetIterator;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.Scorer;
+import org.apache.lucene.search.TwoPhaseIterator;
+import org.apache.lucene.search.Weight;
+import org.elasticsearch.common.logging.Loggers;
 
 /**
  * primaryFilterQuery supplies candidate documents. Each candidate's trajectory is rebuilt from its

@@ -1,0 +1,18 @@
+package io.zennenex.plugin;
+
+import io.zennenex.license.es.MockLicense;
+import io.zennenex.license.es.ZennenexLicense;
+
+import org.elasticsearch.common.inject.Module;
+
+/**
+ * The plugin as tests load it: the same parts, with MockLicense bound in place of the production
+ * licence, so tests begin behind the licence check.
+ */
+public class TestZennenexPlugin extends ZennenexPlugin {
+
+    @Override
+    protected Module createLicenseModule() {
+        return binder -> binder.bind(ZennenexLicense.class).toInstance(new MockLicense());
+    }
+}
