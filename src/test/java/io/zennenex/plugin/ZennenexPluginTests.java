@@ -15,14 +15,14 @@ public class ZennenexPluginTests extends ESSingleNodeTestCase {
 
     @Override
     protected Collection<Class<? extends Plugin>> getPlugins() {
-        return Collections.singletonList(TestZennenexPlugin.class);
+        return Collections.singletonList(ZennenexTestPlugin.class);
     }
 
     public void testNodeLoadsThePlugin() {
         NodesInfoResponse info = client().admin().cluster().prepareNodesInfo().setPlugins(true).get();
         boolean loaded = false;
         for (PluginInfo plugin : info.getNodes().get(0).getPlugins().getPluginInfos()) {
-            loaded |= plugin.getClassname().equals(TestZennenexPlugin.class.getName());
+            loaded |= plugin.getClassname().equals(ZennenexTestPlugin.class.getName());
         }
         assertTrue(loaded);
         assertTrue(getInstanceFromNode(ZennenexLicense.class) instanceof MockLicense);

@@ -9,7 +9,7 @@ import org.elasticsearch.common.inject.Module;
  * The plugin as tests load it: the same parts, with MockLicense bound in place of the production
  * licence, so tests begin behind the licence check.
  */
-public class TestZennenexPlugin extends ZennenexPlugin {
+public class ZennenexTestPlugin extends ZennenexPlugin {
 
     @Override
     protected Module createLicenseModule() {
