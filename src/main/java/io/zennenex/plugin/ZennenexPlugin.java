@@ -2,10 +2,14 @@ package io.zennenex.plugin;
 
 import io.zennenex.license.es.LicenseModule;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.index.shard.ShardPathSelector;
 import org.elasticsearch.plugins.Plugin;
 
 /**
@@ -23,5 +27,13 @@ public class ZennenexPlugin extends Plugin {
      */
     protected Module createLicenseModule() {
         return new LicenseModule();
+    }
+
+    @Override
+    public List<Setting<?>> getSettings() {
+        return Arrays.asList(
+            // tiered shard path selection
+            ShardPathSelector.INDEX_SHARD_MAX_SIZE_SETTING,
+            ShardPathSelector.INDEX_SHARD_PATH_SELECTOR_SPACE_FACTOR_SETTING);
     }
 }

@@ -1,6 +1,7 @@
 package org.elasticsearch.proto;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -8,12 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.cluster.metadata.MappingMetaData;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
+import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.common.xcontent.XContentParser;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.common.xcontent.proto.FieldDescriptor;
@@ -54,11 +57,11 @@ public class ProtoBufUtil {
                 logger.debug("ProtoBufUtil.convertMeta2PB failed: null metadata");
                 return null;
             }
-        }catch (IOException ex){
+        }catch (ElasticsearchParseException ex){
             logger.debug("ProtoBufUtil.convertMeta2PB failed", ex);
             return null;
         }
-        FieldDescriptors.Builder builder = FieldDescriptors.newBuilder();
+        Builder builder = new Builder();
         for (String fieldName : propMap.keySet()) {
             // A property without "type" or "offset" is dropped by addField. An offset stored as
             // anything other than an Integer fails the cast here.
@@ -77,14 +80,15 @@ public class ProtoBufUtil {
      * @return proto buffer schemas
      * @throws MapperException throws mapper exception
      *
-     * NOTE: the given mappers might be modified (missing offsets are assigned)
+     * NOTE: offsets are read from and assigned in each mapper's mapping source, parsed here; the mappers stay as they are
      */
     public static FieldDescriptors convertMeta2PB(Map<String, DocumentMapper> mappers,
                                                   String indexName) throws MapperException {
 
         // Assign missing offset
-        Map<String, FieldMapper> existedFields = new HashMap<>();
+        Map<String, Map<String, Object>> existedFields = new HashMap<>();
         for (Map.Entry<String, DocumentMapper> entry : mappers.entrySet()) {
+            Map<String, Object> props = properties(entry.getValue());
             for (Iterator<FieldMapper> iter = entry.getValue().mappers().iterator(); iter.hasNext();) {
                 FieldMapper fieldMapper = iter.next();
                 logger.debug("Field mapper name:" + fieldMapper.name() +
@@ -93,11 +97,11 @@ public class ProtoBufUtil {
                 // column keeps one number across types. The assert relies on every recorded mapper
                 // carrying an offset.
                 if (existedFields.containsKey(fieldMapper.name())) {
-                    assert existedFields.get(fieldMapper.name()).offset() != null;
-                    fieldMapper.offset(existedFields.get(fieldMapper.name()).offset());
-                } else if (fieldMapper.getOffset() != null){
-                    logger.debug(fieldMapper.name() + " already has offset:" + fieldMapper.offset());
-                    existedFields.put(fieldMapper.name(), fieldMapper);
+                    assert existedFields.get(fieldMapper.name()).get("offset") != null;
+                    property(props, fieldMapper).put("offset", existedFields.get(fieldMapper.name()).get("offset"));
+                } else if (offset(props, fieldMapper) != null){
+                    logger.debug(fieldMapper.name() + " already has offset:" + offset(props, fieldMapper));
+                    existedFields.put(fieldMapper.name(), property(props, fieldMapper));
                 } else {
                     // Non-user defined fields get no offset
                     if (fieldMapper.name().startsWith("_") || fieldMapper.name().endsWith("stem_")){
@@ -107,32 +111,25 @@ public class ProtoBufUtil {
                     // The new offset is one past the number of names recorded so far. With two
                     // names already recorded, the next field gets 3.
                     int offset = existedFields.size() + 1;
-                    fieldMapper.offset(offset);
-                    existedFields.put(fieldMapper.name(), fieldMapper);
-                    logger.debug(fieldMapper.name() + " get new offset:" + fieldMapper.offset());
+                    property(props, fieldMapper).put("offset", offset);
+                    existedFields.put(fieldMapper.name(), property(props, fieldMapper));
+                    logger.debug(fieldMapper.name() + " get new offset:" + offset(props, fieldMapper));
                 }
             }
         }
 
-        // Refresh the mutating source
-        for (Map.Entry<String, DocumentMapper> entry : mappers.entrySet()) {
-            // The offsets were set on the mappers in place, so the mapping source must be rebuilt
-            // or it would still lack them.
-            entry.getValue().refreshSource();
-        }
-
         // Convert to FieldDescriptors
-        FieldDescriptors.Builder builder = FieldDescriptors.newBuilder();
+        Builder builder = new Builder();
         // Only recorded fields are emitted, so each name appears once even when several types
         // share it.
-        for (Map.Entry<String, FieldMapper> entry : existedFields.entrySet()) {
-            addField(builder, entry.getValue().name(), entry.getValue().fieldType().typeName(),
-                    entry.getValue().getOffset());
+        for (Map.Entry<String, Map<String, Object>> entry : existedFields.entrySet()) {
+            addField(builder, entry.getKey(), (String) entry.getValue().get("type"),
+                    (Integer) entry.getValue().get("offset"));
         }
         return builder.build();
     }
 
-    private static boolean addField(FieldDescriptors.Builder builder, String fieldName, String fieldType, Integer fieldNum){
+    private static boolean addField(Builder builder, String fieldName, String fieldType, Integer fieldNum){
         // False means the field was skipped, not that it failed. Callers ignore it.
         if (fieldName == null || fieldType == null || fieldNum == null){
             return false;
@@ -262,7 +259,8 @@ public class ProtoBufUtil {
     public static String appendOffset(DocumentMapper existingMapper, String source,
                                       String type) throws Exception {
         List<FieldMapper> fieldMappers = getFieldMapperList(existingMapper);
-        int currentOffset = getCurrentOffset(fieldMappers);
+        Map<String, Object> existingProps = existingMapper == null ? null : properties(existingMapper);
+        int currentOffset = getCurrentOffset(fieldMappers, existingProps);
         // The source comes back unchanged, not as re-serialized JSON, when the existing mapping
         // has no offsets.
         if (currentOffset < 0){
@@ -291,7 +289,7 @@ public class ProtoBufUtil {
             throw new IllegalArgumentException("Invalid mapping source: " + source);
         }
 
-        appendOffsetInProperties(currentOffset, fieldMappers, propMap);
+        appendOffsetInProperties(currentOffset, fieldMappers, existingProps, propMap);
 
         return ProtoBufUtil.map2json(rootMap);
     }
@@ -300,11 +298,12 @@ public class ProtoBufUtil {
      * Append offset to a properties map
      * @param currentOffset current offset of the table scheme
      * @param fieldMappers mappers of corresponding table schema
+     * @param existingProps properties of their mapping source, which hold the offsets
      * @param propMap properties map of the mapping source
      */
 
     private static void appendOffsetInProperties(int currentOffset, List<FieldMapper> fieldMappers,
-                                                 Map<String, Object> propMap) {
+                                                 Map<String, Object> existingProps, Map<String, Object> propMap) {
         // New columns are numbered after the highest existing offset. With currentOffset 5 and two
         // unknown props, they get 6 and 7, and props already in the schema keep their old number.
         int offset = currentOffset + 1;
@@ -314,7 +313,7 @@ public class ProtoBufUtil {
                 continue;
             }
             Map<String, Object> subMap = (Map<String, Object>) propMap.get(prop);
-            int existedOffset = offsetOfProp(fieldMappers, prop);
+            int existedOffset = offsetOfProp(fieldMappers, existingProps, prop);
             // -1 cannot clash with a real offset because offsets start at 0 in initOffset and
             // count upward from there.
             if (existedOffset  > -1){
@@ -351,11 +350,11 @@ public class ProtoBufUtil {
         return fieldMappers;
     }
 
-    private static int offsetOfProp(List<FieldMapper> fieldMappers, String prop){
+    private static int offsetOfProp(List<FieldMapper> fieldMappers, Map<String, Object> props, String prop){
         for (FieldMapper fieldMapper : fieldMappers){
             if (fieldMapper.name().equals(prop)){
-                assert fieldMapper.getOffset() != null;
-                return fieldMapper.getOffset();
+                assert offset(props, fieldMapper) != null;
+                return offset(props, fieldMapper);
             }
         }
         return -1;
@@ -364,10 +363,11 @@ public class ProtoBufUtil {
     /**
      * Find the highest offset among the field mappers
      * @param fieldMappers field mappers of the existing mapping
+     * @param props properties of its mapping source, which hold the offsets
      * @return highest offset, or -1 if the fields have no offset
      * @throws Exception if only part of the fields have an offset
      */
-    private static int getCurrentOffset(List<FieldMapper> fieldMappers) throws Exception{
+    private static int getCurrentOffset(List<FieldMapper> fieldMappers, Map<String, Object> props) throws Exception{
         // The field list must be all-or-nothing: either no field has an offset or every field has
         // one. Mixing the two in either order throws. With offsets 3, 1 and 5 the result is 5.
         int withOffset = 0; // 0：not enabled, 1: disable storage, 2: enable storage
@@ -379,7 +379,7 @@ public class ProtoBufUtil {
         }
 
         for (FieldMapper fieldMapper : fieldMappers){
-            if (fieldMapper.getOffset() == null){
+            if (offset(props, fieldMapper) == null){
                 if (withOffset == 2){
                     throw new Exception("zennenex storage enabled while field "
                             + fieldMapper.simpleName() +" still has no offset");
@@ -393,7 +393,7 @@ public class ProtoBufUtil {
                             + fieldMapper.simpleName() +" has offset");
                 }else{
                     withOffset = 2;
-                    currentOffset = Math.max(currentOffset, fieldMapper.getOffset());
+                    currentOffset = Math.max(currentOffset, offset(props, fieldMapper));
                 }
             }
         }
@@ -401,6 +401,39 @@ public class ProtoBufUtil {
     }
 
     public static void main(String[] args){
+    }
+
+    /**
+     * The top-level properties of a mapper's mapping source, parsed afresh. Elasticsearch's FieldMapper
+     * holds no offset: a field's offset is the "offset" of its property here.
+     */
+    private static Map<String, Object> properties(DocumentMapper mapper) {
+        Map<String, Object> typeMap = (Map<String, Object>) XContentHelper.convertToMap(
+                mapper.mappingSource().compressedReference(), true, XContentType.JSON).v2().get(mapper.type());
+        return typeMap.containsKey("properties") ? (Map<String, Object>) typeMap.get("properties") : new HashMap<>();
+    }
+
+    /** The field's property in the given properties, added with the field's type for a field that is not top-level. */
+    private static Map<String, Object> property(Map<String, Object> props, FieldMapper fieldMapper) {
+        return (Map<String, Object>) props.computeIfAbsent(fieldMapper.name(),
+                name -> new HashMap<>(Collections.singletonMap("type", fieldMapper.fieldType().typeName())));
+    }
+
+    private static Integer offset(Map<String, Object> props, FieldMapper fieldMapper) {
+        return (Integer) property(props, fieldMapper).get("offset");
+    }
+
+    /** Collects FieldDescriptors: the generated builder adds whole FieldDescriptor messages only. */
+    private static class Builder {
+        private final FieldDescriptors.Builder descriptors = FieldDescriptors.newBuilder();
+
+        void addField(String name, int number, FieldDescriptor.FieldType type) {
+            descriptors.addField(FieldDescriptor.newBuilder().setName(name).setNumber(number).setType(type));
+        }
+
+        FieldDescriptors build() {
+            return descriptors.build();
+        }
     }
 
 }
