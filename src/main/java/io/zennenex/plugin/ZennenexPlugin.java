@@ -1,25 +1,55 @@
 package io.zennenex.plugin;
 
+import io.zennenex.license.es.ESFeature;
 import io.zennenex.license.es.LicenseModule;
+import io.zennenex.license.es.ZennenexLicense;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.lucene.util.SetOnce;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
+import org.elasticsearch.common.xcontent.NamedXContentRegistry;
+import org.elasticsearch.discovery.zen.MembershipAction;
 import org.elasticsearch.index.shard.ShardPathSelector;
+import org.elasticsearch.plugins.NetworkPlugin;
 import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.script.ScriptService;
+import org.elasticsearch.tasks.TaskId;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportInterceptor;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportRequestHandler;
+import org.elasticsearch.watcher.ResourceWatcherService;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin {
+public class ZennenexPlugin extends Plugin implements NetworkPlugin {
+
+    protected final Settings settings;
+    private final SetOnce<ClusterService> clusterService = new SetOnce<>();
+    private ZennenexLicense<ESFeature> license;
+
+    public ZennenexPlugin(Settings settings) {
+        this.settings = settings;
+    }
 
     @Override
     public Collection<Module> createGuiceModules() {
-        return Collections.singletonList(createLicenseModule());
+        return Arrays.asList(createLicenseModule(), binder -> binder.requestInjection(this));
     }
 
     /**
@@ -29,11 +59,76 @@ public class ZennenexPlugin extends Plugin {
         return new LicenseModule();
     }
 
+    /**
+     * Takes the node's licence while the node starts: an expired licence stops the start.
+     */
+    @Inject
+    @SuppressWarnings("unchecked")
+    public void checkLicense(ZennenexLicense license) {
+        this.license = license;
+        this.license.isLicenseExpired();
+    }
+
+    @Override
+    public Collection<Object> createComponents(Client client, ClusterService clusterService, ThreadPool threadPool,
+                                               ResourceWatcherService resourceWatcherService, ScriptService scriptService,
+                                               NamedXContentRegistry xContentRegistry) {
+        this.clusterService.set(clusterService);
+        return Collections.emptyList();
+    }
+
     @Override
     public List<Setting<?>> getSettings() {
         return Arrays.asList(
             // tiered shard path selection
             ShardPathSelector.INDEX_SHARD_MAX_SIZE_SETTING,
             ShardPathSelector.INDEX_SHARD_PATH_SELECTOR_SPACE_FACTOR_SETTING);
+    }
+
+    @Override
+    public List<TransportInterceptor> getTransportInterceptors(ThreadContext threadContext) {
+        return Collections.singletonList(new TransportInterceptor() {
+            @Override
+            public <T extends TransportRequest> TransportRequestHandler<T> interceptHandler(String action, String executor,
+                                                                                            boolean forceExecution,
+                                                                                            TransportRequestHandler<T> handler) {
+                if (MembershipAction.DISCOVERY_JOIN_ACTION_NAME.equals(action) == false) {
+                    return handler;
+                }
+                return (request, channel) -> {
+                    checkDataNodeJoin(request);
+                    handler.messageReceived(request, channel);
+                };
+            }
+        });
+    }
+
+    /**
+     * On the master, a data node that asks to join is counted against the licence: the data nodes already in the
+     * cluster are passed to checkNodeNumber, whose refusal refuses the join.
+     */
+    private void checkDataNodeJoin(TransportRequest joinRequest) throws IOException {
+        // the join request keeps its node to itself: read it back from the request's wire form
+        BytesStreamOutput out = new BytesStreamOutput();
+        joinRequest.writeTo(out);
+        StreamInput in = out.bytes().streamInput();
+        TaskId.readFromStream(in);
+        DiscoveryNode joiningNode = new DiscoveryNode(in);
+        if (joiningNode.isDataNode()) {
+            int dataNodes = 0;
+            for (DiscoveryNode node : clusterService.get().state().nodes().getDataNodes().values().toArray(DiscoveryNode.class)) {
+                if (node.getId().equals(joiningNode.getId()) == false) {
+                    dataNodes++;
+                }
+            }
+            license.checkNodeNumber(dataNodes);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (license != null) {
+            license.closeLicense();
+        }
     }
 }

@@ -17,7 +17,7 @@ public class ProductionLicense implements ZennenexLicense<ESFeature> {
     /**
      * Created lazily by getInstance.
      */
-    private static ProductionLicense INSTANCE = null;
+    private static volatile ProductionLicense INSTANCE = null;
 
     /**
      * Private, so instances come from getInstance. A setup failure is logged and rethrown as
