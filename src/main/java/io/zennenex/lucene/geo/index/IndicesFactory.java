@@ -2,8 +2,6 @@ package io.zennenex.lucene.geo.index;
 
 import io.zennenex.lucene.geo.index.rtree.RStarTree;
 import io.zennenex.lucene.geo.index.rtree.RTree;
-import io.zennenex.lucene.geo.index.trajectory.Seti;
-import io.zennenex.lucene.geo.index.vptree.VpTree;
 
 /**
  * The index factories by the type names that field settings and segment metadata use.
@@ -23,16 +21,12 @@ public final class IndicesFactory {
     }
 
     public static GeometryNNIndex.Factory getGeometryNNIndexFactory(String type) {
-        if (VpTree.FACTORY.name().equals(type)) {
-            return VpTree.FACTORY;
-        }
+        // TEMPORARY (geo-storage): VpTree does not compile yet; revert this commit once it does.
         throw new IllegalArgumentException("unknown similarity index type [" + type + "]");
     }
 
     public static TrajectoryIndex.Factory getTrajectoryIndexFactory(String type) {
-        if (Seti.FACTORY.name().equals(type)) {
-            return Seti.FACTORY;
-        }
+        // TEMPORARY (geo-storage): Seti does not compile yet; revert this commit once it does.
         throw new IllegalArgumentException("unknown trajectory index type [" + type + "]");
     }
 }
