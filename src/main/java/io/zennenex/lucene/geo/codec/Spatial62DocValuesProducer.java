@@ -352,24 +352,24 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
 
             @Override
             public Geometry getGeometry(int docId) {
-                return binaryGeometry.toGeometry(data, docId * length);
+                return binaryGeometry.toGeometry(data, (long) docId * length);
             }
 
             @Override
             public BBox getBBox(int docId) {
-                binaryGeometry.toBBox(data, docId * length, bbox);
+                binaryGeometry.toBBox(data, (long) docId * length, bbox);
                 return bbox;
             }
 
             @Override
             public Trajectory getTrajectory(int docId) {
-                return binaryTrajectory.toTrajectory(data, docId * length);
+                return binaryTrajectory.toTrajectory(data, (long) docId * length);
             }
 
             @Override
             public BytesRef get(int id) {
                 try {
-                    data.seek(id * length);
+                    data.seek((long) id * length);
                     data.readBytes(buffer, 0, buffer.length);
                     return term;
                 } catch (IOException e) {

@@ -543,7 +543,7 @@ public class RStarTree extends RTree {
 
         @Override
         protected int comparePivot(int j) {
-            return Double.compare(pivot, bboxes[j].centerDistance(nodeBBox));
+            return Double.compare(bboxes[j].centerDistance(nodeBBox), pivot);
         }
 
         @Override

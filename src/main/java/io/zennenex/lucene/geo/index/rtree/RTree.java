@@ -1,6 +1,5 @@
 package io.zennenex.lucene.geo.index.rtree;
 
-import io.zennenex.elasticsearch.geo.query.relation.Relations;
 import io.zennenex.lucene.geo.index.Cursor;
 import io.zennenex.lucene.geo.index.SpatialIndex;
 import io.zennenex.lucene.geo.index.common.BBox;
@@ -13,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +23,6 @@ import org.apache.lucene.store.DataOutput;
 import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.util.Accountable;
-import org.apache.lucene.util.BitSet;
 import org.apache.lucene.util.RamUsageEstimator;
 import org.elasticsearch.common.logging.Loggers;
 
@@ -1027,29 +1024,12 @@ public class RTree implements SpatialIndex {
         }
     }
 
-    private static class NodeFilterBitsets {
-        // topology bitsets in order of Relations
-        static final BitSet EQUAL_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Equal, Relations.Cover, Relations.Contain));
-        static final BitSet DISJOINT_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Disjoint, Relations.Touch, Relations.Overlap,
-                        Relations.Cover, Relations.Contain, Relations.Within));
-        static final BitSet INTERSECTS_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Overlap, Relations.Cover, Relations.Contain, Relations.Within));
-        static final BitSet TOUCH_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Touch, Relations.Overlap, Relations.Cover, Relations.Contain));
-        static final BitSet CROSS_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Overlap, Relations.Cover, Relations.Contain, Relations.Within));
-        static final BitSet WITHIN_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Overlap, Relations.CoveredBy, Relations.Within, Relations.Equal,
-                        Relations.Cover, Relations.Contain));
-        static final BitSet OVERLAP_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Overlap, Relations.Cover, Relations.Contain, Relations.Within));
-        static final BitSet COVER_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Cover, Relations.Contain));
-        static final BitSet COVEREDBY_BITSET =
-                Relations.bitset(EnumSet.of(Relations.Overlap, Relations.CoveredBy, Relations.Equal, Relations.Cover,
-                        Relations.Contain, Relations.Within));
+    /**
+     * True when box 1 covers box 2, edges included. A stored box covers every box below it, so
+     * this also prunes nodes for the relations whose matches cover the query box.
+     */
+    private static boolean covers(double minX1, double minY1, double maxX1, double maxY1, BBox bbox2) {
+        return minX1 <= bbox2.minX && minY1 <= bbox2.minY && maxX1 >= bbox2.maxX && maxY1 >= bbox2.maxY;
     }
 
     @Override
@@ -1062,10 +1042,9 @@ public class RTree implements SpatialIndex {
         }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                // The node filter tests the relation of a child's stored box to the query box. A
-                // subtree is entered only if that relation is in the set, because only then can an
-                // entry inside it satisfy the tuple filter.
-                return NodeFilterBitsets.EQUAL_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                // A subtree is entered only if a child's stored box covers the query box, because
+                // only then can an entry inside it equal the query box.
+                return covers(minX, minY, maxX, maxY, bbox);
             }
         });
     }
@@ -1081,7 +1060,7 @@ public class RTree implements SpatialIndex {
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.DISJOINT_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return true;
             }
         });
     }
@@ -1098,7 +1077,7 @@ public class RTree implements SpatialIndex {
                 new NodeFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return NodeFilterBitsets.INTERSECTS_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                        return BBox.intersects(minX, minY, maxX, maxY, bbox);
                     }
                 });
     }
@@ -1115,7 +1094,7 @@ public class RTree implements SpatialIndex {
                 new NodeFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return NodeFilterBitsets.TOUCH_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                        return BBox.intersects(minX, minY, maxX, maxY, bbox);
                     }
                 });
     }
@@ -1131,7 +1110,7 @@ public class RTree implements SpatialIndex {
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.CROSS_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return BBox.intersects(minX, minY, maxX, maxY, bbox);
             }
         });
     }
@@ -1142,12 +1121,12 @@ public class RTree implements SpatialIndex {
                 new TupleFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return BBox.within(minX, minY, maxX, maxY, bbox);
+                        return bbox.minX <= minX && bbox.minY <= minY && bbox.maxX >= maxX && bbox.maxY >= maxY;
                     }
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.WITHIN_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return BBox.intersects(minX, minY, maxX, maxY, bbox);
             }
         });
     }
@@ -1158,7 +1137,7 @@ public class RTree implements SpatialIndex {
                 new TupleFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return BBox.contain(minX, minY, maxX, maxY, bbox);
+                        return covers(minX, minY, maxX, maxY, bbox);
                     }
                 },
                 new NodeFilter() {
@@ -1167,7 +1146,7 @@ public class RTree implements SpatialIndex {
                         // A stored box covers every box below it, so an entry can contain the
                         // query only if its ancestors' boxes do too. The same test therefore
                         // prunes nodes.
-                        return BBox.contain(minX, minY, maxX, maxY, bbox);
+                        return covers(minX, minY, maxX, maxY, bbox);
                     }
                 });
     }
@@ -1183,7 +1162,7 @@ public class RTree implements SpatialIndex {
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.OVERLAP_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return BBox.intersects(minX, minY, maxX, maxY, bbox);
             }
         });
     }
@@ -1199,7 +1178,7 @@ public class RTree implements SpatialIndex {
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.COVER_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return covers(minX, minY, maxX, maxY, bbox);
             }
         });
     }
@@ -1215,7 +1194,7 @@ public class RTree implements SpatialIndex {
                 }, new NodeFilter() {
             @Override
             public boolean accept(double minX, double minY, double maxX, double maxY) {
-                return NodeFilterBitsets.COVEREDBY_BITSET.get(BBox.relationOrder(minX, minY, maxX, maxY, bbox));
+                return BBox.intersects(minX, minY, maxX, maxY, bbox);
             }
         });
     }
