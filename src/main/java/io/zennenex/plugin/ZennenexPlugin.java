@@ -1,17 +1,21 @@
 package io.zennenex.plugin;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.license.es.LicenseModule;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.index.mapper.Mapper;
+import org.elasticsearch.plugins.MapperPlugin;
 import org.elasticsearch.plugins.Plugin;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin {
+public class ZennenexPlugin extends Plugin implements MapperPlugin {
 
     @Override
     public Collection<Module> createGuiceModules() {
@@ -23,5 +27,14 @@ public class ZennenexPlugin extends Plugin {
      */
     protected Module createLicenseModule() {
         return new LicenseModule();
+    }
+
+    /**
+     * The custom-index geo field (geometry storage).
+     */
+    @Override
+    public Map<String, Mapper.TypeParser> getMappers() {
+        return Collections.singletonMap(CustomIndexGeoShapeFieldMapper.CONTENT_TYPE,
+                new CustomIndexGeoShapeFieldMapper.TypeParser());
     }
 }

@@ -139,7 +139,7 @@ public abstract class BaseGeoQueryBuilder<QB extends BaseGeoQueryBuilder<QB>> ex
     }
 
     GeoShapeFieldMapper.GeoShapeFieldType shapeType = (GeoShapeFieldMapper.GeoShapeFieldType) shapeField;
-    if (!shapeType.isCustomIndex()) {
+    if (!io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper.isCustomIndex(context.getMapperService(), shapeType.name())) {
       throw new QueryShardException(context, "custom_index is disabled on field[" + this.shapeField
           + "]");
     }
