@@ -72,11 +72,8 @@ public class CustomIndexGeoShapeFieldMapper extends GeoShapeFieldMapper {
         @SuppressWarnings("unchecked")
         public Mapper.Builder parse(String name, Map<String, Object> node, ParserContext parserContext)
                 throws MapperParsingException {
-            Object customIndex = node.remove(CUSTOM_INDEX);
-            if (customIndex != null && !(customIndex instanceof Map)) {
-                throw new MapperParsingException("[" + CUSTOM_INDEX + "] of field [" + name + "] must be an object");
-            }
-            Map<String, Object> settings = MetaFactory.toMap(MetaFactory.readFrom((Map<String, Object>) customIndex));
+            Map<String, Object> customIndex = (Map<String, Object>) node.remove(CUSTOM_INDEX);
+            Map<String, Object> settings = MetaFactory.toMap(MetaFactory.readFrom(customIndex));
             return new Builder((GeoShapeFieldMapper.Builder) geoShapeParser.parse(name, node, parserContext), settings);
         }
     }
