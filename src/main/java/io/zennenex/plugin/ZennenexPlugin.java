@@ -1,6 +1,7 @@
 package io.zennenex.plugin;
 
 import io.zennenex.license.es.ESFeature;
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.license.es.LicenseModule;
 import io.zennenex.license.es.ZennenexLicense;
 
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.lucene.util.SetOnce;
 import org.elasticsearch.client.Client;
@@ -25,6 +27,8 @@ import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.discovery.zen.MembershipAction;
 import org.elasticsearch.index.shard.ShardPathSelector;
 import org.elasticsearch.plugins.NetworkPlugin;
+import org.elasticsearch.index.mapper.Mapper;
+import org.elasticsearch.plugins.MapperPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.tasks.TaskId;
@@ -37,7 +41,7 @@ import org.elasticsearch.watcher.ResourceWatcherService;
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin implements NetworkPlugin {
+public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugin {
 
     protected final Settings settings;
     private final SetOnce<ClusterService> clusterService = new SetOnce<>();
@@ -130,5 +134,14 @@ public class ZennenexPlugin extends Plugin implements NetworkPlugin {
         if (license != null) {
             license.closeLicense();
         }
+    }
+
+    /**
+     * The custom-index geo field (geometry storage).
+     */
+    @Override
+    public Map<String, Mapper.TypeParser> getMappers() {
+        return Collections.singletonMap(CustomIndexGeoShapeFieldMapper.CONTENT_TYPE,
+                new CustomIndexGeoShapeFieldMapper.TypeParser());
     }
 }
