@@ -14,6 +14,7 @@ import org.apache.htrace.TraceInfo;
 import org.apache.htrace.TraceScope;
 import org.apache.htrace.impl.ProbabilitySampler;
 import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportResponse;
 
@@ -98,9 +99,9 @@ public class TraceUtils {
      * root, and writes the new ids and endpoints back into the request. Nothing happens when the
      * request is null or both nodes are null.
      */
-    public static void onRequestSent(DiscoveryNode fromNode, DiscoveryNode toNode, TransportRequest request, String action) {
+    public static void onRequestSent(ThreadContext threadContext, DiscoveryNode fromNode, DiscoveryNode toNode, TransportRequest request, String action) {
         if (null != request && (null != fromNode || null != toNode)) {
-            TransportTraceInfo traceInfo = request.getTraceInfo();
+            TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
             Long traceId = null;
             Long spanId = null;
             if (traceInfo != null) {
@@ -130,7 +131,7 @@ public class TraceUtils {
             // A missing node is recorded as "localhost", both in the span and in the propagated
             // info.
             if (null != fromNode) {
-                from = fromNode.getHostName();
+                from = fromNode.getName();
                 scope.getSpan().addKVAnnotation(FROM, TraceUtils.toBytes(fromNode.getName()));
             } else {
                 from = SLOCAL_HOST;
@@ -151,7 +152,7 @@ public class TraceUtils {
             // Closing the scope hands the span to the receivers. Only the ids travel on with the
             // request.
             scope.close();
-            request.setTraceInfo(new TransportTraceInfo(traceId, spanId, from, to));
+            new TransportTraceInfo(traceId, spanId, from, to).putRequestHeader(threadContext);
         }
     }
 
@@ -159,9 +160,9 @@ public class TraceUtils {
      * Continues the sender's trace on the receiving side. The request's info is replaced so later
      * spans parent to this span. Requests without trace info are ignored.
      */
-    public static void onRequestReceived(String action, TransportRequest request) {
-        if (null != request && null != request.getTraceInfo()) {
-            TransportTraceInfo traceInfo = request.getTraceInfo();
+    public static void onRequestReceived(ThreadContext threadContext, String action, TransportRequest request) {
+        if (null != request && null != TransportTraceInfo.fromRequestHeader(threadContext)) {
+            TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();
@@ -174,7 +175,7 @@ public class TraceUtils {
                 scope.getSpan().addKVAnnotation(FROM, TraceUtils.toBytes(from));
                 scope.getSpan().addKVAnnotation(TO, TraceUtils.toBytes(to));
 
-                request.setTraceInfo(new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to));
+                new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to).putRequestHeader(threadContext);
                 scope.close();
             }
         }
@@ -183,9 +184,9 @@ public class TraceUtils {
     /**
      * Records the outgoing response as a child of the span id that the response carries.
      */
-    public static void onResponseSent(String action, TransportResponse response) {
-        if (null != response && null != response.getTraceInfo()) {
-            TransportTraceInfo traceInfo = response.getTraceInfo();
+    public static void onResponseSent(ThreadContext threadContext, String action, TransportResponse response) {
+        if (null != response && null != TransportTraceInfo.fromResponseHeader(threadContext)) {
+            TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();
@@ -197,7 +198,7 @@ public class TraceUtils {
                 scope.getSpan().addKVAnnotation(TO, TraceUtils.toBytes(from));
                 scope.getSpan().addKVAnnotation(FROM, TraceUtils.toBytes(to));
 
-                response.setTraceInfo(new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to));
+                new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to).addResponseHeader(threadContext);
                 scope.close();
             }
         }
@@ -206,9 +207,9 @@ public class TraceUtils {
     /**
      * Records the response's arrival and updates the carried ids to the new span.
      */
-    public static void onResponseReceived(TransportResponse response) {
-        if (null != response && null != response.getTraceInfo()) {
-            TransportTraceInfo traceInfo = response.getTraceInfo();
+    public static void onResponseReceived(ThreadContext threadContext, TransportResponse response) {
+        if (null != response && null != TransportTraceInfo.fromResponseHeader(threadContext)) {
+            TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();
@@ -216,10 +217,10 @@ public class TraceUtils {
 
             if (traceId != null && spanId != null) {
                 TraceScope scope = Trace.startSpan(RESPONSE_RECEIVED + response.getClass().getSimpleName(), new TraceInfo(traceId, spanId));
-                scope.getSpan().addKVAnnotation(FROM, TraceUtils.toBytes(from));
-                scope.getSpan().addKVAnnotation(TO, TraceUtils.toBytes(to));
+                scope.getSpan().addKVAnnotation(FROM, TraceUtils.toBytes(to));
+                scope.getSpan().addKVAnnotation(TO, TraceUtils.toBytes(from));
 
-                response.setTraceInfo(new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to));
+                new TransportTraceInfo(traceId, scope.getSpan().getSpanId(), from, to).addResponseHeader(threadContext);
                 scope.close();
             }
         }

@@ -2,6 +2,7 @@ package io.zennenex.trace;
 
 import java.io.IOException;
 
+import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.transport.TransportChannel;
 import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportResponse;
@@ -21,12 +22,21 @@ public abstract class TraceableTransportChannel implements TransportChannel {
     protected String to;
 
     /**
+     * The node's context, whose headers carry the trace info.
+     */
+    protected final ThreadContext threadContext;
+
+    protected TraceableTransportChannel(ThreadContext threadContext) {
+        this.threadContext = threadContext;
+    }
+
+    /**
      * Remembers the request's trace ids and endpoints so the response sent on this channel carries
      * them back. A request without trace info leaves the fields unchanged.
      */
     public void initializeTraceInformation(TransportRequest request) {
-        if (null != request && null != request.getTraceInfo()) {
-            TransportTraceInfo traceInfo = request.getTraceInfo();
+        if (null != request && null != TransportTraceInfo.fromRequestHeader(threadContext)) {
+            TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
             traceId = traceInfo.getTraceId();
             spanId = traceInfo.getSpanId();
             from = traceInfo.getFrom();
@@ -51,7 +61,7 @@ public abstract class TraceableTransportChannel implements TransportChannel {
     private void initializeTraceInformation(TransportResponse response) {
         // Without a remembered id pair the response is left as it is.
         if (null != response && null != traceId && null != spanId) {
-            response.setTraceInfo(new TransportTraceInfo(traceId, spanId, from, to));
+            new TransportTraceInfo(traceId, spanId, from, to).addResponseHeader(threadContext);
         }
     }
 }
