@@ -1,5 +1,7 @@
 package io.zennenex.index.merge.policy;
 
+import io.zennenex.plugin.ZennenexPlugin;
+
 import org.apache.lucene.index.MergePolicy;
 import org.apache.lucene.index.NoMergePolicy;
 import org.elasticsearch.index.shard.IndexShard;
@@ -11,7 +13,7 @@ public class MergePolicyFactory {
      */
     public static MergePolicy getMergePolicyByName(MergePolicyName mergePolicyName, IndexShard indexShard) {
         if (MergePolicyName.FIXEDSIZE.equals(mergePolicyName)) {
-            return indexShard.indexSettings().getFixedSizeMergePolicy();
+            return ZennenexPlugin.getFixedSizeMergePolicyConfig(indexShard.indexSettings()).getMergePolicy();
         } else if (MergePolicyName.TIERED.equals(mergePolicyName)) {
             return indexShard.indexSettings().getMergePolicy();
         } else {

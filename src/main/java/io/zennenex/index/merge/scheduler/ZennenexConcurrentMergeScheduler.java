@@ -1,13 +1,14 @@
 package io.zennenex.index.merge.scheduler;
 
+import org.apache.lucene.index.ConcurrentMergeScheduler;
 import org.elasticsearch.index.IndexSettings;
-import org.elasticsearch.index.engine.ElasticsearchConcurrentMergeScheduler;
+import org.elasticsearch.index.MergeSchedulerConfig;
 import org.elasticsearch.index.shard.ShardId;
 
 /**
  * provide fixed rate throttle for merges
  */
-public class ZennenexConcurrentMergeScheduler extends ElasticsearchConcurrentMergeScheduler {
+public class ZennenexConcurrentMergeScheduler extends ConcurrentMergeScheduler {
     private static final double FIXED_RATE_MB_PER_SEC = 20.0;
     private static final int MAX_THREAD_COUNT = 1;
     /**
@@ -16,12 +17,18 @@ public class ZennenexConcurrentMergeScheduler extends ElasticsearchConcurrentMer
     private static final int MAX_MERGE_COUNT = MAX_THREAD_COUNT + 5;
 
     /**
-     * Off by default, so refreshConfig defers to the parent until this is enabled.
+     * Off by default, so refreshConfig applies the index settings until this is enabled.
      */
     private boolean fixedRateThrottle = false;
 
+    /**
+     * The index's merge scheduler settings, which apply while fixed rate is off.
+     */
+    private final MergeSchedulerConfig config;
+
     protected ZennenexConcurrentMergeScheduler(ShardId shardId, IndexSettings indexSettings) {
-        super(shardId, indexSettings);
+        this.config = indexSettings.getMergeSchedulerConfig();
+        refreshConfig();
     }
 
     public int getActiveThreadCount() {
@@ -39,7 +46,6 @@ public class ZennenexConcurrentMergeScheduler extends ElasticsearchConcurrentMer
     }
 
     /** only provide fixed rate throttle*/
-    @Override
     public void refreshConfig() {
         if (this.fixedRateThrottle) {
             // Reset only when the counts differ, so repeated refreshes do not reapply the same
@@ -48,15 +54,16 @@ public class ZennenexConcurrentMergeScheduler extends ElasticsearchConcurrentMer
                 // a single merge thread, with a few more merges allowed to queue
                 setMaxMergesAndThreads(MAX_MERGE_COUNT, MAX_THREAD_COUNT);
             }
-            // An infinite IO rate limit means auto-throttling is currently off.
-            final boolean doAutoIOThrottlingNow = getIORateLimitMBPerSec() != Double.POSITIVE_INFINITY;
-            if (config.isAutoThrottle() && doAutoIOThrottlingNow == false) {
-                enableAutoIOThrottle();
-            } else if (config.isAutoThrottle() == false && doAutoIOThrottlingNow) {
-                disableAutoIOThrottle();
-            }
-        } else {
-            super.refreshConfig();
+        } else if (getMaxMergeCount() != config.getMaxMergeCount() || getMaxThreadCount() != config.getMaxThreadCount()) {
+            // the index's merge scheduler settings
+            setMaxMergesAndThreads(config.getMaxMergeCount(), config.getMaxThreadCount());
+        }
+        // An infinite IO rate limit means auto-throttling is currently off.
+        final boolean doAutoIOThrottlingNow = getIORateLimitMBPerSec() != Double.POSITIVE_INFINITY;
+        if (config.isAutoThrottle() && doAutoIOThrottlingNow == false) {
+            enableAutoIOThrottle();
+        } else if (config.isAutoThrottle() == false && doAutoIOThrottlingNow) {
+            disableAutoIOThrottle();
         }
     }
 
