@@ -6,6 +6,10 @@ import io.zennenex.license.es.LicenseModule;
 import io.zennenex.license.es.ZennenexLicense;
 
 import java.io.IOException;
+import io.zennenex.index.merge.policy.FixedSizeMergePolicyConfig;
+import io.zennenex.trace.TraceManager;
+import io.zennenex.trace.TraceTransportInterceptor;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -36,6 +40,17 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportRequestHandler;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.index.Index;
+import org.elasticsearch.index.IndexModule;
+import org.elasticsearch.index.IndexService;
+import org.elasticsearch.index.IndexSettings;
+import org.elasticsearch.index.shard.IndexEventListener;
+import org.elasticsearch.indices.cluster.IndicesClusterStateService.AllocatedIndices.IndexRemovalReason;
 import org.elasticsearch.watcher.ResourceWatcherService;
 
 /**
@@ -86,12 +101,21 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugi
         return Arrays.asList(
             // tiered shard path selection
             ShardPathSelector.INDEX_SHARD_MAX_SIZE_SETTING,
-            ShardPathSelector.INDEX_SHARD_PATH_SELECTOR_SPACE_FACTOR_SETTING);
+            ShardPathSelector.INDEX_SHARD_PATH_SELECTOR_SPACE_FACTOR_SETTING,
+            // fixed-size merge policy
+            FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_MAX_MERGE_AT_ONCE_SETTING,
+            FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_FIXED_SEGMENT_SIZE_SETTING,
+            FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_TUNING_RATIO_SETTING);
     }
 
+    /**
+     * The licence's join check, and transport tracing (the span log receiver, once per JVM, and the interceptor that
+     * traces the node's transport requests). Tracing comes last, so that it sees a request first.
+     */
     @Override
     public List<TransportInterceptor> getTransportInterceptors(ThreadContext threadContext) {
-        return Collections.singletonList(new TransportInterceptor() {
+        TraceManager.initializeTraceManager();
+        return Arrays.asList(new TransportInterceptor() {
             @Override
             public <T extends TransportRequest> TransportRequestHandler<T> interceptHandler(String action, String executor,
                                                                                             boolean forceExecution,
@@ -104,7 +128,8 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugi
                     handler.messageReceived(request, channel);
                 };
             }
-        });
+        }, new TraceTransportInterceptor(threadContext,
+            () -> clusterService.get() == null ? null : clusterService.get().state().nodes().getLocalNode()));
     }
 
     /**
@@ -143,5 +168,56 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugi
     public Map<String, Mapper.TypeParser> getMappers() {
         return Collections.singletonMap(CustomIndexGeoShapeFieldMapper.CONTENT_TYPE,
                 new CustomIndexGeoShapeFieldMapper.TypeParser());
+    }
+
+    /**
+     * Fixed-size merge policy: one FixedSizeMergePolicyConfig per index service of the JVM, keyed by
+     * its IndexSettings, which its shards share.
+     */
+    private static final Map<IndexSettings, FixedSizeMergePolicyConfig> FIXED_SIZE_MERGE_POLICY_CONFIGS = new ConcurrentHashMap<>();
+
+    public static FixedSizeMergePolicyConfig getFixedSizeMergePolicyConfig(IndexSettings indexSettings) {
+        return FIXED_SIZE_MERGE_POLICY_CONFIGS.get(indexSettings);
+    }
+
+    /**
+     * Builds the index's FixedSizeMergePolicyConfig with the index and follows the updates of its
+     * settings.
+     */
+    @Override
+    public void onIndexModule(IndexModule indexModule) {
+        SetOnce<FixedSizeMergePolicyConfig> config = new SetOnce<>();
+        indexModule.addIndexEventListener(new IndexEventListener() {
+            @Override
+            public void afterIndexCreated(IndexService indexService) {
+                IndexSettings indexSettings = indexService.getIndexSettings();
+                config.set(new FixedSizeMergePolicyConfig(
+                    Loggers.getLogger(FixedSizeMergePolicyConfig.class, indexSettings.getSettings(), indexService.index()), indexSettings));
+                FIXED_SIZE_MERGE_POLICY_CONFIGS.put(indexSettings, config.get());
+            }
+
+            @Override
+            public void afterIndexRemoved(Index index, IndexSettings indexSettings, IndexRemovalReason reason) {
+                FIXED_SIZE_MERGE_POLICY_CONFIGS.remove(indexSettings);
+            }
+        });
+        indexModule.addSettingsUpdateConsumer(FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_MAX_MERGE_AT_ONCE_SETTING,
+            toConfig(config, FixedSizeMergePolicyConfig::setMaxMergesAtOnce));
+        indexModule.addSettingsUpdateConsumer(FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_FIXED_SEGMENT_SIZE_SETTING,
+            toConfig(config, FixedSizeMergePolicyConfig::setFixedSizeSegment));
+        indexModule.addSettingsUpdateConsumer(FixedSizeMergePolicyConfig.INDEX_MERGE_POLICY_EXTEND_TUNING_RATIO_SETTING,
+            toConfig(config, FixedSizeMergePolicyConfig::setTuningRatio));
+    }
+
+    /**
+     * An index service that is only made to check new metadata is never created, so it has no
+     * config to update.
+     */
+    private static <T> Consumer<T> toConfig(SetOnce<FixedSizeMergePolicyConfig> config, BiConsumer<FixedSizeMergePolicyConfig, T> setter) {
+        return value -> {
+            if (config.get() != null) {
+                setter.accept(config.get(), value);
+            }
+        };
     }
 }
