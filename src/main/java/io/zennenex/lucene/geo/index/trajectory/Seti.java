@@ -68,9 +68,9 @@ public class Seti implements TrajectoryIndex {
         @Override
         public TrajectoryIndex create(Map<String, Object> params) {
             Configuration configuration = new Configuration();
-            // The key must be present and numeric; a missing key fails here with a
-            // NullPointerException.
-            configuration.tilingDepth = ((Number) params.get("seti.tiling.depth")).intValue();
+            // Without index.conf or its seti.tiling.depth the configuration's default depth stays.
+            Object depth = params == null ? null : params.get("seti.tiling.depth");
+            if (depth != null) configuration.tilingDepth = ((Number) depth).intValue();
             return new Seti(configuration);
         }
     };
