@@ -276,8 +276,7 @@ public class RawTrajectoryPool {
 
         /**
          * Yields size - 1 segments of consecutive points. The same segment object is refilled on
-         * each next(), so callers must copy it to keep it. hasNext advances the index, so call it
-         * exactly once per next().
+         * each next(), so callers must copy it to keep it.
          */
         @Override
         public Iterator<TrajectorySegment> iterator() {
@@ -291,12 +290,12 @@ public class RawTrajectoryPool {
 
                 @Override
                 public boolean hasNext() {
-                    return ++index != total;
+                    return index + 1 < total;
                 }
 
                 @Override
                 public TrajectorySegment next() {
-                    trajectorySegment.index = index;
+                    trajectorySegment.index = ++index;
                     getPoint(index, trajectorySegment.start);
                     getPoint(index + 1, trajectorySegment.end);
                     return trajectorySegment;

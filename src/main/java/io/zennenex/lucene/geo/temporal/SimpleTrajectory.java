@@ -32,7 +32,10 @@ public class SimpleTrajectory implements Trajectory {
     @Override
     public int[] findTrajectoryByInterval(long start, long end) {
         //[startPosition, stopPosition]
-        int startPosition = Math.max(searchByTime(start) - 1, 0);
+        // Steps back one point unless a point lies exactly at start, so the segment entering the
+        // interval is kept.
+        int startPosition = searchByTime(start);
+        startPosition = Math.max(startPosition < size && points[startPosition].time == start ? startPosition : startPosition - 1, 0);
         int stopPosition = Math.min(searchByTime(end), points.length - 1);
         // null when start >= end or the interval covers at most one point.
         return startPosition >= points.length || stopPosition <= 0 || start >= end ||  stopPosition - startPosition + 1 <= 1 ?
@@ -96,12 +99,12 @@ public class SimpleTrajectory implements Trajectory {
 
             @Override
             public boolean hasNext() {
-                return ++index != total;
+                return index + 1 < total;
             }
 
             @Override
             public TrajectorySegment next() {
-                reuse.index = index;
+                reuse.index = ++index;
                 reuse.start = points[index];
                 reuse.end = points[index + 1];
                 return reuse;

@@ -224,13 +224,13 @@ public class TrajectoryFunction {
      * @return {begin, stop} indices, or null if the interval is empty
      */
     public int[] findTrajectoryByInterval(Trajectory trajectory, long start, long end) {
-        // Returns inclusive indices. begin steps back one point so the segment entering the
-        // interval is kept. For example, with times 10, 20, 30, 40 and the interval [25, 35], the
+        // Returns inclusive indices. begin steps back one point, unless a point lies exactly at
+        // start, so the segment entering the interval is kept. For example, with times 10, 20, 30, 40 and the interval [25, 35], the
         // result is {1, 3}.
         int begin = searchByTime(trajectory, start);
         int stop = searchByTime(trajectory, end);
 
-        begin = Math.max(begin - 1, 0);
+        begin = Math.max(begin < trajectory.size() && trajectory.getPoint(begin).time == start ? begin : begin - 1, 0);
         // An insertion point can equal size, so clamp it to the last index.
         stop = Math.min(stop, trajectory.size() - 1);
         // Returns null when the interval is reversed or empty, or when fewer than two points

@@ -176,9 +176,34 @@ public class TrajectorySimpleRelationQuery extends Query {
       this.sortedNumericDocValues = DocValues.getSortedNumeric(reader, timeField);
     }
 
+    /**
+     * Loads the batch's trajectories into the pool, then keeps the slots whose trajectory passes
+     * the relation check.
+     */
     @Override
     protected void filterDocs() throws IOException {
-      super.filterDocs();
+      trajectoryPool.clear();
+      RawTrajectoryPool.Loader loader = trajectoryPool.getLoader();
+      TrajectoryPoint trajectoryPoint = new TrajectoryPoint();
+      for (int i = pos; i < limit; ++i) {
+        LineString lineString = (LineString) geometryDocValues.getGeometry(buffer[i]);
+        sortedNumericDocValues.setDocument(buffer[i]);
+        loader.start();
+        for (int j = 0; j < lineString.getNumPoints(); j++) {
+          trajectoryPoint.coordinate = lineString.getCoordinateN(j);
+          trajectoryPoint.time = sortedNumericDocValues.valueAt(j);
+          loader.appendPoint(trajectoryPoint);
+        }
+        loader.finish();
+      }
+      int kept = 0;
+      for (int i = pos; i < limit; ++i) {
+        if (trajectoryRelationProcessor.check(trajectoryPool.get(i - pos), startTime, endTime, relation)) {
+          filtered[kept++] = i;
+        }
+      }
+      pos = 0;
+      limit = kept;
     }
   }
 
@@ -214,6 +239,7 @@ public class TrajectorySimpleRelationQuery extends Query {
       // its position for the get call below.
       RawTrajectoryPool.Loader loader = trajectoryPool.getLoader();
 
+      trajectoryPool.clear();
       loader.start();
 
       for (int i = 0; i < numPoints; i++) {
@@ -279,8 +305,8 @@ public class TrajectorySimpleRelationQuery extends Query {
         LeafReader reader = context.reader();
         DocIdSetIterator primaryFilterDISI = scorer.iterator();
 
-        // The pool is reset whenever a segment scorer is created. Positions taken from an earlier
-        // segment's trajectories are then invalid.
+        // The pool is reset whenever a segment scorer is created, and again for each document or
+        // batch it checks.
         trajectoryPool.clear();
 
         // useBulk selects the bulk iterator. Otherwise the per-document check runs as the second
