@@ -1,17 +1,21 @@
 package io.zennenex.plugin;
 
+import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
 import io.zennenex.license.es.LicenseModule;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.elasticsearch.common.inject.Module;
 import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.plugins.SearchPlugin;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin {
+public class ZennenexPlugin extends Plugin implements SearchPlugin {
 
     @Override
     public Collection<Module> createGuiceModules() {
@@ -23,5 +27,20 @@ public class ZennenexPlugin extends Plugin {
      */
     protected Module createLicenseModule() {
         return new LicenseModule();
+    }
+
+    @Override
+    public List<QuerySpec<?>> getQueries() {
+        List<QuerySpec<?>> queries = new ArrayList<>();
+        queries.add(geoRelationQuery());
+        return queries;
+    }
+
+    /**
+     * geo_relation_query: documents whose geometry has a relation to a WKT shape.
+     */
+    private static QuerySpec<?> geoRelationQuery() {
+        return new QuerySpec<>(GeoRelationQueryBuilder.NAME, GeoRelationQueryBuilder::new,
+                GeoRelationQueryBuilder::fromXContent);
     }
 }

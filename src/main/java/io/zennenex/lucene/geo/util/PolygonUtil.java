@@ -39,6 +39,9 @@ public class PolygonUtil {
                 if ((newres > 0 && res < 0) || (newres < 0 && res > 0)) {
                     return false;
                 }
+                if (res == 0) { // the triples so far were collinear: this turn gives the direction
+                    res = newres;
+                }
             }
         }
         return true;

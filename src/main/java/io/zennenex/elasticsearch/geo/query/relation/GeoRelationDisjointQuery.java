@@ -172,7 +172,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
                 // Null means this segment has no candidates, and a null scorer tells Lucene the
                 // segment has no matches.
                 if (approximation == null) return null;
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
 
                 // One Param is reused for every document in the segment. Each matches() overwrites
                 // bbox and docId, and geometry keeps whatever was last loaded.

@@ -159,7 +159,7 @@ public class GeoRelationEqualQuery extends AbstractGeoRelationQuery {
                 // No candidates in this segment, so no scorer is returned and Lucene skips the
                 // segment.
                 if (approximation == null) return null;
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
                 // Reused across the documents of one segment. bbox and docId are overwritten on
                 // every matches() call.
                 final Param indexParam = new Param() {

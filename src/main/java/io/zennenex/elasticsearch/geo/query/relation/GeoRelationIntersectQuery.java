@@ -166,7 +166,7 @@ public class GeoRelationIntersectQuery extends AbstractGeoRelationQuery {
                 // having no matches.
                 if (approximation == null)
                     return null;
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
                 // A single Param per segment, refilled with bbox and docId for each document.
                 // geometry holds whatever was last loaded.
                 final Param indexParam = new Param() {

@@ -200,7 +200,7 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
                 }
 
                 // second filter based real geometry
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(leafReaderContext.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) leafReaderContext.reader().getBinaryDocValues(field);
 
                 // 自定义TwoPhaseIterator，用于缓存部分信息
                 final Param indexParam = new Param() {

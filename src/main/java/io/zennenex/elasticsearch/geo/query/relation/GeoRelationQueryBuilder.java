@@ -206,7 +206,8 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
             if (token == XContentParser.Token.FIELD_NAME) {
                 currentFieldName = parser.currentName();
             } else {
-                if (token.isValue()) {
+                // configuration is an object, which parser.map() reads to its closing brace.
+                if (token.isValue() || token == XContentParser.Token.START_OBJECT) {
                     if (RELATION_FIELD.match(currentFieldName)) {
                         relation = parser.text();
                         // A value that is given but empty fails at once, with its own token

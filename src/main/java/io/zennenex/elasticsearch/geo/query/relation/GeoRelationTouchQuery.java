@@ -99,7 +99,7 @@ public class GeoRelationTouchQuery extends AbstractGeoRelationQuery {
                     return null;
                 }
 
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
                 // The geometry is decoded only when loadGeometry is called, so candidates the MAR
                 // decides from the bounding box never pay for decoding. loadGeometry reads docId,
                 // so docId must be set before evaluate.

@@ -35,7 +35,8 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
 
     @Override
     protected Cursor queryBySpatialIndex(SpatialIndex spatialIndex, BBox queryBBox) {
-        return spatialIndex.withinQuery(queryBBox);
+        // Covered-by boxes: a document within the query may share edges with the query's box.
+        return spatialIndex.coveredByQuery(queryBBox);
     }
 
     /**
@@ -96,7 +97,7 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
                     return null;
                 }
 
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
                 // The geometry is decoded lazily from docId, so documents decided by the MAR skip
                 // decoding. docId must be set before evaluate.
                 final Param indexParam = new Param() {

@@ -610,7 +610,9 @@ public class QuadTreeTiling {
                 return false;
             }
 
-            if (bsearch(secondArray, startPos, endPos, end) < 0) {
+            // Cells are unique and sorted, so the edge is covered only if none between is missing.
+            int endCell = bsearch(secondArray, startPos, endPos, end);
+            if (endCell < 0 || endCell - startPos != end - start) {
                 return false;
             }
         }

@@ -1,0 +1,33 @@
+package io.zennenex.elasticsearch.geo.query.relation;
+
+import io.zennenex.lucene.geo.index.Cursor;
+import io.zennenex.lucene.geo.index.SpatialIndex;
+import io.zennenex.lucene.geo.index.common.BBox;
+
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.prep.PreparedGeometry;
+import com.vividsolutions.jts.geom.prep.PreparedGeometryFactory;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Weight;
+
+/**
+ * Documents whose geometry covers the query geometry (the query geometry is covered by the
+ * document's).
+ */
+public class GeoRelationCoverQuery extends AbstractGeoRelationQuery {
+
+    public GeoRelationCoverQuery(Geometry queryGeometry, String field, QueryConfiguration queryConfiguration) {
+        super(queryGeometry, field, queryConfiguration);
+    }
+
+    @Override
+    protected Cursor queryBySpatialIndex(SpatialIndex spatialIndex, BBox queryBBox) {
+        return spatialIndex.coverQuery(queryBBox);
+    }
+
+    @Override
+    public Weight createWeight(IndexSearcher searcher, boolean needsScores) {
+        final PreparedGeometry preparedGeometry = PreparedGeometryFactory.prepare(queryGeometry);
+        return createRelationWeight(preparedGeometry::coveredBy, mar -> new MARFilter1(mar)::apply);
+    }
+}
