@@ -12,8 +12,7 @@ import org.apache.lucene.search.Weight;
 
 /**
  * Documents whose geometry contains the query geometry (the query geometry is within the
- * document's). Candidates are the boxes that cover the query box, since a document may contain the
- * query while sharing its box's edges.
+ * document's).
  */
 public class GeoRelationContainQuery extends AbstractGeoRelationQuery {
 
@@ -23,7 +22,7 @@ public class GeoRelationContainQuery extends AbstractGeoRelationQuery {
 
     @Override
     protected Cursor queryBySpatialIndex(SpatialIndex spatialIndex, BBox queryBBox) {
-        return spatialIndex.coverQuery(queryBBox);
+        return spatialIndex.containQuery(queryBBox);
     }
 
     @Override

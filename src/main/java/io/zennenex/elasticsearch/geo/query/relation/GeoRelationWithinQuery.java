@@ -35,8 +35,7 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
 
     @Override
     protected Cursor queryBySpatialIndex(SpatialIndex spatialIndex, BBox queryBBox) {
-        // Covered-by boxes: a document within the query may share edges with the query's box.
-        return spatialIndex.coveredByQuery(queryBBox);
+        return spatialIndex.withinQuery(queryBBox);
     }
 
     /**
