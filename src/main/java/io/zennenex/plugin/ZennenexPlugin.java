@@ -1,6 +1,7 @@
 package io.zennenex.plugin;
 
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
+import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
 import io.zennenex.license.es.LicenseModule;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class ZennenexPlugin extends Plugin implements SearchPlugin {
     public List<QuerySpec<?>> getQueries() {
         List<QuerySpec<?>> queries = new ArrayList<>();
         queries.add(geoRelationQuery());
+        queries.add(trajectorySimpleRelationQuery());
         return queries;
     }
 
@@ -42,5 +44,13 @@ public class ZennenexPlugin extends Plugin implements SearchPlugin {
     private static QuerySpec<?> geoRelationQuery() {
         return new QuerySpec<>(GeoRelationQueryBuilder.NAME, GeoRelationQueryBuilder::new,
                 GeoRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * trajectory_simple_relation_query: trajectories (path + times) with a relation to a polygon in a time window.
+     */
+    private static QuerySpec<?> trajectorySimpleRelationQuery() {
+        return new QuerySpec<>(TrajectorySimpleRelationQueryBuilder.NAME, TrajectorySimpleRelationQueryBuilder::new,
+                TrajectorySimpleRelationQueryBuilder::fromXContent);
     }
 }
