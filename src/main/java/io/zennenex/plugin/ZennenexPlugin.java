@@ -2,21 +2,25 @@ package io.zennenex.plugin;
 
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
 import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.license.es.LicenseModule;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.index.mapper.Mapper;
+import org.elasticsearch.plugins.MapperPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.plugins.SearchPlugin;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin implements SearchPlugin {
+public class ZennenexPlugin extends Plugin implements SearchPlugin, MapperPlugin {
 
     @Override
     public Collection<Module> createGuiceModules() {
@@ -52,5 +56,14 @@ public class ZennenexPlugin extends Plugin implements SearchPlugin {
     private static QuerySpec<?> trajectorySimpleRelationQuery() {
         return new QuerySpec<>(TrajectorySimpleRelationQueryBuilder.NAME, TrajectorySimpleRelationQueryBuilder::new,
                 TrajectorySimpleRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * The custom-index geo field (geometry storage).
+     */
+    @Override
+    public Map<String, Mapper.TypeParser> getMappers() {
+        return Collections.singletonMap(CustomIndexGeoShapeFieldMapper.CONTENT_TYPE,
+                new CustomIndexGeoShapeFieldMapper.TypeParser());
     }
 }
