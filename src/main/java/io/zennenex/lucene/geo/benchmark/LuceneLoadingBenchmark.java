@@ -1,5 +1,7 @@
 package io.zennenex.lucene.geo.benchmark;
 
+import io.zennenex.lucene.geo.util.BinaryGeometry;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -10,7 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.vividsolutions.jts.io.ParseException;
-import com.vividsolutions.jts.io.WKBWriter;
 import com.vividsolutions.jts.io.WKTReader;
 import org.apache.logging.log4j.Logger;
 import org.apache.lucene.document.BinaryDocValuesField;
@@ -231,7 +232,7 @@ public class LuceneLoadingBenchmark {
 	@SuppressForbidden(reason = "ignore this class")
 	private static class RTreeLoadingRunner extends IndexLoadingRunner {
 
-		private WKBWriter wkbWriter = new WKBWriter(2);
+		private BinaryGeometry binaryGeometry = BinaryGeometry.DEFAULT.create();
 		private BinaryDocValuesField locationFieldType = new BinaryDocValuesField("location", new BytesRef());
 		private Map<String, Object> spatialSettings;
 
@@ -266,9 +267,9 @@ public class LuceneLoadingBenchmark {
 			Document document = new Document();
 			idFieldType.setStringValue(id);
 			try {
-				// Here the location is WKT rather than JSON, re-encoded as two-dimensional WKB.
+				// Here the location is WKT rather than JSON, encoded as the format reads it.
 				// Invalid geometry skips only that line instead of ending the load.
-				locationFieldType.setBytesValue(wkbWriter.write(wktReader.read(location)));
+				locationFieldType.setBytesValue(binaryGeometry.toBytes(wktReader.read(location)));
 			} catch (ParseException e) {
 				log.warn("invalid geometry: " + location, e);
 				return;
@@ -323,6 +324,8 @@ public class LuceneLoadingBenchmark {
 		long start = System.currentTimeMillis();
 		// The measured total covers reading, inserting, committing and the force merge.
 		runner.run();
+		// Closing commits the force merge and releases the index.
+		indexLoadingRunner.close();
 		long cost = System.currentTimeMillis() - start;
 		log.info("loading test finished: total cost[{}, {}ms]", new TimeValue(cost), cost);
 	}
