@@ -1,5 +1,6 @@
 package io.zennenex.plugin;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
 import io.zennenex.license.es.LicenseModule;
 
@@ -7,15 +8,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.index.mapper.Mapper;
+import org.elasticsearch.plugins.MapperPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.plugins.SearchPlugin;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin implements SearchPlugin {
+public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin {
 
     @Override
     public Collection<Module> createGuiceModules() {
@@ -42,5 +46,14 @@ public class ZennenexPlugin extends Plugin implements SearchPlugin {
     private static QuerySpec<?> geoRelationQuery() {
         return new QuerySpec<>(GeoRelationQueryBuilder.NAME, GeoRelationQueryBuilder::new,
                 GeoRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * The custom-index geo field (geometry storage).
+     */
+    @Override
+    public Map<String, Mapper.TypeParser> getMappers() {
+        return Collections.singletonMap(CustomIndexGeoShapeFieldMapper.CONTENT_TYPE,
+                new CustomIndexGeoShapeFieldMapper.TypeParser());
     }
 }
