@@ -8,11 +8,16 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.codecs.DocValuesFormat;
+import org.apache.lucene.codecs.lucene62.Lucene62Codec;
 import org.apache.lucene.index.CodecReader;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexCommit;
@@ -75,6 +80,16 @@ public class UpgradeIndexToGeo {
             conf.setUseCompoundFile(false);
             // CREATE starts an empty index in the new directory.
             conf.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
+            // The geo fields (geo.fields, comma-separated) get Spatial62 doc values with the
+            // format's default index; every other field keeps Lucene62's formats.
+            final Set<String> geoFields = new HashSet<>(Arrays.asList(System.getProperty("geo.fields", "").split(",")));
+            final DocValuesFormat spatialFormat = new Spatial62DocValuesFormat();
+            conf.setCodec(new Lucene62Codec() {
+                @Override
+                public DocValuesFormat getDocValuesFormatForField(String field) {
+                    return geoFields.contains(field) ? spatialFormat : super.getDocValuesFormatForField(field);
+                }
+            });
 
             IndexWriter indexWriter = new IndexWriter(targetDirectory, conf);
 

@@ -1,5 +1,7 @@
 package io.zennenex.elasticsearch.geo.query.relation;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,6 +127,11 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
         // rejected here.
         if (!(mappedFieldType instanceof GeoShapeFieldMapper.GeoShapeFieldType)) {
             throw new QueryShardException(context, "query[geo_relation_query] can only execute on geo_shape field");
+        }
+        // Only a custom-index geo field has the geometries and the spatial index the query reads.
+        if (!CustomIndexGeoShapeFieldMapper.isCustomIndex(context.getMapperService(), field)) {
+            throw new QueryShardException(context, "query[geo_relation_query] can only execute on a "
+                    + CustomIndexGeoShapeFieldMapper.CONTENT_TYPE + " field");
         }
 
         GeoRelationQuery geoRelationQuery = new GeoRelationQuery();
