@@ -1,8 +1,8 @@
 package io.zennenex.plugin;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
 import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
-import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.license.es.LicenseModule;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.elasticsearch.plugins.SearchPlugin;
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin implements SearchPlugin, MapperPlugin {
+public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin {
 
     @Override
     public Collection<Module> createGuiceModules() {
