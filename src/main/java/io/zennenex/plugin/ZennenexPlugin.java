@@ -2,6 +2,8 @@ package io.zennenex.plugin;
 
 import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
+import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionFetchSubPhase;
+import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionQueryBuilder;
 import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
 import io.zennenex.license.es.LicenseModule;
 
@@ -16,6 +18,7 @@ import org.elasticsearch.index.mapper.Mapper;
 import org.elasticsearch.plugins.MapperPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.plugins.SearchPlugin;
+import org.elasticsearch.search.fetch.FetchSubPhase;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
@@ -39,6 +42,8 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin
         List<QuerySpec<?>> queries = new ArrayList<>();
         queries.add(geoRelationQuery());
         queries.add(trajectorySimpleRelationQuery());
+        queries.add(new QuerySpec<>(TrajectoryFunctionQueryBuilder.NAME, TrajectoryFunctionQueryBuilder::new,
+                TrajectoryFunctionQueryBuilder::fromXContent));
         return queries;
     }
 
@@ -56,6 +61,14 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin
     private static QuerySpec<?> trajectorySimpleRelationQuery() {
         return new QuerySpec<>(TrajectorySimpleRelationQueryBuilder.NAME, TrajectorySimpleRelationQueryBuilder::new,
                 TrajectorySimpleRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * Trajectory functions: the hit fields of each trajectory_function_query.
+     */
+    @Override
+    public List<FetchSubPhase> getFetchSubPhases(FetchPhaseConstructionContext context) {
+        return Collections.singletonList(new TrajectoryFunctionFetchSubPhase());
     }
 
     /**

@@ -213,20 +213,18 @@ public abstract class BaseTrajectoryValueSource extends ValueSource {
     }
 
     /**
-     * Two sources are equal when their function values are of the same class and hold equal
-     * loaders.
+     * Two sources are equal when they are of the same class; subclasses add their parameters. The
+     * loader bound by getValues takes no part.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        BaseTrajectoryValueSource that = (BaseTrajectoryValueSource) o;
-        return Objects.equals(baseTrajectoryFunctionValues, that.baseTrajectoryFunctionValues);
+        return o != null && getClass() == o.getClass();
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(baseTrajectoryFunctionValues);
+        return getClass().hashCode();
     }
 
     @Override

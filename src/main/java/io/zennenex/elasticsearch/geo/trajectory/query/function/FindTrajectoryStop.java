@@ -70,10 +70,11 @@ public class FindTrajectoryStop {
      * @return 每个停留区间的起止下标，依次成对排列
      */
     public int[] findStop(Trajectory trajectory, double epsMeters, long minTimeMiliSecs, StopType stopType) {
-        // Clears the marks and the circle and box results left by a previous call.
+        // Clears the marks and the circle, hull and box results left by a previous call.
         record.clear();
         stopRegions.clear();
         stopRegionsByBBox.clear();
+        stopHull.clear();
         ArrayList<Integer> output = new ArrayList<>();
         // The slowest points are tried as cores first; index 0 has speed 0. An equal timestamp
         // gives infinite speed, or NaN when the points also coincide, and Double.compare sorts
@@ -262,6 +263,10 @@ public class FindTrajectoryStop {
         return stopRegionsByBBox;
     }
 
+    public List<Polygon> getStopHull() {
+        return stopHull;
+    }
+
     /**
      *  simplify == extract trajectory from stay area
      *  保留停留区间的首尾两点，删除其间的轨迹点
@@ -345,8 +350,8 @@ public class FindTrajectoryStop {
     }
 
     /**
-     * Indexes into the list passed to findCommonStop. A set bit marks a stop already placed in a
-     * cluster.
+     * Indexes into the list passed to the running findCommonStop. A set bit marks a stop already
+     * placed in a cluster.
      */
     private BitSet processStops = new BitSet();
 
@@ -356,6 +361,7 @@ public class FindTrajectoryStop {
     public List<StopBBox> findCommonStop(List<StopBBox> stops) {
         List<StopBBox> result = new ArrayList<>();
         Stack<StopBBox> record = new Stack<>();
+        processStops.clear();
         for (int i = 0; i < stops.size(); i++) {
             if (!processStops.get(i)) {
                 processStops.set(i);

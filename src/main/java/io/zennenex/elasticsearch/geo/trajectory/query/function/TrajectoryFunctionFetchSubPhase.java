@@ -13,6 +13,7 @@ import java.util.Map;
 import com.vividsolutions.jts.geom.Geometry;
 import org.apache.logging.log4j.Logger;
 import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.index.ReaderUtil;
 import org.apache.lucene.queries.function.ValueSource;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
@@ -31,15 +32,6 @@ public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
     private static final Logger log = Loggers.getLogger(TrajectoryFunctionFetchSubPhase.class);
 
     @Override
-    public void hitExecute(SearchContext context, HitContext hitContext) {
-        // Stores the segment reader and doc id on the hit so hitsExecute can evaluate value
-        // sources against the right segment later.
-        SearchHit hit = hitContext.hit();
-        hit.setLeafReaderContext(hitContext.readerContext());
-        hit.setSubDocId(hitContext.docId());
-    }
-
-    @Override
     public void hitsExecute(SearchContext context, SearchHit[] hits) {
         // Only TrajectoryFunctionQuery clauses reachable through MUST or SHOULD are evaluated.
         // With none, the hits are left untouched.
@@ -54,6 +46,8 @@ public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
         // One context is shared by all queries. The "trajectoryLoader" entry is replaced per query
         // before getValues, so each value source reads its own query's time and path fields.
         Map<String, Object> valueSourceContext = ValueSource.newContext(context.searcher());
+        // each hit's segment and its doc id there come from the hit's top-level doc id
+        List<LeafReaderContext> leaves = context.searcher().getIndexReader().leaves();
         for (TrajectoryFunctionQuery trajectoryFunctionQuery : trajectoryFunctionQueryList) {
             // loader for collect underlying values
             valueSourceContext.put("trajectoryLoader",
@@ -72,12 +66,13 @@ public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
                     hit.fields(new HashMap<>(trajectoryFunctionQueryList.size()));
                 }
                 // collect
-                LeafReaderContext leafReaderContext = hit.getLeafReaderContext();
+                LeafReaderContext leafReaderContext = leaves.get(ReaderUtil.subIndex(hit.docId(), leaves));
                 try {
                     BaseTrajectoryValueSource.BaseTrajectoryFunctionValues functionValues =
                             valueSource.getValues(valueSourceContext, leafReaderContext);
                     // write collected value
-                    trajectoryFieldWriter.writeField(trajectoryFunctionQuery.getReturnField(), hit, functionValues);
+                    trajectoryFieldWriter.writeField(trajectoryFunctionQuery.getReturnField(), hit,
+                            hit.docId() - leafReaderContext.docBase, functionValues);
                 } catch (IOException e) {
                     // One failing hit aborts the whole fetch phase.
                     throw new FetchPhaseExecutionException(context, "execute trajectory sub phase exception", e);
@@ -114,54 +109,54 @@ public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
         TrajectoryFieldWriter trajectoryFieldWriter;
         switch (returnType) {
             case Boolean:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
                 break;
             case Double:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
                 break;
             case Float:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
                 break;
             case Integer:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
                 break;
             case Long:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
                 break;
             case String:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.strVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.strVal(subDocId))));
                 break;
             case Geometry:
                 BinaryGeometry binaryGeometry = BinaryGeometry.WKB.create();
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) -> {
-                    Geometry geometry = (Geometry) geoValues.objectVal(searchHit.getSubDocId());
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) -> {
+                    Geometry geometry = (Geometry) geoValues.objectVal(subDocId);
                     searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
                             Collections.singletonList(geometry == null ? null : binaryGeometry.toBytes(geometry))));
                 };
                 break;
             default:
-                trajectoryFieldWriter = (fieldName, searchHit, geoValues) ->
+                trajectoryFieldWriter = (fieldName, searchHit, subDocId, geoValues) ->
                         searchHit.getFields().put(fieldName, new SearchHitField(fieldName,
-                                Collections.singletonList(geoValues.objectVal(searchHit.getSubDocId()))));
+                                Collections.singletonList(geoValues.objectVal(subDocId))));
         }
         return trajectoryFieldWriter;
     }
 
     @FunctionalInterface
     private interface TrajectoryFieldWriter {
-        void writeField(String fieldName, SearchHit searchHit, BaseTrajectoryValueSource.BaseTrajectoryFunctionValues geoValues);
+        void writeField(String fieldName, SearchHit searchHit, int subDocId, BaseTrajectoryValueSource.BaseTrajectoryFunctionValues geoValues);
     }
 
 }
