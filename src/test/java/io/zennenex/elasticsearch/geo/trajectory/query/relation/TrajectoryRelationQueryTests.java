@@ -35,16 +35,16 @@ import org.elasticsearch.test.ESTestCase;
 public class TrajectoryRelationQueryTests extends ESTestCase {
 
     /** Tracks as x, y, time triples: through, inside, entering, leaving, far away, through in one segment. */
-    static final double[][] TRACKS = {
+    public static final double[][] TRACKS = {
         {100.0, 30.4, 1000, 100.3, 30.4, 2000, 100.5, 30.4, 3000, 100.8, 30.4, 4000},
         {100.3, 30.3, 1000, 100.4, 30.4, 2000, 100.5, 30.5, 3000},
         {100.0, 30.3, 1000, 100.1, 30.3, 2000, 100.3, 30.3, 3000, 100.4, 30.35, 4000},
         {100.4, 30.5, 1000, 100.5, 30.5, 2000, 100.9, 30.5, 3000},
         {101.0, 31.0, 1000, 101.1, 31.0, 2000, 101.2, 31.1, 3000},
         {100.0, 30.25, 1000, 100.9, 30.25, 2000}};
-    static final String POLYGON = "POLYGON((100.2 30.2,100.6 30.2,100.6 30.6,100.2 30.6,100.2 30.2))";
+    public static final String POLYGON = "POLYGON((100.2 30.2,100.6 30.2,100.6 30.6,100.2 30.6,100.2 30.2))";
 
-    static Trajectory trajectory(double[] track) {
+    public static Trajectory trajectory(double[] track) {
         TrajectoryPoint[] points = new TrajectoryPoint[track.length / 3];
         for (int i = 0; i < points.length; i++) {
             points[i] = new TrajectoryPoint(track[3 * i], track[3 * i + 1], (long) track[3 * i + 2]);

@@ -36,7 +36,7 @@ public class TrajectorySimpleRelationQueryTests extends ESSingleNodeTestCase {
     /**
      * Indexes TrajectoryRelationQueryTests.TRACKS as documents "0".."5" of index "vessels".
      */
-    static void indexTracks(ESSingleNodeTestCase test) throws IOException {
+    public static void indexTracks(ESSingleNodeTestCase test) throws IOException {
         XContentBuilder mapping = jsonBuilder().startObject().startObject("track").startObject("properties")
                 .startObject("path").field("type", "custom_geo_shape").field("precision", "10km").endObject()
                 .startObject("times").field("type", "long").endObject()
