@@ -351,6 +351,7 @@ public class LuceneQueryBenchmark {
         // Total time covers all ratios and relations, including logging.
         long start = System.currentTimeMillis();
         runner.run();
+        queryRunner.close();
         long cost = System.currentTimeMillis() - start;
         log.info("query test finished: total cost[{}, {}ms]", new TimeValue(cost), cost);
     }
