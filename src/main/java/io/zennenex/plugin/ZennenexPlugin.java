@@ -42,8 +42,7 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin
         List<QuerySpec<?>> queries = new ArrayList<>();
         queries.add(geoRelationQuery());
         queries.add(trajectorySimpleRelationQuery());
-        queries.add(new QuerySpec<>(TrajectoryFunctionQueryBuilder.NAME, TrajectoryFunctionQueryBuilder::new,
-                TrajectoryFunctionQueryBuilder::fromXContent));
+        queries.add(trajectoryFunctionQuery());
         return queries;
     }
 
@@ -61,6 +60,14 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, SearchPlugin
     private static QuerySpec<?> trajectorySimpleRelationQuery() {
         return new QuerySpec<>(TrajectorySimpleRelationQueryBuilder.NAME, TrajectorySimpleRelationQueryBuilder::new,
                 TrajectorySimpleRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * trajectory_function_query: a trajectory function whose value each hit gets as a hit field.
+     */
+    private static QuerySpec<?> trajectoryFunctionQuery() {
+        return new QuerySpec<>(TrajectoryFunctionQueryBuilder.NAME, TrajectoryFunctionQueryBuilder::new,
+                TrajectoryFunctionQueryBuilder::fromXContent);
     }
 
     /**

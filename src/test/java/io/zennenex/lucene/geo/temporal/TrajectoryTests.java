@@ -1,11 +1,14 @@
 package io.zennenex.lucene.geo.temporal;
 
+import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunction;
+
 import java.util.Iterator;
 
 import org.elasticsearch.test.ESTestCase;
 
 /**
- * The two trajectory forms (an array of points and a pooled one) slice and iterate alike.
+ * The two trajectory forms (an array of points and a pooled one) slice and iterate alike, and
+ * TrajectoryFunction slices as they do.
  */
 public class TrajectoryTests extends ESTestCase {
 
@@ -32,8 +35,9 @@ public class TrajectoryTests extends ESTestCase {
         }
         Trajectory[] forms = bothForms(TIMES);
         for (long[] window : windows) {
-            assertArrayEquals(forms[0].findTrajectoryByInterval(window[0], window[1]),
-                    forms[1].findTrajectoryByInterval(window[0], window[1]));
+            int[] slice = forms[0].findTrajectoryByInterval(window[0], window[1]);
+            assertArrayEquals(slice, forms[1].findTrajectoryByInterval(window[0], window[1]));
+            assertArrayEquals(slice, new TrajectoryFunction().findTrajectoryByInterval(forms[1], window[0], window[1]));
         }
     }
 
