@@ -2,6 +2,10 @@ package io.zennenex.plugin;
 
 import io.zennenex.license.es.ESFeature;
 import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
+import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
+import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionFetchSubPhase;
+import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionQueryBuilder;
+import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
 import io.zennenex.license.es.LicenseModule;
 import io.zennenex.license.es.ZennenexLicense;
 
@@ -11,6 +15,7 @@ import io.zennenex.trace.TraceManager;
 import io.zennenex.trace.TraceTransportInterceptor;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -52,11 +57,13 @@ import org.elasticsearch.index.IndexSettings;
 import org.elasticsearch.index.shard.IndexEventListener;
 import org.elasticsearch.indices.cluster.IndicesClusterStateService.AllocatedIndices.IndexRemovalReason;
 import org.elasticsearch.watcher.ResourceWatcherService;
+import org.elasticsearch.plugins.SearchPlugin;
+import org.elasticsearch.search.fetch.FetchSubPhase;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
  */
-public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugin {
+public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugin, SearchPlugin {
 
     protected final Settings settings;
     private final SetOnce<ClusterService> clusterService = new SetOnce<>();
@@ -76,6 +83,47 @@ public class ZennenexPlugin extends Plugin implements MapperPlugin, NetworkPlugi
      */
     protected Module createLicenseModule() {
         return new LicenseModule();
+    }
+
+    @Override
+    public List<QuerySpec<?>> getQueries() {
+        List<QuerySpec<?>> queries = new ArrayList<>();
+        queries.add(geoRelationQuery());
+        queries.add(trajectorySimpleRelationQuery());
+        queries.add(trajectoryFunctionQuery());
+        return queries;
+    }
+
+    /**
+     * geo_relation_query: documents whose geometry has a relation to a WKT shape.
+     */
+    private static QuerySpec<?> geoRelationQuery() {
+        return new QuerySpec<>(GeoRelationQueryBuilder.NAME, GeoRelationQueryBuilder::new,
+                GeoRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * trajectory_simple_relation_query: trajectories (path + times) with a relation to a polygon in a time window.
+     */
+    private static QuerySpec<?> trajectorySimpleRelationQuery() {
+        return new QuerySpec<>(TrajectorySimpleRelationQueryBuilder.NAME, TrajectorySimpleRelationQueryBuilder::new,
+                TrajectorySimpleRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * trajectory_function_query: a trajectory function whose value each hit gets as a hit field.
+     */
+    private static QuerySpec<?> trajectoryFunctionQuery() {
+        return new QuerySpec<>(TrajectoryFunctionQueryBuilder.NAME, TrajectoryFunctionQueryBuilder::new,
+                TrajectoryFunctionQueryBuilder::fromXContent);
+    }
+
+    /**
+     * Trajectory functions: the hit fields of each trajectory_function_query.
+     */
+    @Override
+    public List<FetchSubPhase> getFetchSubPhases(FetchPhaseConstructionContext context) {
+        return Collections.singletonList(new TrajectoryFunctionFetchSubPhase());
     }
 
     /**

@@ -2,6 +2,7 @@ package io.zennenex.lucene.geo.index;
 
 import io.zennenex.lucene.geo.index.rtree.RStarTree;
 import io.zennenex.lucene.geo.index.rtree.RTree;
+import io.zennenex.lucene.geo.index.trajectory.Seti;
 
 /**
  * The index factories by the type names that field settings and segment metadata use.
@@ -26,7 +27,9 @@ public final class IndicesFactory {
     }
 
     public static TrajectoryIndex.Factory getTrajectoryIndexFactory(String type) {
-        // TEMPORARY (geo-storage): Seti does not compile yet; revert this commit once it does.
+        if (Seti.FACTORY.name().equals(type)) {
+            return Seti.FACTORY;
+        }
         throw new IllegalArgumentException("unknown trajectory index type [" + type + "]");
     }
 }

@@ -1,5 +1,7 @@
 package io.zennenex.elasticsearch.geo.query.relation;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -126,6 +128,11 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
         if (!(mappedFieldType instanceof GeoShapeFieldMapper.GeoShapeFieldType)) {
             throw new QueryShardException(context, "query[geo_relation_query] can only execute on geo_shape field");
         }
+        // Only a custom-index geo field has the geometries and the spatial index the query reads.
+        if (!CustomIndexGeoShapeFieldMapper.isCustomIndex(context.getMapperService(), field)) {
+            throw new QueryShardException(context, "query[geo_relation_query] can only execute on a "
+                    + CustomIndexGeoShapeFieldMapper.CONTENT_TYPE + " field");
+        }
 
         GeoRelationQuery geoRelationQuery = new GeoRelationQuery();
         geoRelationQuery.setField(field);
@@ -206,7 +213,8 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
             if (token == XContentParser.Token.FIELD_NAME) {
                 currentFieldName = parser.currentName();
             } else {
-                if (token.isValue()) {
+                // configuration is an object, which parser.map() reads to its closing brace.
+                if (token.isValue() || token == XContentParser.Token.START_OBJECT) {
                     if (RELATION_FIELD.match(currentFieldName)) {
                         relation = parser.text();
                         // A value that is given but empty fails at once, with its own token

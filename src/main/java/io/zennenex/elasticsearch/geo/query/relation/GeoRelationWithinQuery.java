@@ -96,7 +96,7 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
                     return null;
                 }
 
-                final GeometryDocValues geometryDocValues = (GeometryDocValues) DocValues.getBinary(context.reader(), field);
+                final GeometryDocValues geometryDocValues = (GeometryDocValues) context.reader().getBinaryDocValues(field);
                 // The geometry is decoded lazily from docId, so documents decided by the MAR skip
                 // decoding. docId must be set before evaluate.
                 final Param indexParam = new Param() {
