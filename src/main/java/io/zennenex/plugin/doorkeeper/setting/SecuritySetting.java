@@ -109,7 +109,7 @@ public class SecuritySetting {
         if (NetworkModule.HTTP_TYPE_SETTING.exists(settings)) {
             final String httpType = NetworkModule.HTTP_TYPE_SETTING.get(settings);
             if (!(NETTY_HTTP_TRANSPORT_NAME.equals(httpType))) {
-                throw new IllegalArgumentException("transport type setting [" + NetworkModule.HTTP_TYPE_KEY
+                throw new IllegalArgumentException("http type setting [" + NetworkModule.HTTP_TYPE_KEY
                         + "] must be [" + NETTY_HTTP_TRANSPORT_NAME + "] but is [" + httpType + "]");
             }
         } else {

@@ -593,8 +593,8 @@ public class AuthorizationServiceTests extends ESTestCase {
 
     /**
      * A wrapped proxy request sent under a non-proxy action is rejected with an
-     * IllegalStateException. containsString still matches when the class name carries the
-     * zennenex. package prefix, and the trailing "$" covers the nested Empty class.
+     * IllegalStateException. containsString matches the real package name of the request class,
+     * and the trailing "$" covers the nested Empty class.
      */
     public void testProxyRequestFailsOnNonProxyAction() {
         TransportRequest request = TransportRequest.Empty.INSTANCE;
