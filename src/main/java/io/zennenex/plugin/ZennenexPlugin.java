@@ -7,28 +7,42 @@ import io.zennenex.plugin.doorkeeper.authorization.SecurityActionFilter;
 import io.zennenex.plugin.doorkeeper.authorization.SecurityTransportInterceptor;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
 import io.zennenex.plugin.doorkeeper.setting.SecuritySetting;
+import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSaslEngine;
+import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSaslEngineFactory;
 import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSecurityClient;
 import io.zennenex.plugin.doorkeeper.thirdparty.iface.SecurityClient;
+import io.zennenex.plugin.doorkeeper.transport.netty3.SecurityNetty3HttpServerTransport;
+import io.zennenex.plugin.doorkeeper.transport.netty3.SecurityNetty3Transport;
+import io.zennenex.plugin.doorkeeper.transport.netty3.handler.channel.IpFilter;
+import io.zennenex.plugin.doorkeeper.transport.netty3.handler.request.SaslNettyRequestHandler;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import org.elasticsearch.action.support.ActionFilter;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.network.NetworkService;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.BigArrays;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.env.Environment;
+import org.elasticsearch.http.HttpServerTransport;
+import org.elasticsearch.indices.breaker.CircuitBreakerService;
 import org.elasticsearch.plugins.ActionPlugin;
 import org.elasticsearch.plugins.NetworkPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.Transport;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.watcher.ResourceWatcherService;
 
@@ -45,6 +59,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, NetworkPlugi
     protected SecurityClient securityClient;
     protected AuditTrailService auditTrailService;
     protected AuthorizationService authorizationService;
+    protected IpFilter ipFilter;
 
     public ZennenexPlugin(Settings settings) {
         this.settings = settings;
@@ -97,16 +112,19 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, NetworkPlugi
         String principal = SecuritySetting.KERBEROS_PRINCIPAL_SETTING.get(settings);
         // the nodes authenticate each other as the primary of the service principal, e.g. "es"
         securityContext = new SecurityContext(settings, principal.split("[/@]")[0],
-                Collections.singletonMap("principal", principal), threadPool.getThreadContext());
+                Collections.singletonMap(GuardianSaslEngine.SERVICE_PRINCIPAL, principal), threadPool.getThreadContext());
+        Environment environment = new Environment(settings);
         try {
             securityClient = new GuardianSecurityClient(settings,
-                    new Environment(settings).configFile().resolve(SecuritySetting.GUARDIAN_CONF_SETTING.get(settings)));
+                    environment.configFile().resolve(SecuritySetting.GUARDIAN_CONF_SETTING.get(settings)));
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the Guardian security client", e);
         }
         auditTrailService = new AuditTrailService(settings, clusterService.getClusterSettings());
         authorizationService = new AuthorizationService(settings, securityContext, securityClient, clusterService,
                 auditTrailService);
+        ipFilter = new IpFilter(settings, environment.configFile().resolve(SecuritySetting.IP_FILTER_CONF_SETTING.get(settings)),
+                clusterService.getClusterSettings(), auditTrailService);
         return Arrays.asList(securityContext, securityClient, auditTrailService, authorizationService);
     }
 
@@ -124,5 +142,30 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, NetworkPlugi
             return Collections.emptyList();
         }
         return Collections.singletonList(new SecurityTransportInterceptor(authorizationService));
+    }
+
+    @Override
+    public Map<String, Supplier<Transport>> getTransports(Settings settings, ThreadPool threadPool, BigArrays bigArrays,
+            CircuitBreakerService circuitBreakerService, NamedWriteableRegistry namedWriteableRegistry,
+            NetworkService networkService) {
+        if (!SecuritySetting.SECURITY_ENABLE_SETTING.get(settings)) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap(SecuritySetting.NETTY_TRANSPORT_NAME, () -> new SecurityNetty3Transport(settings,
+                threadPool, networkService, bigArrays, namedWriteableRegistry, circuitBreakerService,
+                new GuardianSaslEngineFactory(settings, securityContext), new SaslNettyRequestHandler(auditTrailService),
+                securityContext, auditTrailService, ipFilter));
+    }
+
+    @Override
+    public Map<String, Supplier<HttpServerTransport>> getHttpTransports(Settings settings, ThreadPool threadPool,
+            BigArrays bigArrays, CircuitBreakerService circuitBreakerService, NamedWriteableRegistry namedWriteableRegistry,
+            NamedXContentRegistry xContentRegistry, NetworkService networkService, HttpServerTransport.Dispatcher dispatcher) {
+        if (!SecuritySetting.SECURITY_ENABLE_SETTING.get(settings)) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap(SecuritySetting.NETTY_HTTP_TRANSPORT_NAME, () -> new SecurityNetty3HttpServerTransport(
+                settings, networkService, bigArrays, threadPool, xContentRegistry, dispatcher, securityContext, securityClient,
+                auditTrailService, ipFilter));
     }
 }
