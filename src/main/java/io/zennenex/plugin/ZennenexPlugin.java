@@ -141,7 +141,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, NetworkPlugi
         if (!SecuritySetting.SECURITY_ENABLE_SETTING.get(settings)) {
             return Collections.emptyList();
         }
-        return Collections.singletonList(new SecurityTransportInterceptor(authorizationService));
+        return Collections.singletonList(new SecurityTransportInterceptor(authorizationService, threadContext));
     }
 
     @Override

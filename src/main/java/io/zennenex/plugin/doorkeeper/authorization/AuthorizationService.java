@@ -6,7 +6,6 @@ import io.zennenex.plugin.doorkeeper.setting.SecuritySetting;
 import io.zennenex.plugin.doorkeeper.thirdparty.iface.SecurityClient;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,6 +20,7 @@ import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
+import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkItemRequest;
 import org.elasticsearch.action.bulk.BulkShardRequest;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesRequest;
@@ -188,6 +188,10 @@ public class AuthorizationService extends AbstractComponent {
                 names.add(indexNameExpressionResolver.resolveDateMathExpression(item.index()));
             }
             return names;
+        }
+        if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
+            // a dynamic mapping update names its index here and no indices (which would mean all)
+            return Collections.singleton(((PutMappingRequest) request).getConcreteIndex().getName());
         }
         if (!(request instanceof IndicesRequest)) {
             return Collections.emptySet();

@@ -133,7 +133,7 @@ public class SecureClusterTests extends ESIntegTestCase {
     public void testUsersReachOnlyTheirIndices() throws Exception {
         String[] nodes = internalCluster().getNodeNames();
         createIndex("logs", "secret");
-        client().prepareIndex("logs", "doc", "1").setSource("message", "up").setRefreshPolicy("true").get();
+        clientAs(nodes[0], "alice").prepareIndex("logs", "doc", "1").setSource("message", "up").setRefreshPolicy("true").get();
         ensureGreen("logs", "secret");
 
         assertHitCount(clientAs(nodes[1], "alice").prepareSearch("logs").get(), 1);
