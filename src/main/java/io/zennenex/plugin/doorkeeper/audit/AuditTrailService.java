@@ -23,8 +23,11 @@ import org.elasticsearch.transport.TransportRequest;
  * its level is included and not excluded, and no ignore policy matches it: a policy
  * (audit.logfile.events.ignore_filters.NAME.*) matches when the user matches one of its users, the
  * action one of its requests and every index of the request one of its indices (wildcards allowed).
+ * A policy counts once one of its lists narrows something.
  */
 public class AuditTrailService extends AbstractComponent {
+
+    private static final List<String> MATCH_ALL = Collections.singletonList("*");
 
     private final boolean enabled;
     private volatile List<String> includes;
@@ -48,8 +51,19 @@ public class AuditTrailService extends AbstractComponent {
         for (int i = 0; i < ignoreSettings.size(); i++) {
             Setting.AffixSetting<List<String>> setting = ignoreSettings.get(i);
             Map<String, List<String>> policies = ignorePolicies.get(i);
-            setting.getAllConcreteSettings(settings).forEach(s -> policies.put(setting.getNamespace(s), s.get(settings)));
-            clusterSettings.addAffixUpdateConsumer(setting, policies::put, (name, value) -> {});
+            setting.getAllConcreteSettings(settings).forEach(s -> putPolicy(policies, setting.getNamespace(s), s.get(settings)));
+            clusterSettings.addAffixUpdateConsumer(setting, (name, value) -> putPolicy(policies, name, value), (name, value) -> {});
+        }
+    }
+
+    /**
+     * A removed key comes back as its default ["*"], which narrows nothing and is not kept.
+     */
+    private static void putPolicy(Map<String, List<String>> policies, String name, List<String> value) {
+        if (value.equals(MATCH_ALL)) {
+            policies.remove(name);
+        } else {
+            policies.put(name, value);
         }
     }
 
@@ -90,9 +104,9 @@ public class AuditTrailService extends AbstractComponent {
         Set<String> names = new HashSet<>();
         ignorePolicies.forEach(policies -> names.addAll(policies.keySet()));
         for (String name : names) {
-            List<String> users = ignorePolicies.get(0).getOrDefault(name, Collections.singletonList("*"));
-            List<String> requests = ignorePolicies.get(1).getOrDefault(name, Collections.singletonList("*"));
-            List<String> policyIndices = ignorePolicies.get(2).getOrDefault(name, Collections.singletonList("*"));
+            List<String> users = ignorePolicies.get(0).getOrDefault(name, MATCH_ALL);
+            List<String> requests = ignorePolicies.get(1).getOrDefault(name, MATCH_ALL);
+            List<String> policyIndices = ignorePolicies.get(2).getOrDefault(name, MATCH_ALL);
             if (matches(users, user) && matches(requests, action)
                     && Arrays.stream(indices).allMatch(index -> matches(policyIndices, index))) {
                 return true;

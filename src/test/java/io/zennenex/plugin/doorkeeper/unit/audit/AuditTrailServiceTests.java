@@ -94,10 +94,12 @@ public class AuditTrailServiceTests extends ESTestCase {
 
     public void testIgnorePoliciesMatchUserRequestAndEveryIndex() {
         Settings settings = Settings.builder().put("audit.enable", true)
-                .putArray("audit.logfile.events.ignore_filters.own_logs.users", "alice")
-                .putArray("audit.logfile.events.ignore_filters.own_logs.indices", "logs-*")
                 .putArray("audit.logfile.events.ignore_filters.monitoring.requests", "cluster:monitor/*").build();
-        AuditTrailService audit = new AuditTrailService(settings, clusterSettings(settings));
+        ClusterSettings clusterSettings = clusterSettings(settings);
+        AuditTrailService audit = new AuditTrailService(settings, clusterSettings);
+        clusterSettings.applySettings(Settings.builder()
+                .putArray("audit.logfile.events.ignore_filters.own_logs.users", "alice")
+                .putArray("audit.logfile.events.ignore_filters.own_logs.indices", "logs-*").build());
         expect(false, "access_granted", "alice", "indices:data/read/search[logs]");
         expect(true, "access_granted", "alice", "indices:data/read/search[mixed]");
         expect(true, "access_granted", "bob", "indices:data/read/search[logs]");
@@ -106,6 +108,11 @@ public class AuditTrailServiceTests extends ESTestCase {
         audit.accessGranted("alice", "indices:data/read/search[mixed]", indices("logs-1", "metrics"));
         audit.accessGranted("bob", "indices:data/read/search[logs]", indices("logs-1"));
         audit.accessDenied("bob", "cluster:monitor/health", TransportRequest.Empty.INSTANCE);
+
+        // removing a policy's keys removes the policy
+        clusterSettings.applySettings(Settings.EMPTY);
+        expect(true, "access_granted", "alice", "indices:data/read/search[removed]");
+        audit.accessGranted("alice", "indices:data/read/search[removed]", indices("logs-1"));
         assertExpectedLines();
     }
 
