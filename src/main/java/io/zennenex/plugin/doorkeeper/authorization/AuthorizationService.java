@@ -25,6 +25,7 @@ import org.elasticsearch.action.bulk.BulkItemRequest;
 import org.elasticsearch.action.bulk.BulkShardRequest;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesRequest;
 import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.support.replication.TransportReplicationAction;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -181,6 +182,10 @@ public class AuthorizationService extends AbstractComponent {
     }
 
     private Set<String> indexNames(TransportRequest request) {
+        if (request instanceof TransportReplicationAction.ConcreteShardRequest) {
+            // the primary and replica actions ([p], [r]) carry the shard request
+            request = ((TransportReplicationAction.ConcreteShardRequest<?>) request).getRequest();
+        }
         if (request instanceof BulkShardRequest) {
             // the items name the indices the user wrote to; the shard's index may be behind an alias
             Set<String> names = new HashSet<>();

@@ -12,6 +12,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.transport.Transport;
+import org.elasticsearch.transport.TransportActionProxy;
 import org.elasticsearch.transport.TransportChannel;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.transport.TransportRequest;
@@ -42,7 +43,9 @@ public class SecurityTransportInterceptor implements TransportInterceptor {
             @Override
             public <T extends TransportResponse> void sendRequest(Transport.Connection connection, String action,
                     TransportRequest request, TransportRequestOptions options, TransportResponseHandler<T> handler) {
-                if (!action.startsWith("internal:") || threadContext.getHeader(SecurityContext.AUTH_USER_HEADER) == null) {
+                // a proxied request is the user's own, checked where it arrives
+                if (!action.startsWith("internal:") || TransportActionProxy.isProxyAction(action)
+                        || threadContext.getHeader(SecurityContext.AUTH_USER_HEADER) == null) {
                     sender.sendRequest(connection, action, request, options, handler);
                     return;
                 }
