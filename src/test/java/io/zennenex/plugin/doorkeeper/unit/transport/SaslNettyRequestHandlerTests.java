@@ -3,6 +3,8 @@ package io.zennenex.plugin.doorkeeper.unit.transport;
 import io.zennenex.plugin.doorkeeper.audit.AuditTrailService;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
 import io.zennenex.plugin.doorkeeper.integration.framework.thirdparty.mock.MockSaslEngine;
+import io.zennenex.plugin.doorkeeper.integration.framework.thirdparty.mock.MockSaslEngineFactory;
+import io.zennenex.plugin.doorkeeper.thirdparty.iface.SaslEngine;
 import io.zennenex.plugin.doorkeeper.transport.netty3.handler.channel.SaslHandler;
 import io.zennenex.plugin.doorkeeper.transport.netty3.handler.request.SaslNettyRequestHandler;
 
@@ -34,15 +36,26 @@ public class SaslNettyRequestHandlerTests extends ESTestCase {
     private final SaslNettyRequestHandler handler = new SaslNettyRequestHandler(auditTrailService);
 
     /**
-     * A channel whose server engine authenticated the given user.
+     * A channel whose server engine authenticated "alice".
      */
-    private static Channel channelOf(String user) {
-        SaslHandler guard = new SaslHandler(new MockSaslEngine(false) {
+    private static Channel aliceChannel() {
+        return channelOf(new MockSaslEngine(false) {
             @Override
             public String getAuthUser() {
-                return user;
+                return "alice";
             }
-        }, null, "default");
+        });
+    }
+
+    /**
+     * A channel from another node: the mock server engine reports the system user "es".
+     */
+    private static Channel nodeChannel() {
+        return channelOf(new MockSaslEngineFactory().getNewSaslEngine(false));
+    }
+
+    private static Channel channelOf(SaslEngine engine) {
+        SaslHandler guard = new SaslHandler(engine, null, "default");
         ChannelPipeline pipeline = mock(ChannelPipeline.class);
         when(pipeline.get("guard")).thenReturn(guard);
         Channel channel = mock(Channel.class);
@@ -55,20 +68,20 @@ public class SaslNettyRequestHandlerTests extends ESTestCase {
     }
 
     public void testRequestRunsAsTheChannelUser() {
-        receive(channelOf("alice"));
+        receive(aliceChannel());
         assertEquals("alice", securityContext.getAuthUser());
     }
 
     public void testSystemUserActsForTheCarriedUser() {
         securityContext.putAuthUser("alice");
-        receive(channelOf("es"));
+        receive(nodeChannel());
         assertEquals("alice", securityContext.getAuthUser());
         verifyZeroInteractions(auditTrailService);
     }
 
     public void testOtherUsersCannotActForAnother() {
         securityContext.putAuthUser("bob");
-        expectThrows(ElasticsearchSecurityException.class, () -> receive(channelOf("alice")));
+        expectThrows(ElasticsearchSecurityException.class, () -> receive(aliceChannel()));
         verify(auditTrailService).tamperedRequest(eq("alice"), anyString(), anyString());
     }
 }
