@@ -1,5 +1,6 @@
 package io.zennenex.plugin;
 
+import io.zennenex.guardian.common.exception.GuardianClientException;
 import io.zennenex.license.es.LicenseModule;
 import io.zennenex.plugin.doorkeeper.audit.AuditTrailService;
 import io.zennenex.plugin.doorkeeper.authorization.AuthorizationService;
@@ -117,7 +118,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, NetworkPlugi
         try {
             securityClient = new GuardianSecurityClient(settings,
                     environment.configFile().resolve(SecuritySetting.GUARDIAN_CONF_SETTING.get(settings)));
-        } catch (Exception e) {
+        } catch (GuardianClientException e) {
             throw new IllegalStateException("cannot start the Guardian security client", e);
         }
         auditTrailService = new AuditTrailService(settings, clusterService.getClusterSettings());
