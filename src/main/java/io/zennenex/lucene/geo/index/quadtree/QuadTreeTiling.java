@@ -558,10 +558,11 @@ public class QuadTreeTiling {
         bbox.toCoordinates(coordinates);
         for (int i = 0; i < coordinates.length; i++) {
             // x and y of grid
-            int x1 = (int) Math.floor((coordinates[i].x - this.polygonBBox.minX) / this.intervalX);
-            int y1 = (int) Math.floor((coordinates[i].y - this.polygonBBox.minY) / this.intervalY);
-            int x2 = (int) Math.floor((coordinates[(i + 1) % coordinates.length].x - this.polygonBBox.minX) / this.intervalX);
-            int y2 = (int) Math.floor((coordinates[(i + 1) % coordinates.length].y - this.polygonBBox.minY) / this.intervalY);
+            int j = (i + 1) % coordinates.length;
+            int x1 = gridIndex(coordinates[i].x, this.polygonBBox.minX, this.intervalX, i == 0 || i == 3);
+            int y1 = gridIndex(coordinates[i].y, this.polygonBBox.minY, this.intervalY, i < 2);
+            int x2 = gridIndex(coordinates[j].x, this.polygonBBox.minX, this.intervalX, j == 0 || j == 3);
+            int y2 = gridIndex(coordinates[j].y, this.polygonBBox.minY, this.intervalY, j < 2);
 
             // Box edges are axis-aligned, so an edge stays in one column or one row.
             assert x1 == x2 || y1 == y2;
@@ -618,6 +619,16 @@ public class QuadTreeTiling {
         }
 
         return true;
+    }
+
+    /**
+     * Grid index of a box side. A min side on a cell border takes the cell below it, so both cells
+     * along a border must be interior: a border between an interior cell and another may be the
+     * polygon's own edge.
+     */
+    private static int gridIndex(double value, double origin, double interval, boolean minSide) {
+        double cell = (value - origin) / interval;
+        return minSide ? (int) Math.ceil(cell) - 1 : (int) Math.floor(cell);
     }
 
     /**

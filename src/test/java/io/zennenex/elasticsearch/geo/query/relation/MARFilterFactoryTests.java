@@ -33,6 +33,8 @@ public class MARFilterFactoryTests extends ESTestCase {
         Polygon polygon = polygon("POLYGON((0 0,4 0,4 4,3 4,3 1,1 1,1 4,0 4,0 0))");
         MARFilterFactory.MAR mar = assertSoundMar(polygon);
         assertFalse(mar.contains(new BBox(0.2, 3.2, 3.8, 3.8)));
+        // a line on the polygon's edge x = 3, which is a cell border
+        assertFalse(mar.contains(new BBox(3, 1.5, 3, 3.5)));
         assertTrue(mar.contains(new BBox(0.2, 0.2, 3.8, 0.8)));
     }
 
