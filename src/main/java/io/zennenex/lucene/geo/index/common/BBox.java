@@ -935,7 +935,14 @@ public class BBox implements Cloneable {
       // strictly contains, 6 same min and ends inside, 7 equal, 8 same min and ends beyond, 9
       // strictly inside, 10 starts inside with the same max, 11 overlaps the end, 12 min1 meets
       // max2, 13 after. Example: [0,10] against [2,8] gives 1 + 4 = 5.
-      return CONFIGURATION_ENCODING[intervalOrder(pMin1, pMin2, pMax2)] + intervalOrder(pMax1, pMin2, pMax2);
+      if (pMin1 == pMax1 && pMin2 < pMax2) {
+        // a point interval 1: before, on min2, inside, on max2, after
+        return new int[] {1, 6, 9, 10, 13}[intervalOrder(pMin1, pMin2, pMax2)];
+      }
+      // On a point interval 2, min1 on it is at min2 and max1 on it is at max2.
+      int minPos = pMin2 == pMax2 && pMin1 == pMin2 ? 1 : intervalOrder(pMin1, pMin2, pMax2);
+      int maxPos = pMin2 == pMax2 && pMax1 == pMax2 ? 3 : intervalOrder(pMax1, pMin2, pMax2);
+      return CONFIGURATION_ENCODING[minPos] + maxPos;
     }
   }
 }
