@@ -61,6 +61,7 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportRequestHandler;
+import org.elasticsearch.transport.TransportService;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -94,6 +95,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, MapperPlugin
 
     protected final Settings settings;
     private final SetOnce<ClusterService> clusterService = new SetOnce<>();
+    private final SetOnce<TransportService> transportService = new SetOnce<>();
     private ZennenexLicense<ESFeature> license;
     /**
      * The security parts, created when security.enable is set.
@@ -173,6 +175,14 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, MapperPlugin
         if (SecuritySetting.SECURITY_ENABLE_SETTING.get(settings)) {
             this.license.checkFeature(ESFeature.ES_GUARDIAN);
         }
+    }
+
+    /**
+     * The node's transport service, which knows the local node that transport tracing records.
+     */
+    @Inject
+    public void setTransportService(TransportService transportService) {
+        this.transportService.set(transportService);
     }
 
     @Override
@@ -263,7 +273,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, MapperPlugin
             interceptors.add(new SecurityTransportInterceptor(authorizationService, threadContext));
         }
         interceptors.add(new TraceTransportInterceptor(threadContext,
-            () -> clusterService.get() == null ? null : clusterService.get().state().nodes().getLocalNode()));
+            () -> transportService.get() == null ? null : transportService.get().getLocalNode()));
         return interceptors;
     }
 

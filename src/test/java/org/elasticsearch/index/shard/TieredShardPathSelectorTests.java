@@ -44,7 +44,7 @@ public class TieredShardPathSelectorTests extends ESTestCase {
     private IndexSettings indexSettings(Settings settings) {
         return IndexSettingsModule.newIndexSettings(index,
             Settings.builder().put(settings).put(IndexMetaData.SETTING_INDEX_UUID, index.getUUID()).build(),
-            new ZennenexPlugin(Settings.EMPTY).getSettings().toArray(new Setting<?>[0]));
+            new ZennenexPlugin(Settings.EMPTY).getSettings().stream().filter(Setting::hasIndexScope).toArray(Setting<?>[]::new));
     }
 
     /** Makes the path report the given usable space; the other paths of the test share the same disk. */
