@@ -134,8 +134,8 @@ public abstract class BaseGeoQueryBuilder<QB extends BaseGeoQueryBuilder<QB>> ex
   protected ValidationResult validate(QueryShardContext context) {
     MappedFieldType shapeField = context.fieldMapper(this.shapeField);
     if (!(shapeField instanceof GeoShapeFieldMapper.GeoShapeFieldType)) {
-      throw new QueryShardException(context, "expecting geo_shape field: " + shapeField
-          + "; actual is " + shapeField);
+      throw new QueryShardException(context, "expecting geo_shape field: " + this.shapeField
+          + "; actual is " + (shapeField == null ? null : shapeField.typeName()));
     }
 
     GeoShapeFieldMapper.GeoShapeFieldType shapeType = (GeoShapeFieldMapper.GeoShapeFieldType) shapeField;

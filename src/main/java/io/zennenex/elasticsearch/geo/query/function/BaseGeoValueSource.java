@@ -14,11 +14,11 @@ import java.util.Objects;
 
 import com.vividsolutions.jts.geom.Geometry;
 import org.apache.lucene.index.BinaryDocValues;
-import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.queries.function.FunctionValues;
 import org.apache.lucene.queries.function.ValueSource;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -33,6 +33,7 @@ public abstract class BaseGeoValueSource extends ValueSource {
     protected GeometryDocValues geometryDocValues;
 
     private LeafReader lastReader = null;
+    private Bits docsWithField;
     protected String field = "";
 
     public String getField() {
@@ -51,9 +52,10 @@ public abstract class BaseGeoValueSource extends ValueSource {
       LeafReader reader = context.reader();
       if (lastReader != reader) {
         lastReader = reader;
-        BinaryDocValues binaryDocValues = DocValues.getBinary(lastReader, field);
-        // Only the geometry codec's doc values can decode shapes. DocValues.getBinary returns
-        // another type when the field has no such values in this segment.
+        BinaryDocValues binaryDocValues = lastReader.getBinaryDocValues(field);
+        docsWithField = lastReader.getDocsWithField(field);
+        // Only the geometry codec's doc values can decode shapes. getBinaryDocValues returns null
+        // or another type when the field has no such values in this segment.
         if (binaryDocValues instanceof GeometryDocValues) {
           geometryDocValues = (GeometryDocValues) binaryDocValues;
         } else {
@@ -115,6 +117,8 @@ public abstract class BaseGeoValueSource extends ValueSource {
     protected final Geometry getGeometry(int doc) {
       if (geometryDocValues == null) {
         throw new IllegalStateException("geometry doc values is null; call init() first");
+      } else if (docsWithField == null || !docsWithField.get(doc)) {
+        return null;
       } else {
         return geometryDocValues.getGeometry(doc);
       }

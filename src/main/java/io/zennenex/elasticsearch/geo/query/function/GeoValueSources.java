@@ -497,6 +497,13 @@ public class GeoValueSources {
                 }
 
                 @Override
+                public Object objectVal(int doc) {
+                    // GeoFilterQuery reads this; a missing geometry is null, so it never matches.
+                    Geometry geom = getGeometry(doc);
+                    return geom != null ? geom.getBoundaryDimension() : null;
+                }
+
+                @Override
                 public String toString(int doc) {
                     return description() + "(docId=" + doc + ")";
                 }
