@@ -1,6 +1,7 @@
 package io.zennenex.lucene.geo.codec;
 
 import io.zennenex.lucene.geo.index.GeometryNNIndex;
+import io.zennenex.lucene.geo.index.GeometryStore;
 import io.zennenex.lucene.geo.index.IndicesFactory;
 import io.zennenex.lucene.geo.index.SpatialIndex;
 import io.zennenex.lucene.geo.index.TrajectoryIndex;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.carrotsearch.hppc.IntArrayList;
 import com.vividsolutions.jts.geom.Geometry;
 import org.apache.logging.log4j.Logger;
 import org.apache.lucene.codecs.CodecUtil;
@@ -37,6 +39,7 @@ import org.apache.lucene.index.SortedNumericDocValues;
 import org.apache.lucene.index.SortedSetDocValues;
 import org.apache.lucene.store.ChecksumIndexInput;
 import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.RandomAccessInput;
 import org.apache.lucene.util.Accountable;
 import org.apache.lucene.util.Accountables;
@@ -339,10 +342,9 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
             @Override
             public GeometryNNIndex loadGeometryNNIndex() {
                 GeometryNNIndex geometryNNIndex = geometryNNIndexMap.get(field.name);
-                // The index object is shared for the field. Each load calls init on it with the
-                // doc-values instance that loaded it.
-                geometryNNIndex.init(this);
-                return geometryNNIndex;
+                // The index object is shared for the field. Each load gets a view that queries it
+                // with the doc-values instance that loaded it.
+                return geometryNNIndex == null ? null : new StoreBoundGeometryNNIndex(geometryNNIndex, this);
             }
 
             @Override
@@ -409,8 +411,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
             @Override
             public GeometryNNIndex loadGeometryNNIndex() {
                 GeometryNNIndex geometryNNIndex = geometryNNIndexMap.get(field.name);
-                geometryNNIndex.init(this);
-                return geometryNNIndex;
+                return geometryNNIndex == null ? null : new StoreBoundGeometryNNIndex(geometryNNIndex, this);
             }
 
             @Override
@@ -535,5 +536,77 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
         byte[] buffer = new byte[size];
         meta.readBytes(buffer, 0, size);
         return MetaProtos.SpatialIndexMeta.parseFrom(buffer);
+    }
+
+    /**
+     * A view of the segment's shared similarity index bound to one GeometryStore. The shared index
+     * reads geometries from the store given to its init, so each query sets the view's store and
+     * runs under the shared index's lock: concurrent searches cannot swap the store in between.
+     * The queries collect their results before they return.
+     */
+    private static final class StoreBoundGeometryNNIndex implements GeometryNNIndex {
+        private final GeometryNNIndex shared;
+        private GeometryStore geometryStore;
+
+        StoreBoundGeometryNNIndex(GeometryNNIndex shared, GeometryStore geometryStore) {
+            this.shared = shared;
+            this.geometryStore = geometryStore;
+        }
+
+        @Override
+        public void init(GeometryStore geometryStore) {
+            this.geometryStore = geometryStore;
+        }
+
+        @Override
+        public Cursor neighbourQuery(Geometry geometry, float threshold) {
+            synchronized (shared) {
+                shared.init(geometryStore);
+                return shared.neighbourQuery(geometry, threshold);
+            }
+        }
+
+        @Override
+        public Cursor nearestNeighbourQuery(Geometry geometry, int size) {
+            synchronized (shared) {
+                shared.init(geometryStore);
+                return shared.nearestNeighbourQuery(geometry, size);
+            }
+        }
+
+        @Override
+        public void insert(int docId, Geometry geometry) {
+            throw new UnsupportedOperationException("the index of a segment is read-only");
+        }
+
+        @Override
+        public boolean supportBulkload() {
+            return false;
+        }
+
+        @Override
+        public void bulkload(IntArrayList docIds, Geometry[] geometries) {
+            throw new UnsupportedOperationException("the index of a segment is read-only");
+        }
+
+        @Override
+        public void merge(GeometryNNIndex other) {
+            throw new UnsupportedOperationException("the index of a segment is read-only");
+        }
+
+        @Override
+        public void serialize(IndexOutput meta, IndexOutput data) throws IOException {
+            shared.serialize(meta, data);
+        }
+
+        @Override
+        public void deserialize(IndexInput meta, IndexInput data) {
+            throw new UnsupportedOperationException("the index of a segment is read-only");
+        }
+
+        @Override
+        public long ramBytesUsed() {
+            return shared.ramBytesUsed();
+        }
     }
 }

@@ -2,6 +2,7 @@ package io.zennenex.lucene.geo.index;
 
 import io.zennenex.lucene.geo.index.rtree.RStarTree;
 import io.zennenex.lucene.geo.index.rtree.RTree;
+import io.zennenex.lucene.geo.index.vptree.VpTree;
 
 /**
  * The index factories by the type names that field settings and segment metadata use.
@@ -21,7 +22,9 @@ public final class IndicesFactory {
     }
 
     public static GeometryNNIndex.Factory getGeometryNNIndexFactory(String type) {
-        // TEMPORARY (geo-storage): VpTree does not compile yet; revert this commit once it does.
+        if (VpTree.FACTORY.name().equals(type)) {
+            return VpTree.FACTORY;
+        }
         throw new IllegalArgumentException("unknown similarity index type [" + type + "]");
     }
 

@@ -361,7 +361,13 @@ public class VpTree implements GeometryNNIndex {
 
     @Override
     public void bulkload(IntArrayList docIds, Geometry[] geometries) {
-        createNode(root, new BulkloadContext(docIds, geometries));
+        // geometries is indexed by doc id (null where a doc has no value), while the build moves
+        // ids and geometries together: it works on a copy parallel to docIds.
+        Geometry[] parallelGeometries = new Geometry[docIds.size()];
+        for (int i = 0; i < parallelGeometries.length; i++) {
+            parallelGeometries[i] = geometries[docIds.get(i)];
+        }
+        createNode(root, new BulkloadContext(docIds, parallelGeometries));
     }
 
     @Override
@@ -440,6 +446,8 @@ public class VpTree implements GeometryNNIndex {
 
             currentNode.vpDocId = bulkloadContext.ids.get(vpIndex);
             assert vpGeometry == bulkloadContext.geometries[vpIndex];
+            ArrayUtils.swap(bulkloadContext.ids, vpIndex, currentOffset);
+            ArrayUtil.swap(bulkloadContext.geometries, vpIndex, currentOffset);
             for (int k = 0; k < currentLength; k++) {
                 distanceBuffer[k] = geometryDistanceFunction.distance(vpGeometry, bulkloadContext.geometries[positions[currentOffset + k]]);
             }
@@ -448,10 +456,10 @@ public class VpTree implements GeometryNNIndex {
             // geometries at offset + i together with distances at i, so all three stay aligned.
             bulkloadContext.geometrySorter.setDistances(distanceBuffer);
             bulkloadContext.geometrySorter.setOffset(currentOffset);
-            bulkloadContext.geometrySorter.sort(0, currentLength);
+            bulkloadContext.geometrySorter.sort(1, currentLength);
 
-            // The vantage point is at distance 0 from itself, so after the ascending sort it is
-            // expected first in the range.
+            // The vantage point was moved first in the range and only the rest is sorted, so
+            // documents at distance 0 from it cannot take its place.
             assert currentNode.vpDocId == bulkloadContext.ids.get(currentOffset) : "vp is [" + currentNode.vpDocId
                 + "]; last is [" + bulkloadContext.ids.get(currentOffset) + "]";
 
@@ -463,7 +471,7 @@ public class VpTree implements GeometryNNIndex {
             // leftChildLength is the first index whose distance exceeds the median, so ties with
             // the median go left. With distances 0 | 1,2,2,3,5 the median is 2 and k is 4. Left
             // then gets indices 1..3 and right gets 4..5.
-            int leftChildLength = 0;
+            int leftChildLength = currentLength + 1; // when none exceeds it, all go left
             for (int k = 1; k <= currentLength; k++) {
                 if (distanceBuffer[k] > median) {
                     leftChildLength = k;
@@ -477,7 +485,7 @@ public class VpTree implements GeometryNNIndex {
             currentNode.bounds = new FloatArrayList(4);
             currentNode.bounds.add(distanceBuffer[1]);
             currentNode.bounds.add(distanceBuffer[leftChildLength - 1]);
-            currentNode.bounds.add(distanceBuffer[leftChildLength]);
+            currentNode.bounds.add(distanceBuffer[Math.min(leftChildLength, currentLength)]);
             currentNode.bounds.add(distanceBuffer[currentLength]);
 
             // Skips the vantage point, which is stored on the node itself and in neither child.
