@@ -1,22 +1,16 @@
 package io.zennenex.plugin;
 
-import io.zennenex.license.es.ESFeature;
 import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
+import io.zennenex.elasticsearch.geo.query.function.GeoFunctionQueryBuilder;
 import io.zennenex.elasticsearch.geo.query.relation.GeoRelationQueryBuilder;
 import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionFetchSubPhase;
 import io.zennenex.elasticsearch.geo.trajectory.query.function.TrajectoryFunctionQueryBuilder;
 import io.zennenex.elasticsearch.geo.trajectory.query.relation.TrajectorySimpleRelationQueryBuilder;
+import io.zennenex.guardian.common.exception.GuardianClientException;
+import io.zennenex.index.merge.policy.FixedSizeMergePolicyConfig;
+import io.zennenex.license.es.ESFeature;
 import io.zennenex.license.es.LicenseModule;
 import io.zennenex.license.es.ZennenexLicense;
-
-import java.io.IOException;
-import io.zennenex.index.merge.policy.FixedSizeMergePolicyConfig;
-import io.zennenex.trace.TraceManager;
-import io.zennenex.trace.TraceTransportInterceptor;
-
-import java.util.Arrays;
-import java.util.ArrayList;
-import io.zennenex.guardian.common.exception.GuardianClientException;
 import io.zennenex.plugin.doorkeeper.audit.AuditTrailService;
 import io.zennenex.plugin.doorkeeper.authorization.AuthorizationService;
 import io.zennenex.plugin.doorkeeper.authorization.SecurityActionFilter;
@@ -31,62 +25,65 @@ import io.zennenex.plugin.doorkeeper.transport.netty3.SecurityNetty3HttpServerTr
 import io.zennenex.plugin.doorkeeper.transport.netty3.SecurityNetty3Transport;
 import io.zennenex.plugin.doorkeeper.transport.netty3.handler.channel.IpFilter;
 import io.zennenex.plugin.doorkeeper.transport.netty3.handler.request.SaslNettyRequestHandler;
+import io.zennenex.trace.TraceManager;
+import io.zennenex.trace.TraceTransportInterceptor;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.apache.lucene.util.SetOnce;
+import org.elasticsearch.action.support.ActionFilter;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.inject.Module;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.common.network.NetworkService;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.BigArrays;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.discovery.zen.MembershipAction;
-import org.elasticsearch.index.shard.ShardPathSelector;
-import org.elasticsearch.plugins.NetworkPlugin;
-import org.elasticsearch.index.mapper.Mapper;
-import org.elasticsearch.plugins.MapperPlugin;
-import org.elasticsearch.plugins.Plugin;
-import org.elasticsearch.script.ScriptService;
-import org.elasticsearch.tasks.TaskId;
-import org.elasticsearch.threadpool.ThreadPool;
-import org.elasticsearch.transport.TransportInterceptor;
-import org.elasticsearch.transport.TransportRequest;
-import org.elasticsearch.transport.TransportRequestHandler;
-import org.elasticsearch.transport.TransportService;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
-
-import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.env.Environment;
+import org.elasticsearch.http.HttpServerTransport;
 import org.elasticsearch.index.Index;
 import org.elasticsearch.index.IndexModule;
 import org.elasticsearch.index.IndexService;
 import org.elasticsearch.index.IndexSettings;
+import org.elasticsearch.index.mapper.Mapper;
 import org.elasticsearch.index.shard.IndexEventListener;
-import org.elasticsearch.indices.cluster.IndicesClusterStateService.AllocatedIndices.IndexRemovalReason;
-import org.elasticsearch.watcher.ResourceWatcherService;
-import org.elasticsearch.plugins.SearchPlugin;
-import org.elasticsearch.search.fetch.FetchSubPhase;
-import java.util.function.Supplier;
-
-import org.elasticsearch.action.support.ActionFilter;
-import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
-import org.elasticsearch.common.network.NetworkService;
-import org.elasticsearch.common.util.BigArrays;
-import org.elasticsearch.env.Environment;
-import org.elasticsearch.http.HttpServerTransport;
+import org.elasticsearch.index.shard.ShardPathSelector;
 import org.elasticsearch.indices.breaker.CircuitBreakerService;
+import org.elasticsearch.indices.cluster.IndicesClusterStateService.AllocatedIndices.IndexRemovalReason;
 import org.elasticsearch.plugins.ActionPlugin;
+import org.elasticsearch.plugins.MapperPlugin;
+import org.elasticsearch.plugins.NetworkPlugin;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.plugins.SearchPlugin;
+import org.elasticsearch.script.ScriptService;
+import org.elasticsearch.search.fetch.FetchSubPhase;
+import org.elasticsearch.tasks.TaskId;
+import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.Transport;
+import org.elasticsearch.transport.TransportInterceptor;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportRequestHandler;
+import org.elasticsearch.transport.TransportService;
+import org.elasticsearch.watcher.ResourceWatcherService;
 
 /**
  * The one Elasticsearch plugin of the Zennenex extensions: every part registers through it.
@@ -126,6 +123,7 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, MapperPlugin
     public List<QuerySpec<?>> getQueries() {
         List<QuerySpec<?>> queries = new ArrayList<>();
         queries.add(geoRelationQuery());
+        queries.add(geoFunctionQuery());
         queries.add(trajectorySimpleRelationQuery());
         queries.add(trajectoryFunctionQuery());
         return queries;
@@ -137,6 +135,14 @@ public class ZennenexPlugin extends Plugin implements ActionPlugin, MapperPlugin
     private static QuerySpec<?> geoRelationQuery() {
         return new QuerySpec<>(GeoRelationQueryBuilder.NAME, GeoRelationQueryBuilder::new,
                 GeoRelationQueryBuilder::fromXContent);
+    }
+
+    /**
+     * geo_function_query: the geo function filter.
+     */
+    private static QuerySpec<?> geoFunctionQuery() {
+        return new QuerySpec<>(GeoFunctionQueryBuilder.NAME, GeoFunctionQueryBuilder::new,
+                GeoFunctionQueryBuilder::fromXContent);
     }
 
     /**
