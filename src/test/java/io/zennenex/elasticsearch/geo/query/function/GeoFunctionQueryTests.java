@@ -109,7 +109,7 @@ public class GeoFunctionQueryTests extends ESSingleNodeTestCase {
         builder.setValue(value);
 
         NamedWriteableRegistry registry = new NamedWriteableRegistry(new SearchModule(Settings.EMPTY, false,
-                Collections.singletonList(new ZennenexTestPlugin())).getNamedWriteables());
+                Collections.singletonList(new ZennenexTestPlugin(Settings.EMPTY))).getNamedWriteables());
         BytesStreamOutput out = new BytesStreamOutput();
         out.writeNamedWriteable(builder);
         QueryBuilder read = new NamedWriteableAwareStreamInput(out.bytes().streamInput(), registry)
