@@ -8,8 +8,11 @@ import io.zennenex.license.es.ZennenexLicense;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +63,15 @@ public class ZennenexPluginLicenseTests extends ESIntegTestCase {
                             throw new LicenseException("license expired");
                         }
                     };
+                case "no_security":
+                    return new MockLicense() {
+                        @Override
+                        public void checkFeature(ESFeature feature) throws LicenseException {
+                            if (feature == ESFeature.ES_GUARDIAN) {
+                                throw new LicenseException("feature refused: " + feature);
+                            }
+                        }
+                    };
                 default:
                     return new MockLicense() {
                         @Override
@@ -106,6 +118,20 @@ public class ZennenexPluginLicenseTests extends ESIntegTestCase {
         int closed = LicensePlugin.CLOSED.get();
         internalCluster().stopRandomDataNode();
         assertEquals(closed + 1, LicensePlugin.CLOSED.get());
+    }
+
+    public void testSecurityWithoutTheLicensedFeatureStopsTheStart() throws IOException {
+        Path guardianFile = createTempDir().resolve("guardian-site.xml");
+        Files.write(guardianFile, Arrays.asList("<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+            "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">", "<properties></properties>"),
+            StandardCharsets.UTF_8);
+        Settings security = Settings.builder().put(licence("no_security")).put("security.enable", true)
+            .put("transport.type", "security-netty3").put("http.type", "security-netty3")
+            .put("guardian.config.file", guardianFile).build();
+        Exception e = expectThrows(Exception.class, () -> internalCluster().startNode(security));
+        assertTrue(e.toString(), e.toString().contains("feature refused: Es Security"));
+        // the same node without security starts
+        internalCluster().startNode(licence("no_security"));
     }
 
     public void testExpiredLicenseStopsTheStart() {
