@@ -4,9 +4,12 @@ import io.zennenex.lucene.geo.index.meta.MetaFactory;
 import io.zennenex.lucene.geo.util.BinaryGeometry;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.vividsolutions.jts.geom.Geometry;
 import org.apache.lucene.document.BinaryDocValuesField;
 import org.apache.lucene.util.BytesRef;
 import org.elasticsearch.common.Explicit;
@@ -23,6 +26,7 @@ import org.elasticsearch.index.mapper.MapperService;
 import org.elasticsearch.index.mapper.ParseContext;
 import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
 import org.locationtech.spatial4j.shape.Shape;
+import org.locationtech.spatial4j.shape.ShapeCollection;
 
 /**
  * A geo_shape field whose shapes are also kept as BinaryGeometry.DEFAULT doc values, stored by
@@ -118,9 +122,23 @@ public class CustomIndexGeoShapeFieldMapper extends GeoShapeFieldMapper {
             shape = shapeBuilder.build();
         }
         super.parse(context.createExternalValueContext(shape));
-        byte[] bytes = BinaryGeometry.DEFAULT.create().toBytes(JtsSpatialContext.GEO.getGeometryFrom(shape));
+        byte[] bytes = BinaryGeometry.DEFAULT.create().toBytes(toGeometry(shape));
         context.doc().add(new BinaryDocValuesField(fieldType().name(), new BytesRef(bytes)));
         return null;
+    }
+
+    /**
+     * The JTS geometry of a shape; the members of a collection (multipoint, geometrycollection) each in turn.
+     */
+    private static Geometry toGeometry(Shape shape) {
+        if (shape instanceof ShapeCollection) {
+            List<Geometry> geometries = new ArrayList<>();
+            for (Shape member : ((ShapeCollection<?>) shape).getShapes()) {
+                geometries.add(toGeometry(member));
+            }
+            return JtsSpatialContext.GEO.getGeometryFactory().buildGeometry(geometries);
+        }
+        return JtsSpatialContext.GEO.getGeometryFrom(shape);
     }
 
     @Override

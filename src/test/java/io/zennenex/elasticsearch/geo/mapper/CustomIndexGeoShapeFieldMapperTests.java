@@ -44,7 +44,8 @@ public class CustomIndexGeoShapeFieldMapperTests extends ESSingleNodeTestCase {
             {"2", "{\"type\":\"polygon\",\"coordinates\":[[[0,0],[4,0],[4,3],[0,3],[0,0]]]}", "POLYGON ((0 0, 4 0, 4 3, 0 3, 0 0))"},
             {"3", "{\"type\":\"linestring\",\"coordinates\":[[10,10],[12,12]]}", "LINESTRING (10 10, 12 12)"},
             {"4", "{\"type\":\"envelope\",\"coordinates\":[[20,25],[22,21]]}", "POLYGON ((20 21, 22 21, 22 25, 20 25, 20 21))"},
-            {"5", null, null}
+            {"5", null, null},
+            {"6", "{\"type\":\"multipoint\",\"coordinates\":[[40,40],[41,42]]}", "MULTIPOINT ((40 40), (41 42))"}
     };
 
     @SuppressWarnings("unchecked")
