@@ -1,6 +1,7 @@
 package io.zennenex.trace;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.elasticsearch.Version;
@@ -48,6 +49,13 @@ public class TraceTransportInterceptor implements TransportInterceptor {
                 // after sending, and for the response's handler.
                 Supplier<ThreadContext.StoredContext> callerContext = threadContext.newRestorableContext(true);
                 try (ThreadContext.StoredContext ignored = threadContext.newStoredContext(false)) {
+                    // The context sends its response headers along and merges them into this
+                    // response's: the trace info of an earlier response must not be taken for this one's.
+                    if (threadContext.getResponseHeaders().containsKey(TransportTraceInfo.HEADER)) {
+                        Map<String, String> headers = threadContext.getHeaders();
+                        threadContext.stashContext();
+                        threadContext.putHeader(headers);
+                    }
                     TraceUtils.onRequestSent(threadContext, localNode.get(), connection.getNode(), request, action);
                     sender.sendRequest(connection, action, request, options,
                         new TracingResponseHandler<>(new TransportService.ContextRestoreResponseHandler<>(callerContext, handler)));

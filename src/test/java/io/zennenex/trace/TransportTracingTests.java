@@ -54,12 +54,18 @@ public class TransportTracingTests extends ESIntegTestCase {
                 new TransportTraceInfo(traceId, randomLong(), "", "").putRequestHeader(threadContext);
                 client(nodeA).admin().cluster().prepareNodesInfo(nodeBId).get();
             }
+            try (ThreadContext.StoredContext ignored = threadContext.stashContext()) {
+                // what the response of an earlier traced request leaves in the context: a new request does not take it on
+                new TransportTraceInfo(traceId + 1, randomLong(), nodeB, nodeA).addResponseHeader(threadContext);
+                client(nodeA).admin().cluster().prepareNodesInfo(nodeBId).get();
+            }
             assertBusy(() -> {
                 assertSpan(lines, "ESRequestSend", traceId, nodeA, nodeB);
                 assertSpan(lines, "ESRequestReceived", traceId, nodeA, nodeB);
                 assertSpan(lines, "ESResponseSend", traceId, nodeB, nodeA);
                 assertSpan(lines, "ESResponseReceived", traceId, nodeB, nodeA);
             });
+            assertFalse(lines.toString(), lines.stream().anyMatch(line -> line.contains("\"TraceId\":" + (traceId + 1) + ",")));
         } finally {
             Loggers.removeAppender(logger, appender);
             appender.stop();
