@@ -19,6 +19,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkItemRequest;
@@ -197,6 +198,15 @@ public class AuthorizationService extends AbstractComponent {
         if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
             // a dynamic mapping update names its index here and no indices (which would mean all)
             return Collections.singleton(((PutMappingRequest) request).getConcreteIndex().getName());
+        }
+        if (request instanceof IndicesAliasesRequest) {
+            // its alias actions name the indices (remove_index deletes one); the request itself names none
+            Set<String> names = new HashSet<>();
+            for (IndicesAliasesRequest.AliasActions actions : ((IndicesAliasesRequest) request).getAliasActions()) {
+                names.addAll(Arrays.asList(indexNameExpressionResolver.concreteIndexNames(clusterService.state(),
+                        actions.indicesOptions(), actions.indices())));
+            }
+            return names;
         }
         if (!(request instanceof IndicesRequest)) {
             return Collections.emptySet();

@@ -16,6 +16,8 @@ import java.util.UUID;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexRequest;
@@ -613,5 +615,17 @@ public class AuthorizationServiceTests extends ESTestCase {
         mockAuthentication("test_user", "123456");
         assertThrowsIllegalStateException(() -> authorize(TransportActionProxy.getProxyAction("indices:some/action"), request),
                 Matchers.containsString("originalRequest is not a proxy request: [org.elasticsearch.transport.TransportRequest$"));
+    }
+
+    /**
+     * An aliases request names its indices only in its alias actions (remove_index deletes one):
+     * each of them is checked.
+     */
+    public void testAliasActionsAreCheckedOnTheirIndices() {
+        mockAuthentication("test_user", "123456");
+        MockSecurityClient.addIndexPrivilegeStatic("test_user", Collections.singleton("index_b"), Collections.singleton("ALL"));
+        authorize("indices:admin/aliases", new IndicesAliasesRequest().addAliasAction(AliasActions.add().index("index_b").alias("b")));
+        IndicesAliasesRequest request = new IndicesAliasesRequest().addAliasAction(AliasActions.removeIndex().index("index_c"));
+        assertThrowsAuthorizationException(() -> authorize("indices:admin/aliases", request), "indices:admin/aliases", "test_user");
     }
 }
