@@ -148,7 +148,10 @@ public class AuthorizationService extends AbstractComponent {
         if (request instanceof CreateIndexRequest) {
             return deniedCreateIndex(user, action, (CreateIndexRequest) request);
         }
-        return securityClient.checkIndexAccess(user, indexNames(request), privileges(action)) ? null : action;
+        // a dynamic mapping update (a put mapping on a concrete index) is sent for a write and takes its privileges
+        String privilegesOf = request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null
+                ? "indices:data/write/index" : action;
+        return securityClient.checkIndexAccess(user, indexNames(request), privileges(privilegesOf)) ? null : action;
     }
 
     private String deniedCreateIndex(String user, String action, CreateIndexRequest request) {

@@ -21,6 +21,7 @@ import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasA
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexRequest;
+import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkItemRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkTestUtils;
@@ -43,6 +44,7 @@ import org.elasticsearch.common.collect.Tuple;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
+import org.elasticsearch.index.Index;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.test.ESTestCase;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -627,5 +629,15 @@ public class AuthorizationServiceTests extends ESTestCase {
         authorize("indices:admin/aliases", new IndicesAliasesRequest().addAliasAction(AliasActions.add().index("index_b").alias("b")));
         IndicesAliasesRequest request = new IndicesAliasesRequest().addAliasAction(AliasActions.removeIndex().index("index_c"));
         assertThrowsAuthorizationException(() -> authorize("indices:admin/aliases", request), "indices:admin/aliases", "test_user");
+    }
+
+    /**
+     * A write that adds a field makes the node send a put mapping on the concrete index under the
+     * writer: it takes the write privileges.
+     */
+    public void testDynamicMappingUpdateTakesWritePrivileges() {
+        mockAuthentication("test_user", "123456");
+        MockSecurityClient.addIndexPrivilegeStatic("test_user", Collections.singleton("index_b"), Collections.singleton("INDEX"));
+        authorize("indices:admin/mapping/put", new PutMappingRequest(new String[0]).setConcreteIndex(new Index("index_b", "_na_")).type("doc"));
     }
 }
