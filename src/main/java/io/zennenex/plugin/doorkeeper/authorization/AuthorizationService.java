@@ -216,6 +216,10 @@ public class AuthorizationService extends AbstractComponent {
         }
         IndicesRequest indicesRequest = (IndicesRequest) request;
         String[] indices = indicesRequest.indices() == null ? new String[0] : indicesRequest.indices();
+        if (indices.length == 1 && indices[0] == null) {
+            // a single-shard request without an index, such as _analyze with the node's analyzers
+            return Collections.emptySet();
+        }
         ClusterState state = clusterService.state();
         if (request instanceof SearchRequest || request instanceof FieldCapabilitiesRequest) {
             Map<String, List<String>> groups = remoteClusters.groupClusterIndices(indices,

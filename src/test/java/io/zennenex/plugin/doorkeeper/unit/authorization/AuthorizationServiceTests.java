@@ -18,6 +18,7 @@ import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions;
+import org.elasticsearch.action.admin.indices.analyze.AnalyzeRequest;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexRequest;
@@ -639,5 +640,14 @@ public class AuthorizationServiceTests extends ESTestCase {
         mockAuthentication("test_user", "123456");
         MockSecurityClient.addIndexPrivilegeStatic("test_user", Collections.singleton("index_b"), Collections.singleton("INDEX"));
         authorize("indices:admin/mapping/put", new PutMappingRequest(new String[0]).setConcreteIndex(new Index("index_b", "_na_")).type("doc"));
+    }
+
+    /**
+     * An analyze request without an index (the node's own analyzers) names the index null and
+     * touches no index.
+     */
+    public void testAnalyzeWithoutIndexTouchesNoIndex() {
+        mockAuthentication("test_user", "123456");
+        authorize("indices:admin/analyze", new AnalyzeRequest().text("a b"));
     }
 }
