@@ -19,6 +19,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkItemRequest;
@@ -147,7 +148,10 @@ public class AuthorizationService extends AbstractComponent {
         if (request instanceof CreateIndexRequest) {
             return deniedCreateIndex(user, action, (CreateIndexRequest) request);
         }
-        return securityClient.checkIndexAccess(user, indexNames(request), privileges(action)) ? null : action;
+        // a dynamic mapping update (a put mapping on a concrete index) is sent for a write and takes its privileges
+        String privilegesOf = request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null
+                ? "indices:data/write/index" : action;
+        return securityClient.checkIndexAccess(user, indexNames(request), privileges(privilegesOf)) ? null : action;
     }
 
     private String deniedCreateIndex(String user, String action, CreateIndexRequest request) {
@@ -198,11 +202,24 @@ public class AuthorizationService extends AbstractComponent {
             // a dynamic mapping update names its index here and no indices (which would mean all)
             return Collections.singleton(((PutMappingRequest) request).getConcreteIndex().getName());
         }
+        if (request instanceof IndicesAliasesRequest) {
+            // its alias actions name the indices (remove_index deletes one); the request itself names none
+            Set<String> names = new HashSet<>();
+            for (IndicesAliasesRequest.AliasActions actions : ((IndicesAliasesRequest) request).getAliasActions()) {
+                names.addAll(Arrays.asList(indexNameExpressionResolver.concreteIndexNames(clusterService.state(),
+                        actions.indicesOptions(), actions.indices())));
+            }
+            return names;
+        }
         if (!(request instanceof IndicesRequest)) {
             return Collections.emptySet();
         }
         IndicesRequest indicesRequest = (IndicesRequest) request;
         String[] indices = indicesRequest.indices() == null ? new String[0] : indicesRequest.indices();
+        if (indices.length == 1 && indices[0] == null) {
+            // a single-shard request without an index, such as _analyze with the node's analyzers
+            return Collections.emptySet();
+        }
         ClusterState state = clusterService.state();
         if (request instanceof SearchRequest || request instanceof FieldCapabilitiesRequest) {
             Map<String, List<String>> groups = remoteClusters.groupClusterIndices(indices,

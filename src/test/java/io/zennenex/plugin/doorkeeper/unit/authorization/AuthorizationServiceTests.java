@@ -16,9 +16,13 @@ import java.util.UUID;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.CompositeIndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
+import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions;
+import org.elasticsearch.action.admin.indices.analyze.AnalyzeRequest;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexRequest;
+import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkItemRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkTestUtils;
@@ -41,6 +45,7 @@ import org.elasticsearch.common.collect.Tuple;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
+import org.elasticsearch.index.Index;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.test.ESTestCase;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -613,5 +618,36 @@ public class AuthorizationServiceTests extends ESTestCase {
         mockAuthentication("test_user", "123456");
         assertThrowsIllegalStateException(() -> authorize(TransportActionProxy.getProxyAction("indices:some/action"), request),
                 Matchers.containsString("originalRequest is not a proxy request: [org.elasticsearch.transport.TransportRequest$"));
+    }
+
+    /**
+     * An aliases request names its indices only in its alias actions (remove_index deletes one):
+     * each of them is checked.
+     */
+    public void testAliasActionsAreCheckedOnTheirIndices() {
+        mockAuthentication("test_user", "123456");
+        MockSecurityClient.addIndexPrivilegeStatic("test_user", Collections.singleton("index_b"), Collections.singleton("ALL"));
+        authorize("indices:admin/aliases", new IndicesAliasesRequest().addAliasAction(AliasActions.add().index("index_b").alias("b")));
+        IndicesAliasesRequest request = new IndicesAliasesRequest().addAliasAction(AliasActions.removeIndex().index("index_c"));
+        assertThrowsAuthorizationException(() -> authorize("indices:admin/aliases", request), "indices:admin/aliases", "test_user");
+    }
+
+    /**
+     * A write that adds a field makes the node send a put mapping on the concrete index under the
+     * writer: it takes the write privileges.
+     */
+    public void testDynamicMappingUpdateTakesWritePrivileges() {
+        mockAuthentication("test_user", "123456");
+        MockSecurityClient.addIndexPrivilegeStatic("test_user", Collections.singleton("index_b"), Collections.singleton("INDEX"));
+        authorize("indices:admin/mapping/put", new PutMappingRequest(new String[0]).setConcreteIndex(new Index("index_b", "_na_")).type("doc"));
+    }
+
+    /**
+     * An analyze request without an index (the node's own analyzers) names the index null and
+     * touches no index.
+     */
+    public void testAnalyzeWithoutIndexTouchesNoIndex() {
+        mockAuthentication("test_user", "123456");
+        authorize("indices:admin/analyze", new AnalyzeRequest().text("a b"));
     }
 }
