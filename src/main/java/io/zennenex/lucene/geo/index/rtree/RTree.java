@@ -1055,7 +1055,8 @@ public class RTree implements SpatialIndex {
                 new TupleFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return BBox.topoDisjointByBBox(minX, minY, maxX, maxY, bbox);
+                        // a multi-geometry may be disjoint from the query whatever their boxes
+                        return true;
                     }
                 }, new NodeFilter() {
             @Override
@@ -1088,7 +1089,7 @@ public class RTree implements SpatialIndex {
                 new TupleFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return BBox.topoTouchByBBox(minX, minY, maxX, maxY, bbox);
+                        return BBox.intersects(minX, minY, maxX, maxY, bbox);
                     }
                 },
                 new NodeFilter() {
@@ -1157,7 +1158,7 @@ public class RTree implements SpatialIndex {
                 new TupleFilter() {
                     @Override
                     public boolean accept(double minX, double minY, double maxX, double maxY) {
-                        return BBox.topoOverlapByBBox(minX, minY, maxX, maxY, bbox);
+                        return BBox.intersects(minX, minY, maxX, maxY, bbox);
                     }
                 }, new NodeFilter() {
             @Override

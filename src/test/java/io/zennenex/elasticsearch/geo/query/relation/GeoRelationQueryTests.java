@@ -49,12 +49,17 @@ public class GeoRelationQueryTests extends ESSingleNodeTestCase {
         "POINT(3 7)",
         "POINT(8 2)",
         "POINT(10 5)",
-        "POINT(30 30)"
+        "POINT(30 30)",
+        "LINESTRING(3 3,3 2)",
+        "LINESTRING(2 1,4 2,0 2)",
+        "MULTIPOINT((2 3),(4 2.5))"
     };
 
     private static final String[] QUERY_SHAPES = {
         "POLYGON((0 0,10 0,10 10,0 10,0 0))",
-        "POLYGON((0 0,10 0,10 10,7 10,7 3,3 3,3 10,0 10,0 0))"
+        "POLYGON((0 0,10 0,10 10,7 10,7 3,3 3,3 10,0 10,0 0))",
+        // the last three docs touch, overlap and are disjoint from it
+        "LINESTRING(2 2,4 2,3 3)"
     };
 
     private static final Map<String, BiPredicate<Geometry, Geometry>> RELATIONS = new HashMap<>();

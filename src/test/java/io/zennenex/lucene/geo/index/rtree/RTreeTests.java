@@ -54,13 +54,13 @@ public class RTreeTests extends ESTestCase {
 
     static {
         EXPECTED.put("equal", (e, q) -> e.equals(q));
-        EXPECTED.put("disjoint", (e, q) -> BBox.topoDisjointByBBox(e.minX, e.minY, e.maxX, e.maxY, q));
+        EXPECTED.put("disjoint", (e, q) -> true);
         EXPECTED.put("intersect", (e, q) -> e.intersects(q));
-        EXPECTED.put("touch", (e, q) -> BBox.topoTouchByBBox(e.minX, e.minY, e.maxX, e.maxY, q) && e.intersects(q));
+        EXPECTED.put("touch", (e, q) -> e.intersects(q));
         EXPECTED.put("cross", (e, q) -> BBox.topoCrossByBBox(e.minX, e.minY, e.maxX, e.maxY, q) && e.intersects(q));
         EXPECTED.put("within", (e, q) -> q.minX <= e.minX && q.minY <= e.minY && q.maxX >= e.maxX && q.maxY >= e.maxY);
         EXPECTED.put("contain", (e, q) -> e.minX <= q.minX && e.minY <= q.minY && e.maxX >= q.maxX && e.maxY >= q.maxY);
-        EXPECTED.put("overlap", (e, q) -> BBox.topoOverlapByBBox(e.minX, e.minY, e.maxX, e.maxY, q) && e.intersects(q));
+        EXPECTED.put("overlap", (e, q) -> e.intersects(q));
         EXPECTED.put("cover", (e, q) -> BBox.topoCoverByBBox(e.minX, e.minY, e.maxX, e.maxY, q) && EXPECTED.get("contain").test(e, q));
         EXPECTED.put("coveredBy", (e, q) -> BBox.topoCoveredByByBBox(e.minX, e.minY, e.maxX, e.maxY, q) && e.intersects(q));
     }
