@@ -25,6 +25,7 @@ import org.elasticsearch.index.mapper.MapperParsingException;
 import org.elasticsearch.index.mapper.MapperService;
 import org.elasticsearch.index.mapper.ParseContext;
 import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import org.locationtech.spatial4j.shape.Point;
 import org.locationtech.spatial4j.shape.Shape;
 import org.locationtech.spatial4j.shape.ShapeCollection;
 
@@ -128,15 +129,16 @@ public class CustomIndexGeoShapeFieldMapper extends GeoShapeFieldMapper {
     }
 
     /**
-     * The JTS geometry of a shape; the members of a collection (multipoint, geometrycollection) each in turn.
+     * The JTS geometry of a shape. A multipoint, which spatial4j keeps as a collection of points, becomes a
+     * MultiPoint; other collections have no JTS form here (JTS cannot relate a GeometryCollection).
      */
     private static Geometry toGeometry(Shape shape) {
-        if (shape instanceof ShapeCollection) {
-            List<Geometry> geometries = new ArrayList<>();
-            for (Shape member : ((ShapeCollection<?>) shape).getShapes()) {
-                geometries.add(toGeometry(member));
+        if (shape instanceof ShapeCollection && ((ShapeCollection<?>) shape).getShapes().stream().allMatch(Point.class::isInstance)) {
+            List<Geometry> points = new ArrayList<>();
+            for (Shape point : ((ShapeCollection<?>) shape).getShapes()) {
+                points.add(JtsSpatialContext.GEO.getGeometryFrom(point));
             }
-            return JtsSpatialContext.GEO.getGeometryFactory().buildGeometry(geometries);
+            return JtsSpatialContext.GEO.getGeometryFactory().buildGeometry(points);
         }
         return JtsSpatialContext.GEO.getGeometryFrom(shape);
     }
