@@ -106,6 +106,25 @@ public class FixedSizeMergeTests extends ESTestCase {
         }
     }
 
+    public void testGroupsThatCannotGrowAreMerged() throws Exception {
+        try (Directory dir = new RAMDirectory();
+             IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new StandardAnalyzer()).setMergePolicy(NoMergePolicy.INSTANCE))) {
+            flushSegments(writer, 3, 100);
+            writer.commit();
+            SegmentInfos infos = SegmentInfos.readLatestCommit(dir);
+            long largest = 0;
+            for (SegmentCommitInfo info : infos) {
+                largest = Math.max(largest, sizeInBytes(info));
+            }
+            // two segments stay below the fixed size, a third would pass the upper size
+            FixedSizeMergePolicy policy = policy(2.5 * largest / 1024.0 / 1024.0, 4, 0.1);
+            MergePolicy.MergeSpecification spec = policy.findMerges(MergeTrigger.FULL_FLUSH, infos, writer);
+            assertNotNull(spec);
+            assertEquals(1, spec.merges.size());
+            assertEquals(2, spec.merges.get(0).segments.size());
+        }
+    }
+
     private static FixedSizeMergePolicy policy(double fixedSizeMB, int maxMergeAtOnce, double tuningRatio) {
         FixedSizeMergePolicy policy = new FixedSizeMergePolicy();
         policy.setFixedSizeSegmentMB(fixedSizeMB);

@@ -23,7 +23,8 @@ import org.apache.lucene.index.SegmentInfos;
  * fixedSize * (1 - tuningRatio) counts as done, and a merge may reach fixedSize * (1 + tuningRatio).
  * A larger ratio converts into fixed size segments faster, with fewer merges.
  * <p>
- * Natural merges run when a group reaches the fixed size or holds maxMergeAtOnce segments; forced
+ * Natural merges run when a group reaches the fixed size, holds maxMergeAtOnce segments or cannot
+ * grow without passing the upper size; forced
  * merges merge every group of two or more segments (the fixed size caps the result, so
  * maxSegmentCount is not reached below it); forced-deletes merges rewrite the segments that have
  * deletions.
@@ -115,7 +116,8 @@ public class FixedSizeMergePolicy extends MergePolicy {
             boolean last = i == candidates.size();
             long bytes = last ? 0 : sizes.get(candidates.get(i));
             if (last || group.size() == maxSegments || (group.isEmpty() == false && groupBytes + bytes > upperBytes)) {
-                boolean full = groupBytes >= lowerBytes || group.size() == maxSegments;
+                // a group that the next (larger) segment would take past the upper size cannot grow
+                boolean full = groupBytes >= lowerBytes || group.size() == maxSegments || last == false;
                 if (group.size() >= minSegments && (waitForSize == false || full)) {
                     if (spec == null) {
                         spec = new MergeSpecification();
