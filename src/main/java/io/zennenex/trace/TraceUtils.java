@@ -161,8 +161,8 @@ public class TraceUtils {
      * spans parent to this span. Requests without trace info are ignored.
      */
     public static void onRequestReceived(ThreadContext threadContext, String action, TransportRequest request) {
-        if (null != request && null != TransportTraceInfo.fromRequestHeader(threadContext)) {
-            TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
+        TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
+        if (null != request && null != traceInfo) {
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();
@@ -185,8 +185,8 @@ public class TraceUtils {
      * Records the outgoing response as a child of the span id that the response carries.
      */
     public static void onResponseSent(ThreadContext threadContext, String action, TransportResponse response) {
-        if (null != response && null != TransportTraceInfo.fromResponseHeader(threadContext)) {
-            TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
+        TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
+        if (null != response && null != traceInfo) {
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();
@@ -208,8 +208,8 @@ public class TraceUtils {
      * Records the response's arrival and updates the carried ids to the new span.
      */
     public static void onResponseReceived(ThreadContext threadContext, TransportResponse response) {
-        if (null != response && null != TransportTraceInfo.fromResponseHeader(threadContext)) {
-            TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
+        TransportTraceInfo traceInfo = TransportTraceInfo.fromResponseHeader(threadContext);
+        if (null != response && null != traceInfo) {
             Long traceId = traceInfo.getTraceId();
             Long spanId = traceInfo.getSpanId();
             String from = traceInfo.getFrom();

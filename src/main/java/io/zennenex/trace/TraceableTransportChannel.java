@@ -35,8 +35,8 @@ public abstract class TraceableTransportChannel implements TransportChannel {
      * them back. A request without trace info leaves the fields unchanged.
      */
     public void initializeTraceInformation(TransportRequest request) {
-        if (null != request && null != TransportTraceInfo.fromRequestHeader(threadContext)) {
-            TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
+        TransportTraceInfo traceInfo = TransportTraceInfo.fromRequestHeader(threadContext);
+        if (null != request && null != traceInfo) {
             traceId = traceInfo.getTraceId();
             spanId = traceInfo.getSpanId();
             from = traceInfo.getFrom();
