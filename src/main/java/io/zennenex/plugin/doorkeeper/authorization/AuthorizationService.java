@@ -148,10 +148,13 @@ public class AuthorizationService extends AbstractComponent {
         if (request instanceof CreateIndexRequest) {
             return deniedCreateIndex(user, action, (CreateIndexRequest) request);
         }
-        // a dynamic mapping update (a put mapping on a concrete index) is sent for a write and takes its privileges
-        String privilegesOf = request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null
-                ? "indices:data/write/index" : action;
-        return securityClient.checkIndexAccess(user, indexNames(request), privileges(privilegesOf)) ? null : action;
+        if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
+            // a dynamic mapping update is sent for a write and takes its privileges; it names its index here and
+            // no indices (which would mean all)
+            Set<String> index = Collections.singleton(((PutMappingRequest) request).getConcreteIndex().getName());
+            return securityClient.checkIndexAccess(user, index, privileges("indices:data/write/index")) ? null : action;
+        }
+        return securityClient.checkIndexAccess(user, indexNames(request), privileges(action)) ? null : action;
     }
 
     private String deniedCreateIndex(String user, String action, CreateIndexRequest request) {
@@ -197,10 +200,6 @@ public class AuthorizationService extends AbstractComponent {
                 names.add(indexNameExpressionResolver.resolveDateMathExpression(item.index()));
             }
             return names;
-        }
-        if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
-            // a dynamic mapping update names its index here and no indices (which would mean all)
-            return Collections.singleton(((PutMappingRequest) request).getConcreteIndex().getName());
         }
         if (request instanceof IndicesAliasesRequest) {
             // its alias actions name the indices (remove_index deletes one); the request itself names none
