@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.elasticsearch.ElasticsearchSecurityException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.CompositeIndicesRequest;
+import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.Alias;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
@@ -200,6 +201,11 @@ public class AuthorizationService extends AbstractComponent {
                 names.add(indexNameExpressionResolver.resolveDateMathExpression(item.index()));
             }
             return names;
+        }
+        if (request instanceof DocWriteRequest) {
+            // a write names its index, which the write may yet create
+            return Collections.singleton(indexNameExpressionResolver.resolveDateMathExpression(
+                    ((DocWriteRequest<?>) request).index()));
         }
         if (request instanceof IndicesAliasesRequest) {
             // its alias actions name the indices (remove_index deletes one); the request itself names none

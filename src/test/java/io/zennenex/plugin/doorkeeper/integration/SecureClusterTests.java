@@ -144,6 +144,16 @@ public class SecureClusterTests extends ESIntegTestCase {
         assertAudited("[access_denied] user [alice], action [indices:data/read/search]");
     }
 
+    public void testWritesCreateOnlyTheIndicesTheUserHolds() {
+        String[] nodes = internalCluster().getNodeNames();
+        clientAs(nodes[0], "alice").prepareIndex("logs", "doc", "1").setSource("message", "up").setRefreshPolicy("true").get();
+        assertHitCount(clientAs(nodes[1], "alice").prepareSearch("logs").get(), 1);
+        ElasticsearchSecurityException e = expectThrows(ElasticsearchSecurityException.class,
+                () -> clientAs(nodes[0], "alice").prepareIndex("nope", "doc", "1").setSource("message", "up").get());
+        assertEquals(RestStatus.FORBIDDEN, e.status());
+        assertFalse(client().admin().indices().prepareExists("nope").get().isExists());
+    }
+
     public void testHttpUsersAuthenticateWithBasicCredentials() throws Exception {
         createIndex("logs", "secret");
         ensureGreen("logs", "secret");
