@@ -178,12 +178,13 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
     protected boolean doEquals(GeoRelationQueryBuilder other) {
         return Objects.equals(relation, other.relation) &&
                 Objects.equals(queryShape, other.queryShape) &&
-                Objects.equals(field, other.field);
+                Objects.equals(field, other.field) &&
+                Objects.equals(queryConfiguration, other.queryConfiguration);
     }
 
     @Override
     protected int doHashCode() {
-        return Objects.hash(relation, queryShape, field);
+        return Objects.hash(relation, queryShape, field, queryConfiguration);
     }
 
     @Override
@@ -242,6 +243,9 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
                         }
                     }
                 }
+                // An object or array of an unknown field is skipped whole; after a value or the
+                // configuration this does nothing.
+                parser.skipChildren();
             }
         }
 

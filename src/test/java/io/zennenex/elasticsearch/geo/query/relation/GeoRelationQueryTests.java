@@ -104,6 +104,14 @@ public class GeoRelationQueryTests extends ESSingleNodeTestCase {
         }
     }
 
+    public void testUnknownObjectOrArrayIsSkipped() throws Exception {
+        createIndex();
+        String body = "\"relation\":\"within\",\"query_shape\":\"" + QUERY_SHAPES[0] + "\",\"field\":\"location\"";
+        Set<String> expected = ids(search(body));
+        assertFalse(expected.isEmpty());
+        assertEquals(expected, ids(search("\"extra\":{\"a\":{}},\"more\":[{\"b\":1}]," + body)));
+    }
+
     public void testMissingOrEmptyFieldIsAParsingError() throws Exception {
         String[] names = {"relation", "query_shape", "field"};
         String[] values = {"\"within\"", "\"POINT(1 1)\"", "\"location\""};

@@ -201,10 +201,10 @@ public class TrajectorySimpleRelationQueryBuilder extends AbstractQueryBuilder<T
         Polygon polygonObject;
         try {
             WKTReader reader = new WKTReader(ShapeBuilder.SPATIAL_CONTEXT.getShapeFactory().getGeometryFactory());
-            // The WKT must describe a polygon. Only a ParseException is turned into a
-            // QueryShardException, so another geometry type fails at this cast.
+            // The WKT must describe a polygon; a syntax error or another geometry type becomes a
+            // QueryShardException.
             polygonObject = (Polygon) reader.read(polygon);
-        } catch (ParseException e) {
+        } catch (ParseException | ClassCastException e) {
             throw new QueryShardException(context, "failed to parse polygon from[" + polygon + "]", e);
         }
 
@@ -270,8 +270,8 @@ public class TrajectorySimpleRelationQueryBuilder extends AbstractQueryBuilder<T
     }
 
     /**
-     * Parses the body of the query object until its closing END_OBJECT. Value fields with unknown
-     * names are ignored.
+     * Parses the body of the query object until its closing END_OBJECT. Fields with unknown names
+     * are ignored.
      */
     public static Optional<TrajectorySimpleRelationQueryBuilder> fromXContent(QueryParseContext parseContext) throws IOException {
         XContentParser parser = parseContext.parser();
@@ -346,6 +346,9 @@ public class TrajectorySimpleRelationQueryBuilder extends AbstractQueryBuilder<T
                         useBulk = parser.booleanValue();
                     }
                 }
+                // An object or array of an unknown field is skipped whole; after a value this
+                // does nothing.
+                parser.skipChildren();
             }
         }
 

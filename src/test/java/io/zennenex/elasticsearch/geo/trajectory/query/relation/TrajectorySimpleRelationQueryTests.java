@@ -130,5 +130,8 @@ public class TrajectorySimpleRelationQueryTests extends ESSingleNodeTestCase {
         expectThrows(ParsingException.class, () -> parse("{" + body + ",\"start_time\":3000,\"end_time\":2000}"));
         expectThrows(ParsingException.class, () -> parse("{" + body + ",\"start_time\":-1,\"end_time\":2000}"));
         expectThrows(ParsingException.class, () -> parse("{" + body + ",\"start_time\":0,\"end_time\":-5}"));
+        // an unknown object or array is skipped whole
+        assertEquals(2000, parse("{\"extra\":{\"a\":{}},\"more\":[{\"b\":1}]," + body
+                + ",\"start_time\":1000,\"end_time\":2000}").getEndTime());
     }
 }
