@@ -700,7 +700,10 @@ public class RTree implements SpatialIndex {
                 throw new IllegalStateException("failed to create bulk loader for method: " + bulkLoadMethod);
         }
         // Replaces the whole tree; any entries inserted earlier are dropped from this index.
-        root = new BulkLoader(configuration, packingProcessor).load(docIds, minXs, minYs, maxXs, maxYs);
+        BulkLoader bulkLoader = new BulkLoader(configuration, packingProcessor);
+        root = bulkLoader.load(docIds, minXs, minYs, maxXs, maxYs);
+        // Nodes made by later inserts take ids after the loaded ones.
+        nodeCount = bulkLoader.nodeCount;
     }
 
     private static class BulkLoader {
@@ -826,8 +829,8 @@ public class RTree implements SpatialIndex {
         }
 
         private int nextNodeId() {
-            // Post-increment, so bulk loaded node ids start at 0 and are independent of the tree's
-            // own counter.
+            // Post-increment, so bulk loaded node ids start at 0; the tree's own counter goes on
+            // from here after the load.
             return nodeCount++;
         }
 
@@ -861,6 +864,10 @@ public class RTree implements SpatialIndex {
                          DoubleArrayList maxXs, DoubleArrayList maxYs) {
             int size = docIds.size();
             assert size == minXs.size() && size == minYs.size() && size == maxXs.size() && size == maxYs.size();
+            if (size == 0) {
+                // No entries: the root is one empty leaf, as in a new tree.
+                return new Node(nextNodeId(), configuration.getMaxNodeEntrySize(), true);
+            }
 
             /* build leaf node */
             SimpleDoc[] docs = new SimpleDoc[size];

@@ -85,7 +85,8 @@ public class RTreeTests extends ESTestCase {
         return entry * 3 + 7;
     }
 
-    private static SpatialIndex bulkloaded(String method) {
+    /** Bulkloads the first count entries. */
+    private static SpatialIndex bulkloaded(String method, int count) {
         Map<String, Object> params = new HashMap<>();
         params.put("rtree.bulkload.method", method);
         SpatialIndex index = RTree.FACTORY.create(params);
@@ -93,7 +94,7 @@ public class RTreeTests extends ESTestCase {
         IntArrayList docIds = new IntArrayList();
         DoubleArrayList minXs = new DoubleArrayList(), minYs = new DoubleArrayList();
         DoubleArrayList maxXs = new DoubleArrayList(), maxYs = new DoubleArrayList();
-        for (int i = 0; i < ENTRIES.length; i++) {
+        for (int i = 0; i < count; i++) {
             docIds.add(docId(i));
             minXs.add(ENTRIES[i].minX);
             minYs.add(ENTRIES[i].minY);
@@ -135,7 +136,7 @@ public class RTreeTests extends ESTestCase {
 
     public void testEveryRelationMatchesBruteForceOnBulkloadAndInsert() throws IOException {
         for (String method : new String[]{"str", "nearestx", "hilbert"}) {
-            assertAnswersLikeBruteForce("rtree bulkload " + method, bulkloaded(method));
+            assertAnswersLikeBruteForce("rtree bulkload " + method, bulkloaded(method, ENTRIES.length));
         }
         Map<String, Object> small = new HashMap<>();
         small.put("rtree.node.min.entry", 2);
@@ -152,8 +153,19 @@ public class RTreeTests extends ESTestCase {
         assertAnswersLikeBruteForce("rstartree insert, small nodes", inserted(RStarTree.FACTORY, small));
     }
 
+    /** Inserts that split nodes after a bulkload of some entries, or of none. */
+    public void testInsertAfterBulkload() throws IOException {
+        for (int count : new int[]{ENTRIES.length / 4, 0}) {
+            SpatialIndex index = bulkloaded("str", count);
+            for (int i = count; i < ENTRIES.length; i++) {
+                index.insert(docId(i), ENTRIES[i].minX, ENTRIES[i].minY, ENTRIES[i].maxX, ENTRIES[i].maxY);
+            }
+            assertAnswersLikeBruteForce("rtree insert after bulkload of " + count, index);
+        }
+    }
+
     public void testSerializeRoundTrip() throws IOException {
-        SpatialIndex[] indexes = {bulkloaded("str"), inserted(RStarTree.FACTORY, null)};
+        SpatialIndex[] indexes = {bulkloaded("str", ENTRIES.length), inserted(RStarTree.FACTORY, null)};
         SpatialIndex.Factory[] factories = {RTree.FACTORY, RStarTree.FACTORY};
         try (Directory dir = newDirectory()) {
             for (int i = 0; i < indexes.length; i++) {
@@ -181,6 +193,6 @@ public class RTreeTests extends ESTestCase {
         expectThrows(IllegalArgumentException.class, () -> IndicesFactory.getSpatialIndexFactory("quadtree"));
         expectThrows(IllegalArgumentException.class, () -> IndicesFactory.getGeometryNNIndexFactory("kdtree"));
         expectThrows(IllegalArgumentException.class, () -> IndicesFactory.getTrajectoryIndexFactory("geohash"));
-        expectThrows(IllegalArgumentException.class, () -> bulkloaded("STR"));
+        expectThrows(IllegalArgumentException.class, () -> bulkloaded("STR", ENTRIES.length));
     }
 }
