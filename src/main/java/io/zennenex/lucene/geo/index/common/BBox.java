@@ -309,7 +309,8 @@ public class BBox implements Cloneable {
 
   public static boolean touch(double minX1, double minY1, double maxX1, double maxY1, double minX2, double minY2,
       double maxX2, double maxY2) {
-    return minX1 == maxX2 || minY1 == maxY2 || maxX1 == minX2 || maxY1 == minY2;
+    return intersects(minX1, minY1, maxX1, maxY1, minX2, minY2, maxX2, maxY2)
+        && (minX1 == maxX2 || minY1 == maxY2 || maxX1 == minX2 || maxY1 == minY2);
   }
 
   public static boolean topoTouchByBBox(double minX1, double minY1, double maxX1, double maxY1, BBox bbox2) {
@@ -821,7 +822,6 @@ public class BBox implements Cloneable {
           TOPO_COVEREDBY_BITSET.set(index(tmp[i], tmp[j]));
         }
       }
-      TOPO_COVEREDBY_BITSET.set(index(5, 5));
     }
 
     private static void initTopoDisjointBitSet() {

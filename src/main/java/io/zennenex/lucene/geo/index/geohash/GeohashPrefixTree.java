@@ -163,9 +163,9 @@ public class GeohashPrefixTree extends SpatialPrefixTree {
 
     @Override
     protected GhCell getSubCell(Point p) {
-      // Encodes at this cell's own level and overwrites the shared buffer, so every other cell
+      // Encodes one level below this cell and overwrites the shared buffer, so every other cell
       // over that buffer changes too.
-      final int level = getLevel();
+      final int level = getLevel() + 1;
       String geohash = org.locationtech.spatial4j.io.GeohashUtils.encodeLatLon(p.getY(), p.getX(), level);//args are lat,lon (y,x)
       GeohashUtils.geohashToBytesRef(geohash, filterChildrenReuseBytesRef);
       return new GhCell(filterChildrenReuseBytesRef, level);

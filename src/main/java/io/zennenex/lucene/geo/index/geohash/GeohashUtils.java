@@ -410,10 +410,11 @@ public class GeohashUtils {
      */
     private static long mortonEncode(CharIterator charIterator) {
         // The first character lands at shift 11 * 5 + 2 = 57 (bits 57 to 61) and the twelfth at
-        // shift 2. The two low bits below MORTON_OFFSET stay zero.
+        // shift 2. The two low bits below MORTON_OFFSET stay zero. Characters after the twelfth
+        // have no bits left and are dropped.
         int level = 11;
         long l = 0;
-        while (charIterator.hasNext()) {
+        while (level >= 0 && charIterator.hasNext()) {
             char c = charIterator.next();
             // Looks up in the lower-case alphabet; characters are not folded to lower case.
             long b = BASE_32_STRING.indexOf(c);

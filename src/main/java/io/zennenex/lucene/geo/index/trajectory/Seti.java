@@ -77,7 +77,7 @@ public class Seti implements TrajectoryIndex {
 
     private Configuration configuration;
     /**
-     * Only the configured constructor sets this, and insert depends on it; deserialize does not.
+     * Set by the configured constructor and by deserialize; insert depends on it.
      */
     private GeohashTiling geohashTilingIndexing;
     /**
@@ -331,10 +331,10 @@ public class Seti implements TrajectoryIndex {
 
     @Override
     public void deserialize(IndexInput meta, IndexInput data) throws IOException {
-        // Replaces configuration and allCells wholesale; the tiler used by insert is left
-        // untouched.
+        // Replaces configuration, the tiler used by insert and allCells wholesale.
         this.configuration = new Configuration();
         this.configuration.tilingDepth = meta.readVInt();
+        this.geohashTilingIndexing = new GeohashTiling(this.configuration.tilingDepth);
         // Jumps to the offset recorded by serialize, so data may hold other content before it.
         data.seek(meta.readVLong());
 
