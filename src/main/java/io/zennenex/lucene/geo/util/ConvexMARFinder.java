@@ -250,6 +250,9 @@ public class ConvexMARFinder {
         double pnwX = (xRecord[0] + Math.min(xRecord[polyMaxY], xRecord[0] + (xRecord[polyMaxX]-xRecord[0])/2D)) / 2D;
         int tmpNWY = searchReverseInsert(pnwX);
         double pnwY = calculateY(xRecord[tmpNWY - 1], yRecord[tmpNWY - 1], xRecord[tmpNWY], yRecord[tmpNWY], pnwX);
+        if (pnwX == xRecord[0]) { // the highest vertex tops a vertical left edge: take its midpoint
+            pnwY = (yRecord[0] + pnwY) / 2D;
+        }
         Coordinate pNW = new Coordinate(pnwX, pnwY);//找到西北角
         int tmpRigBun = searchPeriod(pnwY);
         double high = calculateX(xRecord[tmpRigBun - 1], yRecord[tmpRigBun - 1], xRecord[tmpRigBun], yRecord[tmpRigBun], pnwY);//找到playterbun的右侧界
@@ -343,9 +346,9 @@ public class ConvexMARFinder {
      * @return 折线节点下标
      */
     private int searchInsert(double target) {
-        // The lower chain 0..polyMaxX has ascending x. The method returns the first index whose x
-        // is at least target, so target lies on segment i-1..i and callers need i >= 1.
-        int left = 0;
+        // The lower chain 0..polyMaxX has ascending x. The method returns the first index from 1
+        // whose x is at least target, so target lies on segment i-1..i.
+        int left = 1;
         int right = polyMaxX;
         while (left <= right) {
             int mid = (left + right) / 2;
@@ -423,10 +426,10 @@ public class ConvexMARFinder {
         boolean find = false;
         this.xRecord = new double[length];
         this.yRecord = new double[length];
-        // The loop stops before the ring's closing duplicate. It copies from the first vertex at
-        // minX to the end.
+        // The loop stops before the ring's closing duplicate. It copies from the vertex at minX that
+        // the lower chain leaves from (the lower end of a vertical left edge) to the end.
         for (int i = 0; i < length - 1; i++) {
-            if (cors[i].x == minX) {
+            if (cors[i].x == minX && cors[i + 1].x != minX) {
                 find = true;
             }
             if (find) {

@@ -23,6 +23,14 @@ public class MARFilterFactoryTests extends ESTestCase {
         assertSoundMar(polygon);
     }
 
+    public void testConvexPathOnVerticalLeftEdge() throws Exception {
+        // a right trapezoid, its ring starting at either end of the vertical edge
+        for (String wkt : new String[]{"POLYGON((0 0,10 0,10 5,0 10,0 0))", "POLYGON((0 10,0 0,10 0,10 5,0 10))"}) {
+            assertTrue(PolygonUtil.isConvex(polygon(wkt)));
+            assertSoundMar(polygon(wkt));
+        }
+    }
+
     public void testConcavePathOnCollinearStart() throws Exception {
         Polygon polygon = polygon("POLYGON((0 0,5 0,10 0,10 10,5 2,0 10,0 0))");
         assertFalse(PolygonUtil.isConvex(polygon));
