@@ -46,15 +46,16 @@ public class Instant implements Comparable<Instant> {
     }
 
     /**
-     * Written as a variable-length long. readFrom must read the same encoding.
+     * Written as a zig-zag variable-length long, so negative timestamps fit. readFrom must read the
+     * same encoding.
      */
     public static void writeTo(Instant instant, IndexOutput output) throws IOException {
-        output.writeVLong(instant.timestamp);
+        output.writeZLong(instant.timestamp);
     }
 
     public static Instant readFrom(IndexInput input) throws IOException {
         Instant instant = new Instant();
-        instant.timestamp = input.readVLong();
+        instant.timestamp = input.readZLong();
         return instant;
     }
 

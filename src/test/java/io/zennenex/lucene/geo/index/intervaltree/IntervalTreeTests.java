@@ -74,4 +74,16 @@ public class IntervalTreeTests extends ESTestCase {
             assertEquals(drain(tree.intervalQuery(period(25, 130))), drain(read.intervalQuery(period(25, 130))));
         }
     }
+
+    public void testSerializeNegativeTimestamps() throws Exception {
+        Period period = new Period(Instant.NEGATIVE_INFINITE, new Instant(-5));
+        try (Directory directory = new RAMDirectory()) {
+            try (IndexOutput data = directory.createOutput("data", IOContext.DEFAULT)) {
+                Period.writeTo(period, data);
+            }
+            try (IndexInput data = directory.openInput("data", IOContext.DEFAULT)) {
+                assertEquals(period, Period.readFrom(data));
+            }
+        }
+    }
 }
