@@ -15,5 +15,6 @@ public class ReuseLineString extends LineString {
 
     public void reset(CoordinateSequence coordinates) {
         this.points = coordinates;
+        this.envelope = null;
     }
 }

@@ -47,5 +47,6 @@ public class ReusePoint extends Point {
         } catch (Throwable throwable) {
             throw new RuntimeException(throwable);
         }
+        this.envelope = null;
     }
 }

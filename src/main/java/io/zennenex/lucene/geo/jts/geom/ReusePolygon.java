@@ -15,5 +15,6 @@ public class ReusePolygon extends Polygon {
     public void reset(LinearRing shell, LinearRing[] holes) {
         this.shell = shell;
         this.holes = holes;
+        this.envelope = null;
     }
 }
