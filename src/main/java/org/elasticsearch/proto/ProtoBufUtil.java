@@ -85,7 +85,15 @@ public class ProtoBufUtil {
     public static FieldDescriptors convertMeta2PB(Map<String, DocumentMapper> mappers,
                                                   String indexName) throws MapperException {
 
-        // Assign missing offset
+        // Assign missing offset, after the highest offset any type's field already has
+        int maxOffset = 0;
+        for (DocumentMapper mapper : mappers.values()) {
+            Map<String, Object> props = properties(mapper);
+            for (FieldMapper fieldMapper : mapper.mappers()) {
+                Integer offset = offset(props, fieldMapper);
+                maxOffset = offset == null ? maxOffset : Math.max(maxOffset, offset);
+            }
+        }
         Map<String, Map<String, Object>> existedFields = new HashMap<>();
         for (Map.Entry<String, DocumentMapper> entry : mappers.entrySet()) {
             Map<String, Object> props = properties(entry.getValue());
@@ -108,9 +116,9 @@ public class ProtoBufUtil {
                         // Skipped fields are never recorded, so they get no descriptor below.
                         continue;
                     }
-                    // The new offset is one past the number of names recorded so far. With two
-                    // names already recorded, the next field gets 3.
-                    int offset = existedFields.size() + 1;
+                    // The new offset is one past the highest offset given so far. With offsets 1 and 5
+                    // already given, the next field gets 6.
+                    int offset = ++maxOffset;
                     property(props, fieldMapper).put("offset", offset);
                     existedFields.put(fieldMapper.name(), property(props, fieldMapper));
                     logger.debug(fieldMapper.name() + " get new offset:" + offset(props, fieldMapper));
@@ -175,8 +183,9 @@ public class ProtoBufUtil {
 
     public static Map<String, Object> json2map(String json) throws IOException{
         // The content type is detected from the string itself.
-        XContentParser parser = XContentFactory.xContent(json).createParser(NamedXContentRegistry.EMPTY, json);
-        return parser.map();
+        try (XContentParser parser = XContentFactory.xContent(json).createParser(NamedXContentRegistry.EMPTY, json)) {
+            return parser.map();
+        }
     }
 
     /**
@@ -276,8 +285,8 @@ public class ProtoBufUtil {
 
         Map<String, Object> propMap;
         Map.Entry<String, Object> rootEntry = rootMap.entrySet().iterator().next();
-        // A null type accepts any single root key as the type wrapper.
-        if (type == null || type.equals(rootEntry.getKey())){
+        // A null type accepts any single root key but "properties" as the type wrapper.
+        if (type == null ? !"properties".equals(rootEntry.getKey()) : type.equals(rootEntry.getKey())){
             Map<String, Object> typeMap = (Map<String, Object>) rootEntry.getValue();
             if (typeMap == null || !typeMap.containsKey("properties")){
                 throw new IllegalArgumentException("Invalid mapping source: " + source);

@@ -133,5 +133,14 @@ public class ProtoBufUtilTests extends ESSingleNodeTestCase {
             fields.get("name").getNumber(), fields.get("age").getNumber(), fields.get("city").getNumber())));
         assertEquals(FieldDescriptor.FieldType.INT64, fields.get("age").getType());
         assertEquals(FieldDescriptor.FieldType.STRING, fields.get("city").getType());
+
+        // A new offset follows the highest one already given, in whichever type that is.
+        mappers.put("b", spy(mappers.get("b")));
+        doReturn(new CompressedXContent("{\"b\":{\"properties\":{\"name\":{\"type\":\"keyword\"},"
+            + "\"city\":{\"type\":\"text\",\"offset\":1}}}}")).when(mappers.get("b")).mappingSource();
+        fields = byName(ProtoBufUtil.convertMeta2PB(mappers, "table"));
+        assertEquals(1, fields.get("city").getNumber());
+        assertEquals(new HashSet<>(Arrays.asList(2, 3)),
+            new HashSet<>(Arrays.asList(fields.get("name").getNumber(), fields.get("age").getNumber())));
     }
 }
