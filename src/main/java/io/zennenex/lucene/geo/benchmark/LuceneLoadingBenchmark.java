@@ -202,10 +202,12 @@ public class LuceneLoadingBenchmark {
 			idFieldType.setStringValue(id);
 			// The location is parsed as JSON. nextToken moves onto the first token, which
 			// ShapeBuilder.parse expects to be positioned at.
-			XContentParser parser = XContentHelper.createParser(
-					NamedXContentRegistry.EMPTY, new BytesArray(location), XContentType.JSON);
-			parser.nextToken();
-			Shape shape = ShapeBuilder.parse(parser).build();
+			Shape shape;
+			try (XContentParser parser = XContentHelper.createParser(
+					NamedXContentRegistry.EMPTY, new BytesArray(location), XContentType.JSON)) {
+				parser.nextToken();
+				shape = ShapeBuilder.parse(parser).build();
+			}
 			for (Field eachShapeField : spatialStrategy.createIndexableFields(shape)) {
 				document.add(eachShapeField);
 			}

@@ -203,7 +203,7 @@ public class LuceneQueryBenchmark {
         @Override
         public void close() {
             try {
-                IOUtils.close(directory);
+                IOUtils.close(indexSearcher.getIndexReader(), directory);
             } catch (IOException e) {
                 log.error("close directory exception", e);
             }

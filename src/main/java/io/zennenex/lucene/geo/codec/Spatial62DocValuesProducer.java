@@ -125,6 +125,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
         }
 
         // read in the entries from the metadata file.
+        success = false;
         try (ChecksumIndexInput in = state.directory.openChecksumInput(metaName, state.context)) {
             // Any failure is kept and passed to checkFooter. That call rethrows it with the
             // checksum result attached, so a corrupt file is reported as corrupt rather than as a
@@ -145,6 +146,11 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
                 priorE = exception;
             } finally {
                 CodecUtil.checkFooter(in, priorE);
+            }
+            success = true;
+        } finally {
+            if (!success) {
+                IOUtils.closeWhileHandlingException(this.data);
             }
         }
         this.numFields = numFields;

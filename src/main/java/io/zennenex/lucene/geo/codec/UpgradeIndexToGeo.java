@@ -54,7 +54,7 @@ public class UpgradeIndexToGeo {
 
             // The target is a sibling of the shard directory; for example, .../index becomes
             // .../index_geo_upgrade.
-            final Path geoUpgradeDirectory = shardDirectory.getParent().resolve(shardDirectory.getFileName() + "_geo_upgrade");
+            final Path geoUpgradeDirectory = shardDirectory.resolveSibling(shardDirectory.getFileName() + "_geo_upgrade");
             // A directory left over from an earlier run must be removed by hand before running
             // again.
             if (Files.exists(geoUpgradeDirectory)) {
@@ -118,14 +118,16 @@ public class UpgradeIndexToGeo {
             indexWriter.commit();
             indexWriter.close();
             srcDirectoryReader.close();
+            srcDirectory.close();
+            targetDirectory.close();
 
             System.out.println("upgrading finished; now backup source directory");
 
-            String backupPath = shardPath + "_old";
+            Path backupPath = shardDirectory.resolveSibling(shardDirectory.getFileName() + "_old");
             // The source is moved aside before the new index takes its place. If the second move
             // fails, the shard path is gone but both copies still exist. ATOMIC_MOVE throws rather
             // than copying when the move cannot be atomic.
-            Files.move(shardDirectory, Paths.get(backupPath), StandardCopyOption.ATOMIC_MOVE);
+            Files.move(shardDirectory, backupPath, StandardCopyOption.ATOMIC_MOVE);
             System.out.println("move [" + shardPath + "] to [" + backupPath + "]");
 
             Files.move(geoUpgradeDirectory, shardDirectory, StandardCopyOption.ATOMIC_MOVE);

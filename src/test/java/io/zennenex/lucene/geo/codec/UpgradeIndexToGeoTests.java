@@ -72,4 +72,23 @@ public class UpgradeIndexToGeoTests extends ESTestCase {
             assertEquals(1, new IndexSearcher(reader).count(query));
         }
     }
+
+    public void testShardPathWithTrailingSeparatorKeepsBackupBesideIt() throws Exception {
+        Path shard = createTempDir().resolve("index");
+        try (IndexWriter writer = new IndexWriter(FSDirectory.open(shard), new IndexWriterConfig())) {
+            writer.addDocument(new Document());
+        }
+
+        System.setProperty("shard.path", shard.toString() + shard.getFileSystem().getSeparator());
+        try {
+            UpgradeIndexToGeo.main(new String[0]);
+        } finally {
+            System.clearProperty("shard.path");
+        }
+
+        assertTrue(Files.isDirectory(shard.resolveSibling("index_old")));
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(shard))) {
+            assertEquals(1, reader.numDocs());
+        }
+    }
 }
