@@ -87,16 +87,18 @@ public class ProtoBufUtil {
 
         // Assign missing offset, after the highest offset any type's field already has
         int maxOffset = 0;
-        for (DocumentMapper mapper : mappers.values()) {
-            Map<String, Object> props = properties(mapper);
-            for (FieldMapper fieldMapper : mapper.mappers()) {
+        Map<String, Map<String, Object>> typeProperties = new HashMap<>();
+        for (Map.Entry<String, DocumentMapper> entry : mappers.entrySet()) {
+            Map<String, Object> props = properties(entry.getValue());
+            typeProperties.put(entry.getKey(), props);
+            for (FieldMapper fieldMapper : entry.getValue().mappers()) {
                 Integer offset = offset(props, fieldMapper);
                 maxOffset = offset == null ? maxOffset : Math.max(maxOffset, offset);
             }
         }
         Map<String, Map<String, Object>> existedFields = new HashMap<>();
         for (Map.Entry<String, DocumentMapper> entry : mappers.entrySet()) {
-            Map<String, Object> props = properties(entry.getValue());
+            Map<String, Object> props = typeProperties.get(entry.getKey());
             for (Iterator<FieldMapper> iter = entry.getValue().mappers().iterator(); iter.hasNext();) {
                 FieldMapper fieldMapper = iter.next();
                 logger.debug("Field mapper name:" + fieldMapper.name() +

@@ -115,40 +115,34 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
             // This checks only that a footer is present and reads the stored checksum. Verifying
             // the whole file is left to checkIntegrity.
             CodecUtil.retrieveChecksum(data);
-            success = true;
-        } finally {
-            // If the header check fails the constructor never returns, so the data input has to be
-            // closed here.
-            if (!success) {
-                IOUtils.closeWhileHandlingException(this.data);
-            }
-        }
 
-        // read in the entries from the metadata file.
-        success = false;
-        try (ChecksumIndexInput in = state.directory.openChecksumInput(metaName, state.context)) {
-            // Any failure is kept and passed to checkFooter. That call rethrows it with the
-            // checksum result attached, so a corrupt file is reported as corrupt rather than as a
-            // parse error.
-            Throwable priorE = null;
-            try {
-                metaVersion = CodecUtil.checkIndexHeader(in, metaCodec, 0,
-                    0, state.segmentInfo.getId(), state.segmentSuffix);
-                numFields = readFields(in, state.fieldInfos);
+            // read in the entries from the metadata file.
+            try (ChecksumIndexInput in = state.directory.openChecksumInput(metaName, state.context)) {
+                // Any failure is kept and passed to checkFooter. That call rethrows it with the
+                // checksum result attached, so a corrupt file is reported as corrupt rather than as a
+                // parse error.
+                Throwable priorE = null;
+                try {
+                    metaVersion = CodecUtil.checkIndexHeader(in, metaCodec, 0,
+                        0, state.segmentInfo.getId(), state.segmentSuffix);
+                    numFields = readFields(in, state.fieldInfos);
 
-                // This is checked only after the fields are read. A mismatch is reported as
-                // corruption of the data file.
-                if (metaVersion != dataVersion) {
-                    throw new CorruptIndexException("Format versions mismatch: meta=" + metaVersion + ", data=" +
-                        dataVersion, data);
+                    // This is checked only after the fields are read. A mismatch is reported as
+                    // corruption of the data file.
+                    if (metaVersion != dataVersion) {
+                        throw new CorruptIndexException("Format versions mismatch: meta=" + metaVersion + ", data=" +
+                            dataVersion, data);
+                    }
+                } catch (Throwable exception) {
+                    priorE = exception;
+                } finally {
+                    CodecUtil.checkFooter(in, priorE);
                 }
-            } catch (Throwable exception) {
-                priorE = exception;
-            } finally {
-                CodecUtil.checkFooter(in, priorE);
             }
             success = true;
         } finally {
+            // If the header check or the meta reading fails the constructor never returns, so the data
+            // input has to be closed here.
             if (!success) {
                 IOUtils.closeWhileHandlingException(this.data);
             }
