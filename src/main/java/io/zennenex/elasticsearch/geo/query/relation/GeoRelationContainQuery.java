@@ -28,6 +28,6 @@ public class GeoRelationContainQuery extends AbstractGeoRelationQuery {
     @Override
     public Weight createWeight(IndexSearcher searcher, boolean needsScores) {
         final PreparedGeometry preparedGeometry = PreparedGeometryFactory.prepare(queryGeometry);
-        return createRelationWeight(preparedGeometry::within, mar -> new MARFilter1(mar)::apply);
+        return createRelationWeight(preparedGeometry::within, mar -> new MARMissFilter(mar)::apply);
     }
 }

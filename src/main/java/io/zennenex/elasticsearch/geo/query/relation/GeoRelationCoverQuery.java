@@ -28,6 +28,6 @@ public class GeoRelationCoverQuery extends AbstractGeoRelationQuery {
     @Override
     public Weight createWeight(IndexSearcher searcher, boolean needsScores) {
         final PreparedGeometry preparedGeometry = PreparedGeometryFactory.prepare(queryGeometry);
-        return createRelationWeight(preparedGeometry::coveredBy, mar -> new MARFilter1(mar)::apply);
+        return createRelationWeight(preparedGeometry::coveredBy, mar -> new MARMissFilter(mar)::apply);
     }
 }

@@ -28,6 +28,6 @@ public class GeoRelationCoveredByQuery extends AbstractGeoRelationQuery {
     @Override
     public Weight createWeight(IndexSearcher searcher, boolean needsScores) {
         final PreparedGeometry preparedGeometry = PreparedGeometryFactory.prepare(queryGeometry);
-        return createRelationWeight(preparedGeometry::covers, mar -> new MARFilter2(mar)::apply);
+        return createRelationWeight(preparedGeometry::covers, mar -> new MARHitFilter(mar)::apply);
     }
 }

@@ -27,6 +27,6 @@ public class GeoRelationCrossQuery extends AbstractGeoRelationQuery {
     @Override
     public Weight createWeight(IndexSearcher searcher, boolean needsScores) {
         final PreparedGeometry preparedGeometry = PreparedGeometryFactory.prepare(queryGeometry);
-        return createRelationWeight(preparedGeometry::crosses, mar -> new MARFilter1(mar)::apply);
+        return createRelationWeight(preparedGeometry::crosses, mar -> new MARMissFilter(mar)::apply);
     }
 }

@@ -86,7 +86,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
      */
     private static class IntermediateFilter implements DisjointSecondaryFilter {
 
-        private final MARFilter1 marFilter;
+        private final MARMissFilter marFilter;
         private final JtsDisjointSecondaryFilter jtsWithinSecondaryFilter;
 
         /**
@@ -95,7 +95,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter1 marFilter,
+        IntermediateFilter(MARMissFilter marFilter,
                            JtsDisjointSecondaryFilter jtsWithinSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsWithinSecondaryFilter = jtsWithinSecondaryFilter;
@@ -133,7 +133,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
                 Polygon polygon = (Polygon)queryGeometry;
                 if (polygon.getNumInteriorRing() == 0) {
                     try {
-                        secondaryFilter = new IntermediateFilter(new MARFilter1(MARFilterFactory.createMar(param, queryConfiguration)),
+                        secondaryFilter = new IntermediateFilter(new MARMissFilter(MARFilterFactory.createMar(param, queryConfiguration)),
                                 new JtsDisjointSecondaryFilter(param.geometry));
                     }
                     catch (Exception e) {

@@ -75,7 +75,7 @@ public class GeoRelationEqualQuery extends AbstractGeoRelationQuery {
      */
     private static class IntermediateFilter implements EqualSecondaryFilter {
 
-        private final MARFilter1 marFilter;
+        private final MARMissFilter marFilter;
         private final JtsEqualSecondaryFilter jtsEqualSecondaryFilter;
 
         /**
@@ -84,7 +84,7 @@ public class GeoRelationEqualQuery extends AbstractGeoRelationQuery {
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter1 marFilter, JtsEqualSecondaryFilter jtsEqualSecondaryFilter) {
+        IntermediateFilter(MARMissFilter marFilter, JtsEqualSecondaryFilter jtsEqualSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsEqualSecondaryFilter = jtsEqualSecondaryFilter;
         }
@@ -121,7 +121,7 @@ public class GeoRelationEqualQuery extends AbstractGeoRelationQuery {
                 Polygon polygon = (Polygon)queryGeometry;
                 if (polygon.getNumInteriorRing() == 0) {
                     try {
-                        secondaryFilter = new IntermediateFilter(new MARFilter1(MARFilterFactory.createMar(param, queryConfiguration)),
+                        secondaryFilter = new IntermediateFilter(new MARMissFilter(MARFilterFactory.createMar(param, queryConfiguration)),
                                 new JtsEqualSecondaryFilter());
                     }
                     catch (Exception e) {

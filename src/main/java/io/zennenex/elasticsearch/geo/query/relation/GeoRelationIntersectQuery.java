@@ -81,7 +81,7 @@ public class GeoRelationIntersectQuery extends AbstractGeoRelationQuery {
      */
     private static class IntermediateFilter implements IntersectSecondaryFilter {
 
-        private final MARFilter2 marFilter;
+        private final MARHitFilter marFilter;
         private final JtsIntersectSecondaryFilter jtsIntersectSecondaryFilter;
 
         /**
@@ -90,7 +90,7 @@ public class GeoRelationIntersectQuery extends AbstractGeoRelationQuery {
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter2 marFilter, JtsIntersectSecondaryFilter jtsIntersectSecondaryFilter) {
+        IntermediateFilter(MARHitFilter marFilter, JtsIntersectSecondaryFilter jtsIntersectSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsIntersectSecondaryFilter = jtsIntersectSecondaryFilter;
         }
@@ -128,7 +128,7 @@ public class GeoRelationIntersectQuery extends AbstractGeoRelationQuery {
                 Polygon polygon = (Polygon)queryGeometry;
                 if (polygon.getNumInteriorRing() == 0) {
                     try {
-                        secondaryFilter = new IntermediateFilter(new MARFilter2(MARFilterFactory.createMar(param, queryConfiguration)),
+                        secondaryFilter = new IntermediateFilter(new MARHitFilter(MARFilterFactory.createMar(param, queryConfiguration)),
                                 new JtsIntersectSecondaryFilter(param.geometry));
                     }
                     catch (Exception e) {

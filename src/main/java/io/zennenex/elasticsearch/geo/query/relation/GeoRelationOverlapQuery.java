@@ -88,7 +88,7 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
      * that filter cannot decide.
      */
     private static class IntermediateFilter implements OverlapSecondaryFilter {
-        private final MARFilter1 marFilter; // mar filter for query polygon
+        private final MARMissFilter marFilter; // mar filter for query polygon
         private final JtsOverlapSecondaryFilter jtsOverlapSecondaryFilter;
 
         /**
@@ -97,7 +97,7 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter1 marFilter, JtsOverlapSecondaryFilter jtsOverlapSecondaryFilter) {
+        IntermediateFilter(MARMissFilter marFilter, JtsOverlapSecondaryFilter jtsOverlapSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsOverlapSecondaryFilter = jtsOverlapSecondaryFilter;
         }
@@ -152,7 +152,7 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
                 if (polyQuery.getNumInteriorRing() == 0) {
                     try {
                         result = new IntermediateFilter(
-                                new MARFilter1(MARFilterFactory.createMar(param, queryConfiguration)),
+                                new MARMissFilter(MARFilterFactory.createMar(param, queryConfiguration)),
                                 new JtsOverlapSecondaryFilter(param.geometry));
                     } catch (Exception ignore) {
                         // If building the MAR filter fails, force mode rethrows the error;

@@ -53,7 +53,7 @@ public class GeoRelationTouchQuery extends AbstractGeoRelationQuery {
                 Polygon polygon = (Polygon) queryGeometry;
                 if (polygon.getNumInteriorRing() == 0) {
                     try {
-                        MARFilter1 marFilter = new MARFilter1(MARFilterFactory.createMar(queryParam, queryConfiguration));
+                        MARMissFilter marFilter = new MARMissFilter(MARFilterFactory.createMar(queryParam, queryConfiguration));
                         secondaryFilter = new IntermediateFilter(marFilter, new JtsTouchSecondaryFilter(queryParam.geometry));
                     } catch (Exception e) {
                         log.error("failed to create filter based on mar", e);
@@ -161,13 +161,13 @@ public class GeoRelationTouchQuery extends AbstractGeoRelationQuery {
      * mar filter wrapper for analysis
      */
     private static class IntermediateFilter implements TouchSecondaryFilter {
-        private final MARFilter1 marFilter;
+        private final MARMissFilter marFilter;
         private final JtsTouchSecondaryFilter jtsTouchSecondaryFilter;
 
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter1 marFilter, JtsTouchSecondaryFilter jtsTouchSecondaryFilter) {
+        IntermediateFilter(MARMissFilter marFilter, JtsTouchSecondaryFilter jtsTouchSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsTouchSecondaryFilter = jtsTouchSecondaryFilter;
         }

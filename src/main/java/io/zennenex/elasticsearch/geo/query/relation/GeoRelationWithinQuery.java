@@ -51,7 +51,7 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
                 Polygon polygon = (Polygon) queryGeometry;
                 if (polygon.getNumInteriorRing() == 0) {
                     try {
-                        MARFilter2 marFilter = new MARFilter2(MARFilterFactory.createMar(queryParam, queryConfiguration));
+                        MARHitFilter marFilter = new MARHitFilter(MARFilterFactory.createMar(queryParam, queryConfiguration));
                         secondaryFilter = new IntermediateFilter(marFilter, new JtsWithinSecondaryFilter());
                     } catch (Exception e) {
                         log.error("failed to create filter based on mar", e);
@@ -150,13 +150,13 @@ public class GeoRelationWithinQuery extends AbstractGeoRelationQuery {
      * mar filter wrapper for analysis
      */
     private static class IntermediateFilter implements WithinSecondaryFilter {
-        private final MARFilter2 marFilter;
+        private final MARHitFilter marFilter;
         private final JtsWithinSecondaryFilter jtsWithinSecondaryFilter;
 
         private int filteredByMar = 0;
         private int filteredByWrapped = 0;
 
-        IntermediateFilter(MARFilter2 marFilter, JtsWithinSecondaryFilter jtsWithinSecondaryFilter) {
+        IntermediateFilter(MARHitFilter marFilter, JtsWithinSecondaryFilter jtsWithinSecondaryFilter) {
             this.marFilter = marFilter;
             this.jtsWithinSecondaryFilter = jtsWithinSecondaryFilter;
         }

@@ -6,10 +6,10 @@ import io.zennenex.lucene.geo.index.common.BBox;
  * MAR filter of the relations that every document inside the query polygon has (intersect,
  * within, coveredBy): 0 (match) when the MAR contains the document's box, else 2 (undecided).
  */
-public class MARFilter2 {
+public class MARHitFilter {
     private final MARFilterFactory.MAR mar;
 
-    public MARFilter2(MARFilterFactory.MAR mar) {
+    public MARHitFilter(MARFilterFactory.MAR mar) {
         this.mar = mar;
     }
 

@@ -7,10 +7,10 @@ import io.zennenex.lucene.geo.index.common.BBox;
  * touch, cross, overlap, contain, cover): 1 (no match) when the MAR contains the document's box,
  * else 2 (undecided).
  */
-public class MARFilter1 {
+public class MARMissFilter {
     private final MARFilterFactory.MAR mar;
 
-    public MARFilter1(MARFilterFactory.MAR mar) {
+    public MARMissFilter(MARFilterFactory.MAR mar) {
         this.mar = mar;
     }
 
