@@ -52,7 +52,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
      * query. Returning true keeps the document.
      */
     private interface DisjointSecondaryFilter {
-        boolean evaluate(AbstractGeoRelationQuery.Param param, AbstractGeoRelationQuery.Param queryGeometry);
+        boolean evaluate(AbstractGeoRelationQuery.Param indexParam, AbstractGeoRelationQuery.Param queryParam);
     }
 
     public static class JtsDisjointSecondaryFilter implements DisjointSecondaryFilter {
@@ -87,7 +87,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
     private static class IntermediateFilter implements DisjointSecondaryFilter {
 
         private final MARMissFilter marFilter;
-        private final JtsDisjointSecondaryFilter jtsWithinSecondaryFilter;
+        private final JtsDisjointSecondaryFilter jtsDisjointSecondaryFilter;
 
         /**
          * Plain counters that are only written to the debug log, when the object is finalized.
@@ -96,9 +96,9 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
         private int filteredByWrapped = 0;
 
         IntermediateFilter(MARMissFilter marFilter,
-                           JtsDisjointSecondaryFilter jtsWithinSecondaryFilter) {
+                           JtsDisjointSecondaryFilter jtsDisjointSecondaryFilter) {
             this.marFilter = marFilter;
-            this.jtsWithinSecondaryFilter = jtsWithinSecondaryFilter;
+            this.jtsDisjointSecondaryFilter = jtsDisjointSecondaryFilter;
         }
 
         @Override
@@ -107,7 +107,7 @@ public class GeoRelationDisjointQuery extends AbstractGeoRelationQuery {
             switch (marFilter.apply(indexParam.bbox)) {
                 case 0: result = true; filteredByMar++; break;
                 case 1: result = false; filteredByMar++; break;
-                case 2: result = jtsWithinSecondaryFilter.evaluate(indexParam, queryParam); filteredByWrapped++; break;
+                case 2: result = jtsDisjointSecondaryFilter.evaluate(indexParam, queryParam); filteredByWrapped++; break;
                 default:
                     throw new IllegalStateException("unknown mar filter result");
             }

@@ -50,7 +50,7 @@ public class GeoRelationEqualQuery extends AbstractGeoRelationQuery {
      * second.
      */
     private interface EqualSecondaryFilter {
-        boolean evaluate(AbstractGeoRelationQuery.Param param, AbstractGeoRelationQuery.Param queryGeometry);
+        boolean evaluate(AbstractGeoRelationQuery.Param indexParam, AbstractGeoRelationQuery.Param queryParam);
     }
 
     /**

@@ -48,7 +48,7 @@ public class GeoRelationIntersectQuery extends AbstractGeoRelationQuery {
      * argument).
      */
     private interface IntersectSecondaryFilter {
-        boolean evaluate(AbstractGeoRelationQuery.Param param, AbstractGeoRelationQuery.Param queryGeometry);
+        boolean evaluate(AbstractGeoRelationQuery.Param indexParam, AbstractGeoRelationQuery.Param queryParam);
     }
 
     public static class JtsIntersectSecondaryFilter implements IntersectSecondaryFilter {
