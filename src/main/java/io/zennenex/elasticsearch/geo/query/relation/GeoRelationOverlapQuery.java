@@ -154,14 +154,14 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
                         result = new IntermediateFilter(
                                 new MARMissFilter(MARFilterFactory.createMar(param, queryConfiguration)),
                                 new JtsOverlapSecondaryFilter(param.geometry));
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
                         // If building the MAR filter fails, force mode rethrows the error;
                         // otherwise the query falls back to the plain JTS test.
-                        log.error("failed to create filter based on mar", ignore);
+                        log.error("failed to create filter based on mar", e);
                         if (queryConfiguration.isPolygonInteriorForce()) {
-                            throw ignore;
+                            throw e;
                         } else {
-                            result = new JtsOverlapSecondaryFilter((param.geometry));
+                            result = new JtsOverlapSecondaryFilter(param.geometry);
                         }
                     }
                 } else {
@@ -182,10 +182,9 @@ public class GeoRelationOverlapQuery extends AbstractGeoRelationQuery {
         final BBox queryBBox = new BBox(queryGeometry);
 
         // 存储query相关信息
-        Param tmp = new Param();
-        tmp.geometry = queryGeometry;
-        tmp.bbox = queryBBox;
-        final Param queryParam = tmp;
+        final Param queryParam = new Param();
+        queryParam.geometry = queryGeometry;
+        queryParam.bbox = queryBBox;
         // Built once per weight and shared by the scorers of all segments.
         final OverlapSecondaryFilter secondaryFilter = createSecondaryFilter(queryParam);
 
