@@ -162,11 +162,11 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
         // With no configuration the query keeps QueryConfiguration.EMPTY. Values are converted
         // with toString(), so a boolean true becomes "true".
         if (null != queryConfiguration && !queryConfiguration.isEmpty()) {
-            Map<String, String> tmp = new HashMap<String, String>(queryConfiguration.size());
+            Map<String, String> configuration = new HashMap<String, String>(queryConfiguration.size());
             for (Map.Entry<String, Object> entry : queryConfiguration.entrySet()) {
-                tmp.put(entry.getKey(), entry.getValue().toString());
+                configuration.put(entry.getKey(), entry.getValue().toString());
             }
-            geoRelationQuery.setQueryConfiguration(new QueryConfiguration(tmp));
+            geoRelationQuery.setQueryConfiguration(new QueryConfiguration(configuration));
         }
 
         // The generic query is returned, and the relation-specific query is chosen when Lucene
@@ -237,9 +237,9 @@ public class GeoRelationQueryBuilder extends AbstractQueryBuilder<GeoRelationQue
                                                        FIELD.getPreferredName() + " is empty");
                         }
                     } else if (CONFIGURATION_FIELD.match(currentFieldName)) {
-                        Map<String, Object> tmpConf = parser.map();
-                        if (null != tmpConf) {
-                            queryConfiguration = tmpConf;
+                        Map<String, Object> configuration = parser.map();
+                        if (null != configuration) {
+                            queryConfiguration = configuration;
                         }
                     }
                 }
