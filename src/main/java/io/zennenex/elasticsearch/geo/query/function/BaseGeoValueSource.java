@@ -134,9 +134,9 @@ public abstract class BaseGeoValueSource extends ValueSource {
     public boolean equals(Object obj) {
       boolean result = obj != null && obj instanceof BaseGeoFunctionValues;
       if (result) {
-        BaseGeoFunctionValues tmp = (BaseGeoFunctionValues) obj;
-        result = Objects.equals(tmp.field, field) &&
-            Objects.equals(tmp.geometryDocValues, geometryDocValues);
+        BaseGeoFunctionValues other = (BaseGeoFunctionValues) obj;
+        result = Objects.equals(other.field, field) &&
+            Objects.equals(other.geometryDocValues, geometryDocValues);
       }
       return result && super.equals(obj);
     }

@@ -34,21 +34,21 @@ public class GeoFilterQuery extends BaseGeoFilterQuery {
     switch (type) {
       case String:
         return doc -> {
-          String tmp = geoFunctionValues.strVal(doc);
+          String result = geoFunctionValues.strVal(doc);
           // A document with no result never matches, whatever value is.
-          if (tmp == null) {
+          if (result == null) {
             return false;
           }
-          return matcher.match(tmp, value);
+          return matcher.match(result, value);
         };
 
       default:
         return doc -> {
-          Object tmp = geoFunctionValues.objectVal(doc);
-          if (tmp == null) {
+          Object result = geoFunctionValues.objectVal(doc);
+          if (result == null) {
             return false;
           }
-          return matcher.match(tmp, value);
+          return matcher.match(result, value);
         };
     }
   }
