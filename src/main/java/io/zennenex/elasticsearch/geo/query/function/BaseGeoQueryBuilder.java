@@ -1,5 +1,7 @@
 package io.zennenex.elasticsearch.geo.query.function;
 
+import io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
@@ -132,14 +134,13 @@ public abstract class BaseGeoQueryBuilder<QB extends BaseGeoQueryBuilder<QB>> ex
    * QueryShardException.
    */
   protected ValidationResult validate(QueryShardContext context) {
-    MappedFieldType shapeField = context.fieldMapper(this.shapeField);
-    if (!(shapeField instanceof GeoShapeFieldMapper.GeoShapeFieldType)) {
+    MappedFieldType fieldType = context.fieldMapper(this.shapeField);
+    if (!(fieldType instanceof GeoShapeFieldMapper.GeoShapeFieldType)) {
       throw new QueryShardException(context, "expecting geo_shape field: " + this.shapeField
-          + "; actual is " + (shapeField == null ? null : shapeField.typeName()));
+          + "; actual is " + (fieldType == null ? null : fieldType.typeName()));
     }
 
-    GeoShapeFieldMapper.GeoShapeFieldType shapeType = (GeoShapeFieldMapper.GeoShapeFieldType) shapeField;
-    if (!io.zennenex.elasticsearch.geo.mapper.CustomIndexGeoShapeFieldMapper.isCustomIndex(context.getMapperService(), shapeType.name())) {
+    if (!CustomIndexGeoShapeFieldMapper.isCustomIndex(context.getMapperService(), fieldType.name())) {
       throw new QueryShardException(context, "custom_index is disabled on field[" + this.shapeField
           + "]");
     }
