@@ -51,8 +51,7 @@ public enum Relations {
    * Matching is exact and case-sensitive: "coveredBy" parses, "coveredby" throws.
    */
   public static Relations parse(String value) {
-    Relations[] values = values();
-    for (Relations eachRelation : values) {
+    for (Relations eachRelation : values()) {
       if (eachRelation.value.equals(value)) {
         return eachRelation;
       }
