@@ -50,7 +50,7 @@ public class TrajectoryFunctionFetchSubPhase implements FetchSubPhase {
         List<LeafReaderContext> leaves = context.searcher().getIndexReader().leaves();
         for (TrajectoryFunctionQuery trajectoryFunctionQuery : trajectoryFunctionQueryList) {
             // loader for collect underlying values
-            valueSourceContext.put("trajectoryLoader",
+            valueSourceContext.put(BaseTrajectoryValueSource.TRAJECTORY_LOADER_KEY,
                     new BaseTrajectoryValueSource.MultiFieldsTrajectoryLoader(trajectoryFunctionQuery.getTimeField(),
                             trajectoryFunctionQuery.getPathField()));
             BaseTrajectoryValueSource valueSource = trajectoryFunctionQuery.getValueSource();
