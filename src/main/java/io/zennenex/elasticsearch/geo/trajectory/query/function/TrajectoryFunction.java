@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Location;
 import com.vividsolutions.jts.geom.Polygon;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.common.logging.Loggers;
@@ -75,7 +76,7 @@ public class TrajectoryFunction {
         long[] result = new long[3];
 
         trajectory.getCoordinate(start, c1);
-        if (pointInAreaLocator.locate(c1) == 0) {
+        if (pointInAreaLocator.locate(c1) == Location.INTERIOR) {
             // inside
             pivot = start;
             while (pivot < end) {
@@ -96,7 +97,7 @@ public class TrajectoryFunction {
                 }
                 pivot++;
             }
-        } else if (pointInAreaLocator.locate(c1) == 2) {
+        } else if (pointInAreaLocator.locate(c1) == Location.EXTERIOR) {
             // outside
             pivot = start;
             while (pivot < end) {
@@ -238,8 +239,7 @@ public class TrajectoryFunction {
         if (begin >= trajectory.size() || stop <= 0 || start >= end || stop - begin + 1 <= 1) {
             return null;
         }
-        int[] result = new int[]{begin, stop};
-        return result;
+        return new int[]{begin, stop};
     }
 
     /**
