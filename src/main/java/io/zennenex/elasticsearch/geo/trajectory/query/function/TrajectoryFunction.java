@@ -415,8 +415,6 @@ public class TrajectoryFunction {
         for (String coordinate : record.keySet()) {
             // keep coordinates that occur at least twice
             if (2 <= record.get(coordinate)) {
-                String[] location = coordinate.split(" ");
-                new Coordinate(Double.parseDouble(location[0]), Double.parseDouble(location[1]));
                 duplicateSet.add(coordinate);
             }
         }
