@@ -133,8 +133,8 @@ public class FindTrajectoryStop {
                             Coordinate middle = trajectory.getCoordinate((neighbourhood[0] + neighbourhood[1]) / 2);
                             Coordinate leftBound = trajectory.getCoordinate(neighbourhood[0]);
                             Coordinate rightBound = trajectory.getCoordinate(neighbourhood[1]);
-                            double diameter = Math.max(middle.distance(leftBound), middle.distance(rightBound));
-                            stopRegions.add(getRoundBuffer(middle, diameter));
+                            double radius = Math.max(middle.distance(leftBound), middle.distance(rightBound));
+                            stopRegions.add(getRoundBuffer(middle, radius));
                         } else if (stopType == StopType.POLYGON) {
                             // generateConvexHull returns null for collinear or coincident points,
                             // so stopHull can hold null entries.
@@ -229,10 +229,10 @@ public class FindTrajectoryStop {
         }
     }
 
-    private Polygon getRoundBuffer(Coordinate coordinate, double diameter) {
+    private Polygon getRoundBuffer(Coordinate coordinate, double radius) {
         GeometryFactory factory = ShapeBuilder.SPATIAL_CONTEXT.getShapeFactory().getGeometryFactory();
         Point pointGeom = factory.createPoint(coordinate);
-        return (Polygon) pointGeom.buffer(diameter);
+        return (Polygon) pointGeom.buffer(radius);
     }
 
     private int[] sortIndicesBySpeed(Trajectory trajectory) {
