@@ -222,8 +222,7 @@ public class FindTrajectoryStop {
         // yields null.
         Geometry convexHull = new ConvexHull(coordinates, ShapeBuilder.SPATIAL_CONTEXT.getGeometryFactory()).getConvexHull();
         if (convexHull instanceof Polygon) {
-            Polygon polygon = (Polygon) convexHull;
-            return polygon;
+            return (Polygon) convexHull;
         } else {
             return null;
         }
@@ -424,8 +423,7 @@ public class FindTrajectoryStop {
         double height = ymax - ymin;
 
         if (width <= 0 || height <= 0) return 0;
-        double rate = (width * height)/(sizeA + sizeB);
-        return rate;
+        return (width * height)/(sizeA + sizeB);
     }
 
     // 将重叠的BBox合并为一个共享停留区域
