@@ -56,7 +56,7 @@ public class FindTrajectoryStop {
     /**
      * Marks indices already assigned to a stop. Neighbourhoods never grow into marked points.
      */
-    private BitSet record = new BitSet();
+    private BitSet marked = new BitSet();
 
     private List<Polygon> stopRegions = new ArrayList<>();
     private List<StopBBox> stopRegionsByBBox = new ArrayList<>();
@@ -71,7 +71,7 @@ public class FindTrajectoryStop {
      */
     public int[] findStop(Trajectory trajectory, double epsMeters, long minTimeMiliSecs, StopType stopType) {
         // Clears the marks and the circle, hull and box results left by a previous call.
-        record.clear();
+        marked.clear();
         stopRegions.clear();
         stopRegionsByBBox.clear();
         stopHull.clear();
@@ -80,7 +80,7 @@ public class FindTrajectoryStop {
         // gives infinite speed, or NaN when the points also coincide, and Double.compare sorts
         // both last.
         for (int idx : sortIndicesBySpeed(trajectory)) {
-            if (record.get(idx)) continue;
+            if (marked.get(idx)) continue;
             int[] neighbourhood = getNeighbourhood(trajectory, idx, epsMeters);
             int rangeSize = neighbourhood[1] - neighbourhood[0];
             // make sure the stop contains at least two trajectory points
@@ -116,7 +116,7 @@ public class FindTrajectoryStop {
                         // The bounds are inclusive. Marking keeps later cores and neighbourhoods
                         // out of this stop.
                         for (int i = neighbourhood[0];i< neighbourhood[1] + 1; i++) {
-                            record.set(i);
+                            marked.set(i);
                             trajectory.getCoordinate(i,c1);
                             if (c1.x < bboxMinX) bboxMinX = c1.x;
                             if (c1.x > bboxMaxX) bboxMaxX = c1.x;
@@ -180,7 +180,7 @@ public class FindTrajectoryStop {
      */
     private int[] getNeighbourhood(Trajectory trajectory, int idx, double epsMeters) {
         int[] rangeIndices = new int[]{idx, idx};
-        if (record.get(idx)) return rangeIndices;
+        if (marked.get(idx)) return rangeIndices;
 
         int lastIdx = trajectory.size() - 1;
         refreshIndices(idx, lastIdx);
@@ -198,7 +198,7 @@ public class FindTrajectoryStop {
                     // compared in those units.
                     double dist = c1.distance(c2);
                     double totalDistance = sumDistances[i] + dist;
-                    if (totalDistance <= epsMeters && !record.get(movedIdx)) {
+                    if (totalDistance <= epsMeters && !marked.get(movedIdx)) {
                         rangeIndices[i] = movedIdx;
                         sumDistances[i] = totalDistance;
                         rangeProceed[i] = isLeft ? movedIdx - 1 >= 0 : movedIdx + 1 <= lastIdx;
