@@ -208,9 +208,9 @@ public class TrajectorySimpleRelationQueryBuilder extends AbstractQueryBuilder<T
             throw new QueryShardException(context, "failed to parse polygon from[" + polygon + "]", e);
         }
 
-        TrajectoryRelations r;
+        TrajectoryRelations trajectoryRelation;
         try {
-            r = TrajectoryRelations.parse(relation);
+            trajectoryRelation = TrajectoryRelations.parse(relation);
         } catch (Exception e) {
             throw new QueryShardException(context, "", e);
         }
@@ -221,7 +221,7 @@ public class TrajectorySimpleRelationQueryBuilder extends AbstractQueryBuilder<T
         query.setEndTime(endTime);
         query.setPolygon(polygonObject);
         query.setPrimaryFilterQuery(primaryFilterQuery);
-        query.setRelation(r);
+        query.setRelation(trajectoryRelation);
         query.setUseBulk(useBulk);
         return query;
     }
