@@ -122,7 +122,6 @@ public class Seti implements TrajectoryIndex {
         Iterator<TrajectorySegment> iterator = trajectory.iterator();
         int segmentIndex = 0;
         LineSegmentShape lineSegmentShape = new LineSegmentShape(ShapeBuilder.SPATIAL_CONTEXT);
-        new BBoxLineIntersector();
         // Scratch buffer for mortonEncode, one byte longer than the tiling depth, e.g. 6 bytes at
         // depth 5.
         BytesRef cellChars = new BytesRef(new byte[this.configuration.getTilingDepth() + 1]);
