@@ -55,9 +55,12 @@ public class RTree implements SpatialIndex {
             Configuration configuration = new Configuration();
             // Values are cast rather than converted, so a Long, a String or any non-Integer value
             // here throws ClassCastException.
-            configuration.setMinNodeEntrySize((Integer) params.getOrDefault("rtree.node.min.entry", 20));
-            configuration.setMaxNodeEntrySize((Integer) params.getOrDefault("rtree.node.max.entry", 50));
-            configuration.setBulkloadMethod((String) params.getOrDefault("rtree.bulkload.method", "str"));
+            configuration.setMinNodeEntrySize((Integer) params.getOrDefault("rtree.node.min.entry",
+                    Configuration.DEFAULT_MIN_NODE_ENTRY_SIZE));
+            configuration.setMaxNodeEntrySize((Integer) params.getOrDefault("rtree.node.max.entry",
+                    Configuration.DEFAULT_MAX_NODE_ENTRY_SIZE));
+            configuration.setBulkloadMethod((String) params.getOrDefault("rtree.bulkload.method",
+                    Configuration.DEFAULT_BULKLOAD_METHOD));
             return new RTree(configuration);
         }
     };

@@ -57,8 +57,8 @@ public class VpTree implements GeometryNNIndex {
                 params = Collections.emptyMap();
             }
             Configuration configuration = new Configuration();
-            configuration.setEntrySize(((Number)params.getOrDefault("vptree.entry.size", 64)).intValue());
-            configuration.setSampleRatio(((Number)params.getOrDefault("vptree.sample.ratio", 0.01)).doubleValue());
+            configuration.setEntrySize(((Number)params.getOrDefault("vptree.entry.size", Configuration.DEFAULT_ENTRY_SIZE)).intValue());
+            configuration.setSampleRatio(((Number)params.getOrDefault("vptree.sample.ratio", Configuration.DEFAULT_SAMPLE_RATIO)).doubleValue());
             return new VpTree(configuration);
         }
     };
