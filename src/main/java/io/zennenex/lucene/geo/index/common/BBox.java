@@ -473,8 +473,7 @@ public class BBox implements Cloneable {
     // holds the Contain order.
     int index = BBoxRelationCalculator.index(BBoxRelationCalculator.intervalOrder(minX1, maxX1, minX2, maxX2),
         BBoxRelationCalculator.intervalOrder(minY1, maxY1, minY2, maxY2));
-    byte relationOrder = BBoxRelationCalculator.CONFIGURATIONS[index];
-    return relationOrder;
+    return BBoxRelationCalculator.CONFIGURATIONS[index];
   }
 
   public boolean intersects(BBox other) {
@@ -909,8 +908,7 @@ public class BBox implements Cloneable {
       // v != 0.0 is false for -0.0 as well, so both zeros count as equal. Otherwise copySign gives
       // -1 or +1, which is shifted to 0 or 2. Example: 3 against 5 gives v = -2, so the result is
       // 0.
-      int cmp = v != 0.0 ? (int) (Math.copySign(1.0, v) + 1.0) : 1;
-      return cmp;
+      return v != 0.0 ? (int) (Math.copySign(1.0, v) + 1.0) : 1;
     }
 
     /**
