@@ -384,8 +384,8 @@ public class QuadTreeTiling {
 
     private void init(boolean useSquare) {
         log.debug((MessageSupplier) () -> new ParameterizedMessage("tiling polygon: {}", this.polygon));
-        // Cells per side, not tree depth: depth 3 gives 8.
-        int depth = 1 << this.depth;
+        // Depth 3 gives 8 cells per side.
+        int cellsPerSide = 1 << this.depth;
         // root bound can be a square if useSquare is true
         BBox rootBound = new BBox(this.polygonBBox);
         // The root is widened to a square on its longer side, anchored at the min corner. E.g. 4x2
@@ -394,14 +394,14 @@ public class QuadTreeTiling {
             double max = Math.max(rootBound.width(), rootBound.height());
             rootBound.maxX = rootBound.minX + max;
             rootBound.maxY = rootBound.minY + max;
-            this.intervalX = this.intervalY = max / depth;
+            this.intervalX = this.intervalY = max / cellsPerSide;
         } else {
-            this.intervalX = this.polygonBBox.width() / depth;
-            this.intervalY = this.polygonBBox.height() / depth;
+            this.intervalX = this.polygonBBox.width() / cellsPerSide;
+            this.intervalY = this.polygonBBox.height() / cellsPerSide;
         }
 
         this.bboxPolygonLocator = new BBoxPolygonLocator(this.polygon);
-        BBox[][] bboxMatrix = new BBox[depth][depth];
+        BBox[][] bboxMatrix = new BBox[cellsPerSide][cellsPerSide];
         Node root = new Node(0, rootBound);
         // Tiling uses the original bounding box, so cells outside it in the squared root are never
         // created.
@@ -522,8 +522,8 @@ public class QuadTreeTiling {
             }
             double area = this.polygon.getArea();
             // The ratio is covered cell area over polygon area, with -1 for a zero-area polygon.
-            double v = area == 0 ? -1 : sum / area;
-            log.debug("quad tiling interior children: size[{}] area[{}]", x.length, v);
+            double ratio = area == 0 ? -1 : sum / area;
+            log.debug("quad tiling interior children: size[{}] area[{}]", x.length, ratio);
         }
     }
 
