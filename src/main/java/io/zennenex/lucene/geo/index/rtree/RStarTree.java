@@ -299,7 +299,7 @@ public class RStarTree extends RTree {
      * @return the sibling left over after reaching the root, or null
      */
     private Node adjustTree(Node node, Node sibling, InsertContext insertContext) {
-        Node tmp = node;
+        Node child = node;
         Node parent = node.getParent();
 
         BBox bboxNode = new BBox();
@@ -316,8 +316,8 @@ public class RStarTree extends RTree {
             bboxNode.maxY = -Double.MAX_VALUE;
             bboxNode.maxX = -Double.MAX_VALUE;
 
-            tmp.calculateBBox(bboxNode);
-            int pos = parent.findChild(tmp.getId());
+            child.calculateBBox(bboxNode);
+            int pos = parent.findChild(child.getId());
             parent.getChildBBox(pos, bboxInParent);
 
             if (!bboxNode.equals(bboxInParent)) {
@@ -330,7 +330,7 @@ public class RStarTree extends RTree {
             }
 
             // A pending sibling from a split must be added to this parent. Adding it enlarges the
-            // parent, so climbing continues even if tmp's box was unchanged. If the parent then
+            // parent, so climbing continues even if child's box was unchanged. If the parent then
             // overflows, a reinsert leaves nothing pending and a split carries a new sibling one
             // level up.
             if (sibling != null) {
@@ -358,8 +358,8 @@ public class RStarTree extends RTree {
                 break;
             }
 
-            tmp = parent;
-            parent = tmp.getParent();
+            child = parent;
+            parent = child.getParent();
         }
 
         // A non-null result is a sibling with no parent left to take it, which means the root
@@ -391,7 +391,7 @@ public class RStarTree extends RTree {
         Node target = root;
         // level counts steps from the root. The node reached must be a non-leaf, since it receives
         // a subtree.
-        for (int tmp = 0; tmp != level; ++tmp) {
+        for (int i = 0; i != level; ++i) {
             target = chooseSubNode(minX, minY, maxX, maxY, target, target.getChildren());
         }
 
@@ -411,7 +411,7 @@ public class RStarTree extends RTree {
             BBox bbox = new BBox();
             node.getChildBBox(i, bbox);
             double expansion = expansionCost(bbox, minX, minY, maxX, maxY);
-            double compare = Double.compare(expansion, minExpansion);
+            int compare = Double.compare(expansion, minExpansion);
 
             if (compare < 0) {
                 minExpansion = expansion;
@@ -918,7 +918,7 @@ public class RStarTree extends RTree {
             currentBBox2.maxX = -Double.MAX_VALUE;
             currentBBox1.maxX = -Double.MAX_VALUE;
 
-            double tmp = 0.0;
+            double sumOfMargins = 0.0;
             int startPos = 0;
             int endPos = size - 1;
             int group1Pos = 0;
@@ -937,14 +937,14 @@ public class RStarTree extends RTree {
                     allGroups[i].group1[group1Pos++].copyOf(currentBBox1);
                     allGroups[i].group2[group2Pos--].copyOf(currentBBox2);
 
-                    tmp += currentBBox1.margin() + currentBBox2.margin();
+                    sumOfMargins += currentBBox1.margin() + currentBBox2.margin();
                 }
                 ++startPos;
                 --endPos;
             }
 
-            if (tmp < minSumOfMargins) {
-                minSumOfMargins = tmp;
+            if (sumOfMargins < minSumOfMargins) {
+                minSumOfMargins = sumOfMargins;
                 min = i;
             }
 

@@ -261,7 +261,7 @@ public class RTree implements SpatialIndex {
     private Node adjustTree(Node node, Node sibling) {
         // Walks from the changed node toward the root, refreshing the box the parent stores for it
         // and attaching any pending sibling at each level.
-        Node tmp = node;
+        Node child = node;
         Node parent = node.getParent();
 
         BBox bboxNode = new BBox();
@@ -273,8 +273,8 @@ public class RTree implements SpatialIndex {
             // below cannot carry over.
             bboxInParent.minY = bboxInParent.minX = bboxNode.minY = bboxNode.minX = Double.MAX_VALUE;
             bboxInParent.maxY = bboxInParent.maxX = bboxNode.maxY = bboxNode.maxX = -Double.MAX_VALUE;
-            tmp.calculateBBox(bboxNode);
-            int pos = parent.findChild(tmp.getId());
+            child.calculateBBox(bboxNode);
+            int pos = parent.findChild(child.getId());
             parent.getChildBBox(pos, bboxInParent);
 
             // An unchanged stored box means no ancestor box can change either, so the walk may
@@ -312,8 +312,8 @@ public class RTree implements SpatialIndex {
                 break;
             }
 
-            tmp = parent;
-            parent = tmp.getParent();
+            child = parent;
+            parent = child.getParent();
         }
         return sibling;
     }
@@ -488,15 +488,15 @@ public class RTree implements SpatialIndex {
                 double area1 = bbox1.area();
                 for (int j = i + 1; j < size; j++) {
                     BBox bbox2 = all.get(j);
-                    double tmp =
+                    double waste =
                             BBox.area(Math.min(bbox1.minX, bbox2.minX),
                                     Math.min(bbox1.minY, bbox2.minY),
                                     Math.max(bbox1.maxX, bbox2.maxX),
                                     Math.max(bbox1.maxY, bbox2.maxY))
                                     - area1 - bbox2.area() + BBox.intersectArea(bbox1, bbox2);
                     // Strict comparison, so among equal-waste pairs the first one found wins.
-                    if (tmp > cost) {
-                        cost = tmp;
+                    if (waste > cost) {
+                        cost = waste;
                         positions[0] = i;
                         positions[1] = j;
                     }
