@@ -324,7 +324,7 @@ public class GeohashUtils {
      * @param charIterator char iterator
      * @param consumer     boundary consumer
      */
-    public static void decodeBoundary2(CharIterator charIterator, BoundaryPointConsumer consumer) {
+    public static void decodeBoundaryByMorton(CharIterator charIterator, BoundaryPointConsumer consumer) {
         // Used as an index into the cell size tables, so it must be within 0 to MAX_PRECISION.
         int level = charIterator.size();
         long mortonCode = mortonEncode(charIterator);
@@ -413,17 +413,17 @@ public class GeohashUtils {
         // shift 2. The two low bits below MORTON_OFFSET stay zero. Characters after the twelfth
         // have no bits left and are dropped.
         int level = 11;
-        long l = 0;
+        long mortonCode = 0;
         while (level >= 0 && charIterator.hasNext()) {
             char c = charIterator.next();
             // Looks up in the lower-case alphabet; characters are not folded to lower case.
-            long b = BASE_32_STRING.indexOf(c);
-            l |= (b << ((level--* 5) + MORTON_OFFSET));
+            long index = BASE_32_STRING.indexOf(c);
+            mortonCode |= (index << ((level--* 5) + MORTON_OFFSET));
         }
 
         // BitUtil.flipFlop swaps each even bit with its neighbouring odd bit. The result is what
-        // decodeBoundary2 passes to GeoPointField's decode methods.
-        return BitUtil.flipFlop(l);
+        // decodeBoundaryByMorton passes to GeoPointField's decode methods.
+        return BitUtil.flipFlop(mortonCode);
     }
 
     // ============================================================
