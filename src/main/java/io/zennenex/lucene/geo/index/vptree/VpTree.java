@@ -584,21 +584,21 @@ public class VpTree implements GeometryNNIndex {
         Set<Integer> currentDocIds = new HashSet<>();
         Deque<Node> stack = new LinkedList<>();
         stack.push(root);
-        Node tmp = null;
+        Node node = null;
         while (!stack.isEmpty()) {
-            tmp = stack.pop();
-            if (tmp.isLeaf()) {
-                for (int i = 0; i < tmp.children.size(); i++) {
-                    int docId = tmp.children.get(i);
+            node = stack.pop();
+            if (node.isLeaf()) {
+                for (int i = 0; i < node.children.size(); i++) {
+                    int docId = node.children.get(i);
                     assert currentDocIds.add(docId) : "id already seen: " + docId;
                 }
             } else {
-                assert currentDocIds.add(tmp.vpDocId) : "id already seen: " + tmp.vpDocId;
-                if (tmp.left != null) {
-                    stack.push(tmp.left);
+                assert currentDocIds.add(node.vpDocId) : "id already seen: " + node.vpDocId;
+                if (node.left != null) {
+                    stack.push(node.left);
                 }
-                if (tmp.right != null) {
-                    stack.push(tmp.right);
+                if (node.right != null) {
+                    stack.push(node.right);
                 }
             }
         }
