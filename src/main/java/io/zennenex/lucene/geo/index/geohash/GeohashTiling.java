@@ -276,7 +276,7 @@ public class GeohashTiling {
     return new PrefixTreeCellIteratorWrapper(this.spatialPrefixTree, this.shape, this.depth);
   }
   private static void cellToBBox(Cell cell, BytesRef bytesRef, GeohashBBox geohashBBox) {
-    geohashBBox.setCell((io.zennenex.lucene.geo.index.geohash.GeohashPrefixTree.GhCell) cell);
+    geohashBBox.setCell((GeohashPrefixTree.GhCell) cell);
     // Only GhCell instances are accepted; bytesRef is scratch space for the decoding.
     GeohashUtils.decodeBoundary((GeohashPrefixTree.GhCell)cell, bytesRef, geohashBBox.bbox);
   }
