@@ -402,7 +402,7 @@ public class IntervalTree<T> implements TemporalIndex<T> {
      * count as a vInt, each object, then the left and right subtrees. readNode reads the same
      * order.
      */
-    private void writeNode(Node node, IndexOutput data) throws IOException {
+    private void writeNode(Node<T> node, IndexOutput data) throws IOException {
         if (node == null) {
             data.writeByte((byte)0);
             return;
@@ -413,8 +413,8 @@ public class IntervalTree<T> implements TemporalIndex<T> {
         data.writeVInt(node.height);
         Instant.writeTo(node.max, data);
         data.writeVInt(node.objects.size());
-        for (Object object : node.objects) {
-            this.serializer.writeTo(data, (T) object);
+        for (T object : node.objects) {
+            this.serializer.writeTo(data, object);
         }
         writeNode(node.left, data);
         writeNode(node.right, data);
