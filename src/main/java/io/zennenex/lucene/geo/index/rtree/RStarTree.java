@@ -691,15 +691,15 @@ public class RStarTree extends RTree {
         int[] splitIndexResult = new int[2];
         chooseSplitIndex(targetAxis, allGroups, totalDistributions, splitIndexResult);
 
-        int finalAxis = splitIndexResult[0];
+        int finalSort = splitIndexResult[0];
         int finalDistribution = splitIndexResult[1];
 
-        assert allPositions[finalAxis] != null;
+        assert allPositions[finalSort] != null;
         // Distribution j puts the first j + minNodeEntrySize sorted entries in the node and the
         // rest in the sibling. The positions map sorted places back to the entries' original
         // indexes.
-        int[] group1 = Arrays.copyOfRange(allPositions[finalAxis], 0, finalDistribution + minNodeEntrySize);
-        int[] group2 = Arrays.copyOfRange(allPositions[finalAxis], finalDistribution + minNodeEntrySize, size);
+        int[] group1 = Arrays.copyOfRange(allPositions[finalSort], 0, finalDistribution + minNodeEntrySize);
+        int[] group2 = Arrays.copyOfRange(allPositions[finalSort], finalDistribution + minNodeEntrySize, size);
 
         return distributeGroups(node, group1, group2);
     }
@@ -894,7 +894,7 @@ public class RStarTree extends RTree {
         SplitAxisSorter splitAxisSorter = new SplitAxisSorter(bboxes);
 
         int minNodeEntrySize = configuration.getMinNodeEntrySize();
-        int min = 0;
+        int minSort = 0;
         double minSumOfMargins = Double.MAX_VALUE;
         for (int i = 0; i <= 3; ++i) {
             allGroups[i] = new GroupPair(totalDistributions);
@@ -945,7 +945,7 @@ public class RStarTree extends RTree {
 
             if (sumOfMargins < minSumOfMargins) {
                 minSumOfMargins = sumOfMargins;
-                min = i;
+                minSort = i;
             }
 
             // The sorter's positions array is reused and sorted again for the next flag, so each
@@ -956,7 +956,7 @@ public class RStarTree extends RTree {
         // Sorts 0 and 1 order by X and sorts 2 and 3 by Y, so halving the winning sort index gives
         // the axis. Each sort is scored by the margins of both groups summed over every
         // distribution.
-        return min / 2;
+        return minSort / 2;
     }
 
     /**
@@ -970,7 +970,7 @@ public class RStarTree extends RTree {
      */
     private void chooseSplitIndex(int targetAxis, GroupPair[] allGroups,
                                   int totalDistributions, int[] splitIndexResult) {
-        int finalAxis = 0;
+        int finalSort = 0;
         int finalDistribution = 0;
         double minOverlap = Double.MAX_VALUE;
         double minArea = Double.MAX_VALUE;
@@ -986,7 +986,7 @@ public class RStarTree extends RTree {
                 int compare = Double.compare(overlap, minOverlap);
 
                 if (compare < 0) {
-                    finalAxis = i;
+                    finalSort = i;
                     finalDistribution = j;
 
                     minOverlap = overlap;
@@ -996,14 +996,14 @@ public class RStarTree extends RTree {
 
                     if (area < minArea) {
                         minArea = area;
-                        finalAxis = i;
+                        finalSort = i;
                         finalDistribution = j;
                     }
                 }
             }
         }
 
-        splitIndexResult[0] = finalAxis;
+        splitIndexResult[0] = finalSort;
         splitIndexResult[1] = finalDistribution;
     }
 
