@@ -5,11 +5,11 @@ import java.util.Iterator;
 import org.apache.lucene.spatial.prefix.tree.Cell;
 
 /**
- * A reset level cell iterator
+ * Iterator over cells that also lets callers set the level it works at.
  */
 public interface ResetLevelCellIterator extends Iterator<Cell> {
     /**
-     * Iterator over cells that also lets callers set the level it works at.
+     * Sets the level of the cells that next returns.
      */
     void setLevel(int level);
 }
