@@ -80,7 +80,7 @@ public class Spatial62DocValuesConsumer extends DocValuesConsumer implements Clo
         // Category 1 builds a spatial index, and optionally a nearest-neighbour index. Category 2
         // builds a trajectory index. Any other category stores only the raw values and index meta.
         switch (spatialIndexMeta.getCategory()) {
-            case 1: // spatial
+            case MetaProtos.SpatialIndexMeta.Category.Geometry_VALUE: // spatial
                 // values is iterated again here and in each index writer, so it must yield the
                 // same sequence on every iterator() call.
                 writeSpatialIndex(field, new BBoxIterable(values));
@@ -88,7 +88,7 @@ public class Spatial62DocValuesConsumer extends DocValuesConsumer implements Clo
                     writeGeometryNNIndex(field, values);
                 }
                 break;
-            case 2: // trajectory
+            case MetaProtos.SpatialIndexMeta.Category.Trajectory_VALUE: // trajectory
                 writeTrajectoryIndex(field, values);
                 break;
             default:

@@ -110,8 +110,8 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
         try {
             // The minimum and maximum versions are both 0, so only version 0 is accepted. The
             // segment id and suffix must also match this segment.
-            dataVersion = CodecUtil.checkIndexHeader(data, dataCodec, 0,
-                0, state.segmentInfo.getId(), state.segmentSuffix);
+            dataVersion = CodecUtil.checkIndexHeader(data, dataCodec, Spatial62DocValuesFormat.VERSION_START,
+                Spatial62DocValuesFormat.VERSION_CURRENT, state.segmentInfo.getId(), state.segmentSuffix);
             // This checks only that a footer is present and reads the stored checksum. Verifying
             // the whole file is left to checkIntegrity.
             CodecUtil.retrieveChecksum(data);
@@ -123,8 +123,8 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
                 // parse error.
                 Throwable priorE = null;
                 try {
-                    metaVersion = CodecUtil.checkIndexHeader(in, metaCodec, 0,
-                        0, state.segmentInfo.getId(), state.segmentSuffix);
+                    metaVersion = CodecUtil.checkIndexHeader(in, metaCodec, Spatial62DocValuesFormat.VERSION_START,
+                        Spatial62DocValuesFormat.VERSION_CURRENT, state.segmentInfo.getId(), state.segmentSuffix);
                     numFields = readFields(in, state.fieldInfos);
 
                     // This is checked only after the fields are read. A mismatch is reported as
@@ -166,7 +166,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
             byte type = meta.readByte();
             switch (type) {
                 // binary doc values
-                case 1:
+                case Spatial62DocValuesFormat.BINARY:
                     BinaryEntry b = readBinaryEntry(info, meta);
                     binaries.put(info.name, b);
                     // A length-prefixed index meta comes straight after each binary entry.
@@ -177,7 +177,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
                     final int category = spatialIndexMeta.getCategory();
                     switch (category) {
                         // spatial index
-                        case 1: {
+                        case MetaProtos.SpatialIndexMeta.Category.Geometry_VALUE: {
                             SpatialIndex spatialIndex = readSpatialIndex(spatialIndexMeta, meta);
                             ramBytesUsed.addAndGet(spatialIndex.ramBytesUsed());
                             spatialIndexMap.put(info.name, spatialIndex);
@@ -192,7 +192,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
                             break;
                         }
                         // trajectory index
-                        case 2: {
+                        case MetaProtos.SpatialIndexMeta.Category.Trajectory_VALUE: {
                             TrajectoryIndex trajectoryIndex = readTrajectoryIndex(spatialIndexMeta, meta);
                             trajectoryIndexMap.put(info.name, trajectoryIndex);
                             ramBytesUsed.addAndGet(trajectoryIndex.ramBytesUsed());
@@ -269,10 +269,10 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
         entry.offset = meta.readLong();
         switch (entry.format) {
             // fixed length, uncompressed
-            case 0:
+            case Spatial62DocValuesFormat.BINARY_FIXED_UNCOMPRESSED:
                 break;
             // variable length, uncompressed
-            case 1:
+            case Spatial62DocValuesFormat.BINARY_VARIABLE_UNCOMPRESSED:
                 entry.addressesOffset = meta.readLong();
                 final int blockShift = meta.readVInt();
                 // There are count + 1 addresses, so value i spans address i to address i+1. For
@@ -301,9 +301,9 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
         BinaryEntry bytes = binaries.get(field.name);
 
         switch(bytes.format) {
-            case 0:
+            case Spatial62DocValuesFormat.BINARY_FIXED_UNCOMPRESSED:
                 return getFixedBinary(field, bytes);
-            case 1:
+            case Spatial62DocValuesFormat.BINARY_VARIABLE_UNCOMPRESSED:
                 return getVariableBinary(field, bytes);
             default:
                 // readBinaryEntry already rejects formats other than 0 and 1.
@@ -476,9 +476,9 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
 
     // offset -2: no document has a value, -1: every document has a value, otherwise a bitset offset
     private Bits getLiveBits(final long offset, final int count) throws IOException {
-        if (offset == -2) {
+        if (offset == Spatial62DocValuesFormat.ALL_MISSING) {
             return new Bits.MatchNoBits(count);
-        } else if (offset == -1) {
+        } else if (offset == Spatial62DocValuesFormat.ALL_LIVE) {
             return new Bits.MatchAllBits(count);
         } else {
             // Rounds up to whole bytes; 10 docs need (10 + 7) >>> 3 = 2 bytes. The long arithmetic
