@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.ByteOrderValues;
 import com.vividsolutions.jts.io.InStream;
 import com.vividsolutions.jts.io.WKBReader;
 import com.vividsolutions.jts.io.WKBWriter;
@@ -151,7 +152,7 @@ public abstract class BinaryGeometry {
          * Two-dimensional output without SRID, so any Z values are dropped.
          */
         private WKBWriter wkbWriter = new WKBWriter(
-                2, 1, false);
+                2, ByteOrderValues.BIG_ENDIAN, false);
 
         private WKBReader wkbReader = new WKBReader(
                 JtsSpatialContext.GEO.getShapeFactory().getGeometryFactory());
@@ -159,7 +160,7 @@ public abstract class BinaryGeometry {
         private JtsWkbReader jtsWkbReader = new JtsWkbReader(
                 JtsSpatialContext.GEO.getShapeFactory().getGeometryFactory());
 
-        private ByteArrayInStream bytesRefInStream = new ByteArrayInStream();
+        private ByteArrayInStream byteArrayInStream = new ByteArrayInStream();
 
         @Override
         public byte[] toBytes(Geometry geometry) {
@@ -168,9 +169,9 @@ public abstract class BinaryGeometry {
 
         @Override
         public Geometry toGeometry(byte[] bytes, int offset, int length) {
-            bytesRefInStream.reset(bytes, offset, length);
+            byteArrayInStream.reset(bytes, offset, length);
             try {
-                return wkbReader.read(bytesRefInStream);
+                return wkbReader.read(byteArrayInStream);
             } catch (Exception e) {
                 // IOException would never be thrown
                 throw new IllegalArgumentException("failed to read geometry from bytes", e);
@@ -226,7 +227,7 @@ public abstract class BinaryGeometry {
         private static final int BBOX_SIZE = Long.BYTES * 4; // minX, minY, maxX, maxY
 
         private WKBWriter wkbWriter = new WKBWriter(
-                2, 1, false);
+                2, ByteOrderValues.BIG_ENDIAN, false);
 
         private WKBReader wkbReader = new WKBReader(
                 JtsSpatialContext.GEO.getShapeFactory().getGeometryFactory());
