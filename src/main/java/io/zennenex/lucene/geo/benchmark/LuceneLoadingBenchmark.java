@@ -79,19 +79,19 @@ public class LuceneLoadingBenchmark {
 			// contain commas. A trimmed blank line has no comma, so it is logged and skipped.
 			try (BufferedReader bufferedReader = Files.newBufferedReader(Paths.get(inputFile))) {
 				long startMillis = System.currentTimeMillis();
-				String tmp = null;
+				String line = null;
 				int commaIndex;
 				String id;
 				String location;
-				while ((tmp = bufferedReader.readLine()) != null) {
-					tmp = tmp.trim();
-					commaIndex = tmp.indexOf(",");
+				while ((line = bufferedReader.readLine()) != null) {
+					line = line.trim();
+					commaIndex = line.indexOf(",");
 					if (commaIndex < 0) {
-						log.warn("invalid data: {}", tmp);
+						log.warn("invalid data: {}", line);
 						continue;
 					}
-					id = tmp.substring(0, commaIndex);
-					location = tmp.substring(commaIndex + 1);
+					id = line.substring(0, commaIndex);
+					location = line.substring(commaIndex + 1);
 					indexLoadingRunner.insert(id, location);
 				}
 				// An IOException from reading or insert ends the loop, so this commit is skipped,
