@@ -151,8 +151,8 @@ public class RawCoordinateSequence implements CoordinateSequence, Cloneable, Ser
      * Offsets are absolute from `base`, so any earlier pointer movement does not matter. For
      * example, with dimension 3, index 2 starts at base + 2 * 8 * 3 = base + 48.
      */
-    private void seekToIndex(int ordinate) throws IOException {
-        this.indexInput.seek(base + ordinate * Long.BYTES * dimension);
+    private void seekToIndex(int index) throws IOException {
+        this.indexInput.seek(base + index * Long.BYTES * dimension);
     }
 
     @Override
