@@ -96,12 +96,12 @@ public class BulkDocIdSetIterator extends DocIdSetIterator {
         } else { //read BUFFER docs
             pos = 0;
             while (pos < BUFFER) {
-                int tmp = delegate.nextDoc();
-                if (tmp == NO_MORE_DOCS) {
+                int doc = delegate.nextDoc();
+                if (doc == NO_MORE_DOCS) {
                     finished = true;
                     break;
                 } else {
-                    buffer[pos] = tmp;
+                    buffer[pos] = doc;
                     ++pos;
                 }
             }
