@@ -27,9 +27,9 @@ public class PolygonUtil {
         double res = 0;
         for (int i = 0; i < size; i++) {
             Coordinate p = coordinates[i];
-            Coordinate tmp = coordinates[(i + 1) % size];
-            v.x = tmp.x - p.x;
-            v.y = tmp.y - p.y;
+            Coordinate next = coordinates[(i + 1) % size];
+            v.x = next.x - p.x;
+            v.y = next.y - p.y;
             Coordinate u = coordinates[(i + 2) % size];
             if (i == 0) { // in first loop direction is unknown, so save it in res
                 // For the square (0,0),(1,0),(1,1) this gives 0 - 1 + 0 - 0 = -1, a left turn.
