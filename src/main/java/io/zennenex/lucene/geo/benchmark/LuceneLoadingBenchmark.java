@@ -117,7 +117,7 @@ public class LuceneLoadingBenchmark {
 		private String directoryPath;
 
 		protected IndexWriter indexWriter;
-		protected StringField idFieldType;
+		protected StringField idField;
 		private FSDirectory directory;
 
 		protected WKTReader wktReader =
@@ -137,7 +137,7 @@ public class LuceneLoadingBenchmark {
 
 		/**
 		 * Must run before insert, forceMerge, commit or close, which all use the writer and
-		 * idFieldType created here.
+		 * idField created here.
 		 */
 		public void init() throws IOException {
 			directory = FSDirectory.open(Paths.get(directoryPath));
@@ -151,7 +151,7 @@ public class LuceneLoadingBenchmark {
 			// One Field instance is reused and only its value changes per insert. This works only
 			// because each document is added before the next value is set, so inserts must stay
 			// single-threaded.
-			idFieldType = new StringField("id", "", Field.Store.YES);
+			idField = new StringField("id", "", Field.Store.YES);
 		}
 
 		protected void updateIndexWriterConfig(IndexWriterConfig indexWriterConfig) {
@@ -199,7 +199,7 @@ public class LuceneLoadingBenchmark {
 		@Override
 		public void insert(String id, String location) throws IOException {
 			Document document = new Document();
-			idFieldType.setStringValue(id);
+			idField.setStringValue(id);
 			// The location is parsed as JSON. nextToken moves onto the first token, which
 			// ShapeBuilder.parse expects to be positioned at.
 			Shape shape;
@@ -211,7 +211,7 @@ public class LuceneLoadingBenchmark {
 			for (Field eachShapeField : spatialStrategy.createIndexableFields(shape)) {
 				document.add(eachShapeField);
 			}
-			document.add(idFieldType);
+			document.add(idField);
 			indexWriter.addDocument(document);
 		}
 	}
@@ -235,7 +235,7 @@ public class LuceneLoadingBenchmark {
 	private static class RTreeLoadingRunner extends IndexLoadingRunner {
 
 		private BinaryGeometry binaryGeometry = BinaryGeometry.DEFAULT.create();
-		private BinaryDocValuesField locationFieldType = new BinaryDocValuesField("location", new BytesRef());
+		private BinaryDocValuesField locationField = new BinaryDocValuesField("location", new BytesRef());
 		private Map<String, Object> spatialSettings;
 
 		/**
@@ -267,17 +267,17 @@ public class LuceneLoadingBenchmark {
 		@Override
 		public void insert(String id, String location) throws IOException {
 			Document document = new Document();
-			idFieldType.setStringValue(id);
+			idField.setStringValue(id);
 			try {
 				// Here the location is WKT rather than JSON, encoded as the format reads it.
 				// Invalid geometry skips only that line instead of ending the load.
-				locationFieldType.setBytesValue(binaryGeometry.toBytes(wktReader.read(location)));
+				locationField.setBytesValue(binaryGeometry.toBytes(wktReader.read(location)));
 			} catch (ParseException e) {
 				log.warn("invalid geometry: " + location, e);
 				return;
 			}
-			document.add(idFieldType);
-			document.add(locationFieldType);
+			document.add(idField);
+			document.add(locationField);
 			indexWriter.addDocument(document);
 		}
 	}
