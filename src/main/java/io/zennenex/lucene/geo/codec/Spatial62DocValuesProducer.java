@@ -292,7 +292,7 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
 
     @Override
     public NumericDocValues getNumeric(FieldInfo fieldInfo) throws IOException {
-        throw new UnsupportedOperationException("unable to read [" + "numeric" + "] doc value");
+        throw new UnsupportedOperationException("unable to read [numeric] doc value");
     }
 
     @Override
@@ -455,17 +455,17 @@ public class Spatial62DocValuesProducer extends DocValuesProducer implements Clo
 
     @Override
     public SortedDocValues getSorted(FieldInfo fieldInfo) throws IOException {
-        throw new UnsupportedOperationException("unable to read [" + "sorted" + "] doc value");
+        throw new UnsupportedOperationException("unable to read [sorted] doc value");
     }
 
     @Override
     public SortedNumericDocValues getSortedNumeric(FieldInfo fieldInfo) throws IOException {
-        throw new UnsupportedOperationException("unable to read [" + "sorted numeric" + "] doc value");
+        throw new UnsupportedOperationException("unable to read [sorted numeric] doc value");
     }
 
     @Override
     public SortedSetDocValues getSortedSet(FieldInfo fieldInfo) throws IOException {
-        throw new UnsupportedOperationException("unable to read [" + "sorted set" + "] doc value");
+        throw new UnsupportedOperationException("unable to read [sorted set] doc value");
     }
 
     @Override
