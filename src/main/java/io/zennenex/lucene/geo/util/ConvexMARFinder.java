@@ -321,8 +321,7 @@ public class ConvexMARFinder {
     private double calculateY(double x1, double y1, double x2, double y2, double x) {
         // For example, (0,0) to (4,2) at x=1 gives 0.5. When x1 == x2 the double division yields
         // NaN or infinity instead of throwing.
-        double value = (x - x1) / (x2 - x1) * (y2 - y1) + y1;
-        return value;
+        return (x - x1) / (x2 - x1) * (y2 - y1) + y1;
     }
 
     /**
