@@ -38,17 +38,17 @@ public class ConvexMARFinder {
      * Step used to sample the area just right of a bisection midpoint, which tells which side the
      * peak is on.
      */
-    private static final double facX = 5e-12;
+    private static final double probeStep = 5e-12;
 
     /**
      * Area gap to the best rectangle so far that counts as converged.
      */
-    private static final double pace = 5e-12;
+    private static final double areaTolerance = 5e-12;
 
     /**
      * Bisection ends once the interval is narrower than this.
      */
-    private static final double avTrap = 5e-11;
+    private static final double minInterval = 5e-11;
 
     private AreaWrapper result;
 
@@ -123,7 +123,7 @@ public class ConvexMARFinder {
         // The left edge ranges up to the lowest vertex's x or 2/5 of the width, whichever is
         // smaller. For example, x0=0, lowest at x=3 and width 10 give high = min(3, 4) = 3.
         double high = Math.min(xRecord[polyMinY], xRecord[0] + (xRecord[polyMaxX] - xRecord[0]) / 5D * 2D);
-        while (low <= high - avTrap) {
+        while (low <= high - minInterval) {
             double mid = (high + low) / 2F;
             // Once the left edge is past the highest vertex the search ends and keeps the best
             // rectangle so far.
@@ -131,12 +131,12 @@ public class ConvexMARFinder {
                 return;
             }
             AreaWrapper wrapMid = calculateResult(mid);
-            AreaWrapper wrapRig = calculateResult(mid + facX);
+            AreaWrapper wrapRig = calculateResult(mid + probeStep);
             double areaMid = wrapMid.getArea();
             double areaRight = wrapRig.getArea();
             // Result has not yet taken mid here, so this compares against the previous best. On
             // the first pass that best is 0.
-            if (Math.abs(areaMid - result.area) < pace) {
+            if (Math.abs(areaMid - result.area) < areaTolerance) {
                 result = wrapMid;
                 break;
             }
@@ -146,9 +146,9 @@ public class ConvexMARFinder {
             if (areaMid < areaRight) {
                 low = mid;
             } else {
-                // high stays at mid + facX rather than mid, so the sampled right point remains in
+                // high stays at mid + probeStep rather than mid, so the sampled right point remains in
                 // range.
-                high = mid + facX;
+                high = mid + probeStep;
             }
         }
     }
@@ -200,13 +200,13 @@ public class ConvexMARFinder {
         // The north-east x starts no further left than the highest vertex or the right-chain point
         // level with the upper edge above pSW.
         double low = Math.max(xRecord[polyMaxY], lefBun);//这里还要与左界对比，两个做取max
-        while (low <= high - avTrap) {
+        while (low <= high - minInterval) {
             double mid = (high + low) / 2F;
             AreaWrapper wrapMid = calculateDiagonal(mid, pSW);
-            AreaWrapper wrapRig = calculateDiagonal(mid + facX, pSW);
+            AreaWrapper wrapRig = calculateDiagonal(mid + probeStep, pSW);
             double areaMid = wrapMid.getArea();
             double areaRight = wrapRig.getArea();
-            if (Math.abs(areaMid - result.area) < pace) {
+            if (Math.abs(areaMid - result.area) < areaTolerance) {
                 result = wrapMid;
                 break;
             }
@@ -216,7 +216,7 @@ public class ConvexMARFinder {
             if (areaMid < areaRight) {
                 low = mid;
             } else {
-                high = mid + facX;
+                high = mid + probeStep;
             }
         }
     }
@@ -261,13 +261,13 @@ public class ConvexMARFinder {
         // reach.
         double leftBoundarypnwY = calculateY(xRecord[leftBoundarypnwX - 1], yRecord[leftBoundarypnwX - 1], xRecord[leftBoundarypnwX], yRecord[leftBoundarypnwX], pnwX);//与左侧边的下端点
         double low = Math.max(xRecord[polyMinY], pnwX);
-        while (low <= high - avTrap) {
+        while (low <= high - minInterval) {
             double mid = (high + low) / 2F;
             AreaWrapper wrapMid = calculateOppositeDiagonal(mid, pNW, leftBoundarypnwY);
-            AreaWrapper wrapRig = calculateOppositeDiagonal(mid + facX, pNW, leftBoundarypnwY);
+            AreaWrapper wrapRig = calculateOppositeDiagonal(mid + probeStep, pNW, leftBoundarypnwY);
             double areaMid = wrapMid.getArea();
             double areaRight = wrapRig.getArea();
-            if (Math.abs(areaMid - result.area) < pace) {
+            if (Math.abs(areaMid - result.area) < areaTolerance) {
                 result = wrapMid;
                 break;
             }
@@ -277,7 +277,7 @@ public class ConvexMARFinder {
             if (areaMid < areaRight) {
                 low = mid;
             } else {
-                high = mid + facX;
+                high = mid + probeStep;
             }
         }
     }
