@@ -80,7 +80,7 @@ public class ConvexMARFinder {
             return bboxFind;
         }
         //胖子的情况，使用OppositeDiagonal，否则还是用Diagonal
-        if (judge()) {
+        if (isFat()) {
             searchOppositeDiagonal();
         } else {
             searchTripleVertices();
@@ -99,7 +99,7 @@ public class ConvexMARFinder {
     /**
      * @return true->胖子 false->瘦子
      */
-    private boolean judge() {
+    private boolean isFat() {
         // When the leftmost vertex is also the lowest, minSet and the ratio2 denominator would be
         // zero, so this case counts as fat straight away.
         if (polyMinY == 0) {
