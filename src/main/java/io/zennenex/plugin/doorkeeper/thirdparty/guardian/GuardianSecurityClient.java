@@ -79,13 +79,13 @@ public class GuardianSecurityClient extends AbstractComponent implements Securit
      * The constructor registers this node with Guardian and fails with GuardianClientException if
      * that does not succeed.
      */
-    public GuardianSecurityClient(Settings settings, Path pluginPath)
+    public GuardianSecurityClient(Settings settings, Path guardianConfigFile)
             throws GuardianClientException {
         super(settings);
 
-        // The Guardian settings are loaded from the plugin path before either factory is called.
+        // The Guardian settings are loaded from guardianConfigFile before either factory is called.
         GuardianConfiguration guardianConfiguration = new GuardianConfiguration();
-        guardianConfiguration.addResource(pluginPath);
+        guardianConfiguration.addResource(guardianConfigFile);
         this.guardianAdmin = GuardianAdminFactory.getInstance(guardianConfiguration);
         this.guardianClient = GuardianClientFactory.getInstance(guardianConfiguration);
 
