@@ -64,13 +64,12 @@ public class MockGuardianSaslClient implements GuardianSaslClient {
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        byte[] result = bytesIn;
         try {
-            logger.info("wrap out: " + new String(result, "UTF-8"));
+            logger.info("wrap out: " + new String(bytesIn, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        return result;
+        return bytesIn;
     }
 
     /**
@@ -87,13 +86,12 @@ public class MockGuardianSaslClient implements GuardianSaslClient {
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        byte[] result = bytesIn;
         try {
-            logger.info("unwrap out: " + new String(result, "UTF-8"));
+            logger.info("unwrap out: " + new String(bytesIn, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        return result;
+        return bytesIn;
     }
 
     @Override

@@ -71,13 +71,12 @@ public class MockGuardianSaslServer implements GuardianSaslServer {
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        byte[] result = bytesIn;
         try {
-            logger.info("wrap out: " + new String(result, "UTF-8"));
+            logger.info("wrap out: " + new String(bytesIn, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        return result;
+        return bytesIn;
     }
 
     /**
@@ -94,13 +93,12 @@ public class MockGuardianSaslServer implements GuardianSaslServer {
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        byte[] result = bytesIn;
         try {
-            logger.info("unwrap out: " + new String(result, "UTF-8"));
+            logger.info("unwrap out: " + new String(bytesIn, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage());
         }
-        return result;
+        return bytesIn;
     }
 
     @Override
