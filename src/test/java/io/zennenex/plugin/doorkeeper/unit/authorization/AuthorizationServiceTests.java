@@ -563,7 +563,7 @@ public class AuthorizationServiceTests extends ESTestCase {
         final Set<String> privilegeNames2 = new HashSet<>();
         privilegeNames2.add("DELETE");
         MockSecurityClient.addIndexPrivilegeStatic("test_user", indexNames2, privilegeNames2);
-        authorize("indices:data/write/bulk[s]", request);
+        authorize(action, request);
     }
 
     /**
@@ -593,7 +593,7 @@ public class AuthorizationServiceTests extends ESTestCase {
         final Set<String> privilegeNames = new HashSet<>();
         privilegeNames.add("INDEX");
         MockSecurityClient.addIndexPrivilegeStatic("test_user", indexNames, privilegeNames);
-        authorize("indices:data/write/bulk[s]", request);
+        authorize(action, request);
     }
 
     /**
