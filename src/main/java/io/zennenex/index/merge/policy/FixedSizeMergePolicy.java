@@ -31,9 +31,9 @@ import org.apache.lucene.index.SegmentInfos;
  */
 public class FixedSizeMergePolicy extends MergePolicy {
 
-    private volatile double fixedSizeSegmentMB = 5 * 1024;
-    private volatile int maxMergeAtOnce = 10;
-    private volatile double tuningRatio = 0.1;
+    private volatile double fixedSizeSegmentMB = FixedSizeMergePolicyConfig.DEFAULT_FIXED_SEGMENT_SIZE.getMbFrac();
+    private volatile int maxMergeAtOnce = FixedSizeMergePolicyConfig.DEFAULT_MAX_MERGE_AT_ONCE;
+    private volatile double tuningRatio = FixedSizeMergePolicyConfig.DEFAULT_TUNING_RATIO;
 
     public FixedSizeMergePolicy() {
         super();
