@@ -78,11 +78,11 @@ public class TieredShardPathSelector extends ShardPathSelector {
                         minShardCount = localShardCount;
                     } else {
                         //5 choose nodePath having less global shard count
-                        Tuple<Integer, BigInteger> countAndSizePair1 = globalDataPathToShardCountAndSize.get(nodePath.path);
-                        Integer count1 = countAndSizePair1 != null ? countAndSizePair1.v1() : Integer.valueOf(0);
-                        Tuple<Integer, BigInteger> countAndSizePair2 = globalDataPathToShardCountAndSize.get(bestPath.path);
-                        Integer count2 = countAndSizePair2 != null ? countAndSizePair2.v1() : Integer.valueOf(0);
-                        if (count1 < count2) {
+                        Tuple<Integer, BigInteger> countAndSizePair = globalDataPathToShardCountAndSize.get(nodePath.path);
+                        Integer globalCount = countAndSizePair != null ? countAndSizePair.v1() : Integer.valueOf(0);
+                        Tuple<Integer, BigInteger> bestCountAndSizePair = globalDataPathToShardCountAndSize.get(bestPath.path);
+                        Integer bestGlobalCount = bestCountAndSizePair != null ? bestCountAndSizePair.v1() : Integer.valueOf(0);
+                        if (globalCount < bestGlobalCount) {
                             bestPath = nodePath;
                             minShardCount = localShardCount;
                         }
