@@ -299,7 +299,7 @@ public class RStarTree extends RTree {
      * @return the sibling left over after reaching the root, or null
      */
     private Node adjustTree(Node node, Node sibling, InsertContext insertContext) {
-        Node tmp = node;
+        Node child = node;
         Node parent = node.getParent();
 
         BBox bboxNode = new BBox();
@@ -316,8 +316,8 @@ public class RStarTree extends RTree {
             bboxNode.maxY = -Double.MAX_VALUE;
             bboxNode.maxX = -Double.MAX_VALUE;
 
-            tmp.calculateBBox(bboxNode);
-            int pos = parent.findChild(tmp.getId());
+            child.calculateBBox(bboxNode);
+            int pos = parent.findChild(child.getId());
             parent.getChildBBox(pos, bboxInParent);
 
             if (!bboxNode.equals(bboxInParent)) {
@@ -330,7 +330,7 @@ public class RStarTree extends RTree {
             }
 
             // A pending sibling from a split must be added to this parent. Adding it enlarges the
-            // parent, so climbing continues even if tmp's box was unchanged. If the parent then
+            // parent, so climbing continues even if child's box was unchanged. If the parent then
             // overflows, a reinsert leaves nothing pending and a split carries a new sibling one
             // level up.
             if (sibling != null) {
@@ -358,8 +358,8 @@ public class RStarTree extends RTree {
                 break;
             }
 
-            tmp = parent;
-            parent = tmp.getParent();
+            child = parent;
+            parent = child.getParent();
         }
 
         // A non-null result is a sibling with no parent left to take it, which means the root
@@ -391,7 +391,7 @@ public class RStarTree extends RTree {
         Node target = root;
         // level counts steps from the root. The node reached must be a non-leaf, since it receives
         // a subtree.
-        for (int tmp = 0; tmp != level; ++tmp) {
+        for (int i = 0; i != level; ++i) {
             target = chooseSubNode(minX, minY, maxX, maxY, target, target.getChildren());
         }
 
@@ -411,7 +411,7 @@ public class RStarTree extends RTree {
             BBox bbox = new BBox();
             node.getChildBBox(i, bbox);
             double expansion = expansionCost(bbox, minX, minY, maxX, maxY);
-            double compare = Double.compare(expansion, minExpansion);
+            int compare = Double.compare(expansion, minExpansion);
 
             if (compare < 0) {
                 minExpansion = expansion;
@@ -691,15 +691,15 @@ public class RStarTree extends RTree {
         int[] splitIndexResult = new int[2];
         chooseSplitIndex(targetAxis, allGroups, totalDistributions, splitIndexResult);
 
-        int finalAxis = splitIndexResult[0];
+        int finalSort = splitIndexResult[0];
         int finalDistribution = splitIndexResult[1];
 
-        assert allPositions[finalAxis] != null;
+        assert allPositions[finalSort] != null;
         // Distribution j puts the first j + minNodeEntrySize sorted entries in the node and the
         // rest in the sibling. The positions map sorted places back to the entries' original
         // indexes.
-        int[] group1 = Arrays.copyOfRange(allPositions[finalAxis], 0, finalDistribution + minNodeEntrySize);
-        int[] group2 = Arrays.copyOfRange(allPositions[finalAxis], finalDistribution + minNodeEntrySize, size);
+        int[] group1 = Arrays.copyOfRange(allPositions[finalSort], 0, finalDistribution + minNodeEntrySize);
+        int[] group2 = Arrays.copyOfRange(allPositions[finalSort], finalDistribution + minNodeEntrySize, size);
 
         return distributeGroups(node, group1, group2);
     }
@@ -894,7 +894,7 @@ public class RStarTree extends RTree {
         SplitAxisSorter splitAxisSorter = new SplitAxisSorter(bboxes);
 
         int minNodeEntrySize = configuration.getMinNodeEntrySize();
-        int min = 0;
+        int minSort = 0;
         double minSumOfMargins = Double.MAX_VALUE;
         for (int i = 0; i <= 3; ++i) {
             allGroups[i] = new GroupPair(totalDistributions);
@@ -918,7 +918,7 @@ public class RStarTree extends RTree {
             currentBBox2.maxX = -Double.MAX_VALUE;
             currentBBox1.maxX = -Double.MAX_VALUE;
 
-            double tmp = 0.0;
+            double sumOfMargins = 0.0;
             int startPos = 0;
             int endPos = size - 1;
             int group1Pos = 0;
@@ -937,15 +937,15 @@ public class RStarTree extends RTree {
                     allGroups[i].group1[group1Pos++].copyOf(currentBBox1);
                     allGroups[i].group2[group2Pos--].copyOf(currentBBox2);
 
-                    tmp += currentBBox1.margin() + currentBBox2.margin();
+                    sumOfMargins += currentBBox1.margin() + currentBBox2.margin();
                 }
                 ++startPos;
                 --endPos;
             }
 
-            if (tmp < minSumOfMargins) {
-                minSumOfMargins = tmp;
-                min = i;
+            if (sumOfMargins < minSumOfMargins) {
+                minSumOfMargins = sumOfMargins;
+                minSort = i;
             }
 
             // The sorter's positions array is reused and sorted again for the next flag, so each
@@ -956,7 +956,7 @@ public class RStarTree extends RTree {
         // Sorts 0 and 1 order by X and sorts 2 and 3 by Y, so halving the winning sort index gives
         // the axis. Each sort is scored by the margins of both groups summed over every
         // distribution.
-        return min / 2;
+        return minSort / 2;
     }
 
     /**
@@ -970,7 +970,7 @@ public class RStarTree extends RTree {
      */
     private void chooseSplitIndex(int targetAxis, GroupPair[] allGroups,
                                   int totalDistributions, int[] splitIndexResult) {
-        int finalAxis = 0;
+        int finalSort = 0;
         int finalDistribution = 0;
         double minOverlap = Double.MAX_VALUE;
         double minArea = Double.MAX_VALUE;
@@ -986,7 +986,7 @@ public class RStarTree extends RTree {
                 int compare = Double.compare(overlap, minOverlap);
 
                 if (compare < 0) {
-                    finalAxis = i;
+                    finalSort = i;
                     finalDistribution = j;
 
                     minOverlap = overlap;
@@ -996,14 +996,14 @@ public class RStarTree extends RTree {
 
                     if (area < minArea) {
                         minArea = area;
-                        finalAxis = i;
+                        finalSort = i;
                         finalDistribution = j;
                     }
                 }
             }
         }
 
-        splitIndexResult[0] = finalAxis;
+        splitIndexResult[0] = finalSort;
         splitIndexResult[1] = finalDistribution;
     }
 
